@@ -1,0 +1,312 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups
+
+import android.app.ActivityOptions
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.util.Pair
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.signature.ObjectKey
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.ProfileActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.RemoteProfileActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.groupsadpter.GroupDetailAdapter
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleViews
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.ChangeGroupCoverDialog
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.EditGroupTitleDialog
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.LeaveGroupDialog
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.ProfilePicSelectDialog
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.GroupUser
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
+import com.makeramen.roundedimageview.RoundedImageView
+import kotlinx.android.synthetic.main.activity_group_detail.*
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.alert
+import org.koin.android.ext.android.getKoin
+import org.koin.android.viewmodel.ext.android.viewModel
+
+class GroupDetailActivity : BaseActivity() {
+
+    val viewModel by viewModel<GroupViewModel>()
+
+    /**
+     * Throws on first access if the launching intent has no "extra_group".
+     */
+    val group by lazy {
+        intent.getSerializableExtra("extra_group") as Group
+    }
+    private lateinit var adapter: GroupDetailAdapter
+    private lateinit var storgeService: StorageService
+
+    override fun getLayoutResources() = R.layout.activity_group_detail
+
+    override fun onActivityReady(savedInstanceState: Bundle?) {
+        setSupportActionBar(findViewById(R.id.toolbar))
+
+        if (!EventBus.getDefault().hasSubscriberForEvent(GroupDetailActivity::class.java)) {
+            EventBus.getDefault().register(this)
+        }
+
+        findViewById<ImageView>(R.id.iv_change_cover).setOnClickListener {
+            changeCoverPic()
+        }
+
+        title = group.title
+
+        loadImage(group._id)
+        storgeService = getKoin().rootScope.get()
+        adapter = GroupDetailAdapter(group, storgeService)
+        rv_users.layoutManager = LinearLayoutManager(this)
+        rv_users.adapter = adapter
+        setTotalParticipants()
+        tv_group_name.text = group.title
+        // Only the group admin can add members, rename, delete or change the cover. Others may
+        // only exit the group.
+        if (group.adminId == storgeService.getUser()._id) {
+            llAddParticipants.visibleViews()
+            tv_delete_group.visibility = View.VISIBLE
+            tv_exit_group.visibility = View.GONE
+            tv_group_name.setOnClickListener {
+                editGroupTitle()
+            }
+        } else {
+            llAddParticipants.visibility = View.GONE
+            tv_delete_group.visibility = View.GONE
+            tv_exit_group.visibility = View.VISIBLE
+            iv_change_cover.visibility = View.GONE
+            // Drops the drawables beside the name so non-admins see no edit affordance.
+            tv_group_name.setCompoundDrawables(null, null, null, null)
+        }
+        llAddParticipants.setOnClickListener {
+            startActivity(Intent(this, AddNewParticipantsActivity::class.java).apply {
+                putExtra("extra_add_user_to_group", "true")
+                putExtra("extra_group", group)
+            })
+        }
+        llInviteUser.setOnClickListener {
+            startActivity(Intent(this, UserInviteCodeActivity::class.java).apply {
+                putExtra("extra_group", group)
+            })
+        }
+        // The view model may emit for any group, so only additions for this group's id are
+        // applied.
+        viewModel.onAddGroupUsers.observe(this, Observer { _group ->
+            if (group._id == _group._id) {
+                adapter.addUsers(_group.users)
+                setTotalParticipants()
+            }
+        })
+        adapter.setOnUserRemoveListener { user, i ->
+            val message: String = getString(
+                R.string.remove_user_message,
+                "${user.firstname} ${user.lastname}",
+                group.title
+            )
+            alert(message) {
+                title(R.string.remove_user_title)
+                positiveButton(getString(R.string.remove)) {
+                    // Carries both the acting user (current account) and the member being removed.
+                    val groupUser = GroupUser(
+                        group._id,
+                        group.title,
+                        storgeService.getUser(),
+                        user
+                    )
+                    // The row is removed and the count refreshed before the server call returns,
+                    // so the list updates at once. The event lets other screens drop the user too.
+                    adapter.removeAt(i)
+                    viewModel.removeUserFromGroup(groupUser)
+                    setTotalParticipants()
+                    dismiss()
+                    EventBus.getDefault().post(Events.OnDeleteUserFromGroup(groupUser))
+                }
+                negativeButton(getString(R.string.cancel)) {
+                    dismiss()
+                }
+            }.show()
+        }
+        // Removals are matched by user, not index, because the adapter positions may have shifted
+        // since the event started.
+        viewModel.onUserRemovedFromGroup.observe(this, Observer {
+            if (group._id == it.groupId) {
+                adapter.removeItem(it.user)
+            }
+        })
+
+        tv_exit_group.setOnClickListener {
+            leaveGroup()
+        }
+        tv_delete_group.setOnClickListener {
+            deleteGroup()
+        }
+        viewModel.hasLocationEnabled(group._id) {
+            sw_location_share.isChecked = it
+        }
+        adapter.setOnItemClick { user, itemView ->
+            startActivity(
+                Intent(
+                    this,
+                    if (user._id == viewModel.user._id) ProfileActivity::class.java else RemoteProfileActivity::class.java
+                ).apply {
+                    putExtra("extra_user", user)
+                },
+                ActivityOptions.makeSceneTransitionAnimation(
+                    this,
+                    Pair(itemView.findViewById<RoundedImageView>(R.id.iv_profile), "ProfileImage"),
+                    Pair(itemView.findViewById<TextView>(R.id.tv_name), "Username")
+                ).toBundle()
+            )
+        }
+    }
+
+    fun setTotalParticipants() {
+        // Picks the plural form from the row count, e.g. 1 gives the "one" form and 3 the "other"
+        // form in English.
+        tv_total_users.text =
+            resources.getQuantityString(R.plurals.participants, adapter.itemCount, adapter.itemCount)
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun openChat() {
+        startActivity(Intent(this, GroupChatActivity::class.java).apply {
+            putExtra("extra_group", group)
+        })
+    }
+
+
+    @Subscribe
+    fun onLanguageChange(event: Events.OnLanguageChange) {
+        // Recreating reloads every string in the new language.
+        recreate()
+    }
+
+    override fun onDestroy() {
+        // Pairs with the register call in onActivityReady.
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    private fun deleteGroup() {
+        alert(getString(R.string.delete_group_message), getString(R.string.delete_group_title)) {
+            positiveButton(getString(R.string.delete)) {
+                // Other screens are told and this one closes only after the delete result is
+                // emitted.
+                viewModel.deleteGroup(group).observe(this@GroupDetailActivity, Observer {
+                    EventBus.getDefault().post(Events.OnDeleteGroup(group))
+                    dismiss()
+                    finish()
+                })
+            }
+            negativeButton(getString(R.string.cancel)) {
+                dismiss()
+            }
+        }.show()
+    }
+
+    private fun leaveGroup() {
+        val leaveGroupDialog = LeaveGroupDialog(group) {
+            finish()
+        }
+        leaveGroupDialog.show(supportFragmentManager, "LeaveGroupDialog")
+    }
+
+    private fun changeCoverPic() {
+        val selectDialog = ProfilePicSelectDialog { dialog, uri ->
+            dialog.dismiss()
+            // A null uri means nothing was picked, so no cover dialog opens.
+            if (uri != null) {
+                val changeCoverDialog = ChangeGroupCoverDialog(uri, group) {
+                    loadImage(it)
+                }
+                changeCoverDialog.show(supportFragmentManager, "ChangeCover")
+            }
+        }
+        selectDialog.show(supportFragmentManager, "CoverPicDialog")
+    }
+
+    private fun editGroupTitle() {
+        val dialog = EditGroupTitleDialog(group) {
+            // The shared group object is updated in place, so later intents from this screen carry
+            // the new title.
+            group.title = it.title
+            tv_group_name.text = group.title
+        }
+        dialog.show(supportFragmentManager, "EditGroupTitle")
+    }
+
+    override fun onBackPressed() {
+        supportFinishAfterTransition()
+        super.onBackPressed()
+    }
+
+    fun loadImage(image: Any?) {
+        Glide.with(this)
+            .load(
+                when (image) {
+                    is String -> {
+                        // Any String reloads the thumbnail URL built from group._id; the string's
+                        // own value is ignored. So after a cover upload the callback can pass any
+                        // String to fetch the new server copy.
+                        getString(R.string.thumbnail_group_url, group._id)
+                    }
+                    is Uri -> {
+                        // A Uri shows the local picked file directly, without waiting for the
+                        // server thumbnail.
+                        image
+                    }
+                    else -> {
+                        // A null model fails the request, so onResourceReady never runs and the
+                        // view keeps its placeholder styling.
+                        null
+                    }
+                }
+            )
+            .placeholder(R.drawable.ic_group)
+            .listener(object : RequestListener<Drawable> {
+                override fun onLoadFailed(
+                    e: GlideException?,
+                    model: Any?,
+                    target: Target<Drawable>?,
+                    isFirstResource: Boolean
+                ): Boolean {
+                    // Returning false lets Glide show its own failure handling.
+                    return false
+                }
+
+                override fun onResourceReady(
+                    resource: Drawable?,
+                    model: Any?,
+                    target: Target<Drawable>?,
+                    dataSource: DataSource?,
+                    isFirstResource: Boolean
+                ): Boolean {
+                    // Crop, tint and padding are reset only once a real image arrives; on failure
+                    // the placeholder keeps them.
+                    iv_group_pic.scaleType = ImageView.ScaleType.CENTER_CROP
+                    iv_group_pic.imageTintList = null
+                    iv_group_pic.setPadding(0, 0, 0, 0)
+                    // Returning false lets Glide still set the drawable into the target.
+                    return false
+                }
+            })
+            // timestamp signature bypasses the cache so a changed cover shows up
+            .apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis())))
+            .into(findViewById(R.id.iv_group_pic))
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs
+
+import android.app.TimePickerDialog
+import android.os.Bundle
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseBottomSheetDialogFragment
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.TimeModel
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.listener.OnItemClickListener
+import kotlinx.android.synthetic.main.fragment_time_limit_bottom_sheet.view.*
+import org.koin.android.ext.android.inject
+import java.util.Calendar
+
+/**
+ * Callback gets (confirmed, custom time, millis): Cancel sends (false, false, 0), a listed entry
+ * (true, false, its time), a picked time (true, true, millis).
+ */
+class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) -> Unit) :
+    BaseBottomSheetDialogFragment(),
+    OnItemClickListener<TimeModel> {
+    private val storageService by inject<StorageService>()
+    private val adapter by inject<TimeAdapter>()
+    private var mHour: Int = 0
+    private var mMinute: Int = 0
+
+    override fun onItemClick(t: TimeModel, position: Int) {
+        // The first entry lets the user pick a custom time
+        if (position == 0) {
+            // The sheet is dismissed only once a time is set; cancelling the picker leaves the
+            // sheet open.
+            timePicker { time ->
+                TimeSelected.invoke(true, true, time)
+                dismiss()
+
+            }
+        } else {
+            TimeSelected.invoke(true, false, t.time)
+            dismiss()
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Back and outside taps cannot close the sheet, so it closes only through one of the
+        // TimeSelected calls.
+        isCancelable = false
+
+        view!!.rv_times.setLayoutManager(LinearLayoutManager(requireActivity()))
+        view!!.rv_times.adapter = adapter
+        view!!.rv_times.addItemDecoration(DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL))
+        adapter.setOnItemClickListener(this)
+        storageService.listTimes.observe(viewLifecycleOwner, {
+            adapter.setItems(it)
+        })
+        view!!.btn_cancel.setOnClickListener {
+            TimeSelected.invoke(false, false, 0)
+            dismiss()
+        }
+
+
+    }
+
+
+    fun timePicker(Time: (Long) -> Unit) {
+        val mcurrentTime = Calendar.getInstance()
+        mHour = mcurrentTime.get(Calendar.HOUR_OF_DAY)
+        mMinute = mcurrentTime.get(Calendar.MINUTE)
+        // Only hour and minute get replaced, so date, seconds and millis stay from now: at
+        // 14:30:45, picking 09:00 gives today 09:00:45, an earlier instant.
+        val myCalendar = Calendar.getInstance()
+
+        TimePickerDialog(
+            requireActivity(),
+            TimePickerDialog.OnTimeSetListener { timePicker, selectedHour, selectedMinute ->
+                myCalendar.set(Calendar.HOUR_OF_DAY, selectedHour)
+                myCalendar.set(Calendar.MINUTE, selectedMinute)
+                Time(myCalendar.timeInMillis)
+            },
+            mHour, mMinute,
+            false
+        ).show()
+    }
+
+    override fun getLayoutResources(): Int = R.layout.fragment_time_limit_bottom_sheet
+
+
+}

@@ -1,0 +1,18 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses
+
+import java.io.Serializable
+
+/**
+ * Fields never set keep 0 or an empty string, never null.
+ */
+class UpdateUser : Serializable {
+    var user_id: Long = 0
+
+    var password: String = ""
+
+    var image: String = ""
+
+    var firstname: String = ""
+
+    var lastname: String = ""
+}

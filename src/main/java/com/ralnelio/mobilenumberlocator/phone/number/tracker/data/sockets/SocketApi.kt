@@ -1,0 +1,585 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.github.nkzawa.emitter.Emitter
+import com.github.nkzawa.socketio.client.Ack
+import com.github.nkzawa.socketio.client.IO
+import com.github.nkzawa.socketio.client.Socket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.fromJson
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.log
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Conversation
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationReply
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.GroupReply
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.GroupUser
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.JoinGroup
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LeaveGroup
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.OnlineStatus
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.UserTyping
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketEvents.*
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Utils
+import org.greenrobot.eventbus.EventBus
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.ArrayList
+
+class SocketApi(private val storageService: StorageService) {
+
+    val onStopLocationUpdate = MutableLiveData<LocationShare>()
+    val onStopGroupLocationUpdate = MutableLiveData<LocationShare>()
+
+    var socket: Socket? = null
+
+    /**
+     * Assigning any of these properties sends the value right away under the named event, then
+     * stores it. If socket is null, nothing is sent but the value is still stored. Assigning null
+     * sends a null payload.
+     */
+    var changeUserOnlineStatus: OnlineStatus? = null
+        set(value) {
+            socket?.emit(USER_OFFLINE.name, value?.toJson())
+            field = value
+        }
+
+    var postStopLocationUpdate: LocationShare? = null
+        set(value) {
+            socket?.emit(STOP_PRIVATE_LOCATION.name, value?.toJson())
+            field = value
+        }
+
+    var postStopGroupLocationUpdate: LocationShare? = null
+        set(value) {
+            socket?.emit(STOP_GROUP_LOCATION.name, value?.toJson())
+            field = value
+        }
+
+    var postGroupLocationUpdate: LocationShare? = null
+        set(value) {
+            socket?.emit(GROUP_LOCATION.name, value?.toJson())
+            field = value
+        }
+
+    var groupUsers: Group? = null
+        set(value) {
+            socket?.emit(SocketEvents.GROUP_USERS.name, value?.toJson())
+            field = value
+        }
+
+    var postLocationUpdate: LocationShare? = null
+        set(value) {
+            socket?.emit(PRIVATE_LOCATION.name, value?.toJson())
+            field = value
+        }
+
+    var joinGroup: JoinGroup? = null
+        set(value) {
+            socket?.emit(JOIN_USER_GROUP.name, value?.toJson())
+            field = value
+        }
+
+    var joinCircle: Group? = null
+        set(value) {
+            socket?.emit(JOIN_CIRCLE.name, value?.toJson())
+            field = value
+        }
+
+    var joinConversationRoom: Conversation? = null
+        set(value) {
+            socket?.emit(JOIN_CONVERSATION_ROOM.name, value?.toJson())
+            field = value
+        }
+
+    var joinRoom: Conversation? = null
+        set(value) {
+            socket?.emit(JOIN_ROOM.name, value?.toJson())
+            field = value
+        }
+
+    private val roomConnectedCallback = Emitter.Listener {
+
+    }
+
+
+    var getFriendDetail: User? = null
+        set(value) {
+            socket?.emit(SocketEvents.FRIEND_DETAIL.name, value?.toJson())
+            field = value
+        }
+
+    var userTyping: UserTyping? = null
+        set(value) {
+            socket?.emit(USER_TYPING.name, value?.toJson())
+            field = value
+        }
+
+    /**
+     * Process-wide singleton: the first StorageService passed in is kept, and later calls return
+     * that same instance and ignore their argument.
+     */
+    companion object {
+        private var mIsConnected = false
+        private var instance: SocketApi? = null
+
+        operator fun invoke(storageService: StorageService): SocketApi {
+            synchronized(this) {
+                val insInst = instance
+                if (insInst != null) {
+                    return insInst
+                }
+                // if instance was null, Init  a new instance
+                val ins = SocketApi(storageService)
+                instance = ins
+                return ins
+            }
+        }
+    }
+
+
+    /**
+     * The socket is built only if the user is already logged in at construction. Otherwise socket
+     * stays null and every emit and listener below does nothing until connectSocket runs.
+     */
+    init {
+        connectSocket()
+    }
+
+    fun connectSocket() {
+        if (storageService.isLoggedIn) {
+            val opts = IO.Options()
+            // The server receives the logged-in user's _id as a query parameter on the handshake.
+            opts.query = "_id=${storageService.user._id}"
+            socket = IO.socket(MobileNumberTrackerApp.instance.getString(R.string.base_url), opts)
+        }
+    }
+
+
+
+    private val onSuccessCallback = Emitter.Listener { args ->
+        val data = args[0] as JSONObject
+        val socketId = data.getString("socketId")
+        MobileNumberTrackerApp.instance.log(socketId.toString())
+        // Only the "success" event from the server sets this flag. It lives in the companion, so
+        // it is shared by the whole process.
+        mIsConnected = true
+    }
+
+    fun isConnected(): Boolean {
+        return mIsConnected
+    }
+
+    /**
+     * Does nothing when logged out, even if a socket already exists.
+     */
+    fun connect() {
+        if (storageService.isLoggedIn) {
+            socket?.connect()
+            socket?.on("success", onSuccessCallback)
+            socket?.on("RoomConnected", roomConnectedCallback)
+        }
+    }
+
+    fun messageSeen(messageSeen: ConversationReply?) {
+        socket?.emit(SocketEvents.MESSAGE_SEEN.name, messageSeen?.toJson())
+    }
+
+    /**
+     * Each getOn... call creates a new LiveData and adds another listener to the socket. Earlier
+     * listeners stay attached and keep posting to their own LiveData, so call it once per
+     * observer.
+     */
+    fun getOnMessageSeen(): MutableLiveData<ConversationReply> {
+        val data = MutableLiveData<ConversationReply>()
+        socket?.on(SocketEvents.ON_MESSAGE_SEEN.name) {
+            if (!it.isNullOrEmpty())
+                // postValue is used because socket.io callbacks run on the client's event thread,
+                // not the main thread.
+                data.postValue(it[0].toString().fromJson(ConversationReply::class.java))
+        }
+        return data
+    }
+
+
+    /**
+     * Every event posts a list, and the list is empty when the event has no arguments. A first
+     * argument that is not a JSONArray throws ClassCastException inside the listener.
+     */
+    fun getOnChatConversation(): MutableLiveData<List<ConversationReply>> {
+        val data = MutableLiveData<List<ConversationReply>>()
+        socket?.on(CONVERSATION_CHAT.name) {
+            val conversations = ArrayList<ConversationReply>()
+            MobileNumberTrackerApp.instance.log(it.toString())
+            if (it.isNotEmpty()) {
+                val d = it[0] as JSONArray
+                for (i in 0 until d.length()) {
+                    conversations.add(
+                        d.getJSONObject(i).toString().fromJson(ConversationReply::class.java)
+                    )
+                }
+            }
+            data.postValue(conversations)
+        }
+        return data
+    }
+
+    /**
+     * Sends a chat message
+     *
+     * @param conversationReply message to send
+     * @return data filled with the reply the server acknowledges
+     */
+    fun sendMessage(
+        conversationReply: ConversationReply?
+    ): MutableLiveData<ConversationReply> {
+        // The LiveData gets a value only if the server acknowledges with at least one argument.
+        // With a null socket or no ack, it never emits.
+        val data = MutableLiveData<ConversationReply>()
+        socket?.emit(
+            SocketEvents.MESSAGE.name, conversationReply?.toJson(),
+            object : Ack {
+                override fun call(vararg args: Any?) {
+                    if (args.isNotEmpty()) {
+                        data.postValue(args[0].toString().fromJson(ConversationReply::class.java))
+                    }
+                }
+            }
+        )
+        return data
+    }
+
+    fun getOnMessage(): MutableLiveData<ConversationReply> {
+        val data = MutableLiveData<ConversationReply>()
+        socket?.on(SocketEvents.ON_MESSAGE.name) {
+            if (it.isNotEmpty())
+                data.postValue(it[0].toString().fromJson(ConversationReply::class.java))
+        }
+        return data
+    }
+
+    fun getOnOnlineStatus(): MutableLiveData<OnlineStatus> {
+        val data = MutableLiveData<OnlineStatus>()
+        socket?.on(SocketEvents.ON_USER_ONLINE_STATUS.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString().fromJson(OnlineStatus::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    fun getOnUserTyping(): MutableLiveData<UserTyping> {
+        val data = MutableLiveData<UserTyping>()
+        socket?.on(SocketEvents.ON_USER_TYPING.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString().fromJson(UserTyping::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    fun getOnFriendDetail(): MutableLiveData<User> {
+        val data = MutableLiveData<User>()
+        socket?.on(SocketEvents.ON_FRIEND_DETAIL.name) {
+            if (it.isNotEmpty())
+                data.postValue(it[0].toString().fromJson(User::class.java))
+        }
+        return data
+    }
+
+    fun getOnLocationUpdate(): MutableLiveData<LocationShare> {
+        val data = MutableLiveData<LocationShare>()
+        socket?.on(SocketEvents.ON_PRIVATE_LOCATION.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString().fromJson(LocationShare::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    fun getOnGroupMessage(): LiveData<GroupReply> {
+        val data = MutableLiveData<GroupReply>()
+        socket?.on(SocketEvents.ON_GROUP_MESSAGE.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString().fromJson(GroupReply::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    /**
+     * Same contract as sendMessage: the value comes only from a non-empty server ack.
+     */
+    fun sendGroupMessage(groupReply: GroupReply?): MutableLiveData<GroupReply> {
+        val data = MutableLiveData<GroupReply>()
+        socket?.emit(
+            SocketEvents.GROUP_MESSAGE.name, groupReply?.toJson(),
+            object : Ack {
+                override fun call(vararg args: Any?) {
+                    if (args.isNotEmpty()) {
+                        val d = args[0].toString().fromJson(GroupReply::class.java)
+                        data.postValue(d)
+                    }
+                }
+            }
+        )
+        return data
+    }
+
+    /**
+     * Posts the first argument as raw text and does not parse it.
+     */
+    fun getOnUserGroupJoind() : MutableLiveData<String>{
+        val data = MutableLiveData<String>()
+        socket?.on(SocketEvents.ON_JOINED_USER_GROUP.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString()
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    fun getOnGroupUsers(): MutableLiveData<List<User>> {
+        val data = MutableLiveData<List<User>>()
+        socket?.on(SocketEvents.ON_GROUP_USERS.name) {
+            val users = ArrayList<User>()
+            if (it.isNotEmpty()) {
+                val d = it[0] as JSONArray
+                for (i in 0 until d.length()) {
+                    users.add(
+                        d.getJSONObject(i).toString().fromJson(User::class.java)
+                    )
+                }
+            }
+            data.postValue(users)
+        }
+        return data
+    }
+
+    fun getOnGroupLocationUpdates(): MutableLiveData<LocationShare> {
+        val data = MutableLiveData<LocationShare>()
+        socket?.on(SocketEvents.ON_GROUP_LOCATION.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString().fromJson(LocationShare::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+
+    /**
+     * This adds a second ON_MESSAGE listener alongside any from getOnMessage, so both fire for
+     * each message. This one shows a notification only while the app is not in the foreground.
+     */
+    fun onMessageBackground(context: Context) {
+        socket?.on(SocketEvents.ON_MESSAGE.name) {
+            if (!MobileNumberTrackerApp.appIsForground) {
+                if (it.isNotEmpty()) {
+                    val d = it[0].toString().fromJson(ConversationReply::class.java)
+                    Utils.generateNotificaiton(context, d)
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Same pattern as onMessageBackground, for ON_GROUP_MESSAGE: it notifies only while the app is
+     * in the background.
+     */
+    fun onGroupMessageBackground(context: Context) {
+        socket?.on(SocketEvents.ON_GROUP_MESSAGE.name) {
+            if (!MobileNumberTrackerApp.appIsForground) {
+                if (it.isNotEmpty()) {
+                    val d = it[0].toString().fromJson(GroupReply::class.java)
+                    Utils.generateNotificaitonGroup(context, d)
+                }
+            }
+        }
+    }
+
+    /**
+     * Posts to EventBus first, then notifies, and does both whether or not the app is in the
+     * foreground.
+     */
+    fun onAddedToGroup(context: Context) {
+        socket?.on(SocketEvents.ON_ADDED_TO_GROUP.name) {
+            if (!it.isNullOrEmpty()) {
+                val d = it[0].toString().fromJson(Group::class.java)
+                EventBus.getDefault().post(Events.AddToGroup(d))
+                Utils.generateGroupAddedNotification(context, d)
+            }
+        }
+    }
+
+
+    /**
+     * The request goes out before the reply listener is attached. Each call adds another
+     * ON_GROUP_CHAT listener and a new LiveData.
+     */
+    fun getGroupChat(group: Group?): LiveData<List<GroupReply>> {
+        // A null group sends a null payload.
+        socket?.emit(SocketEvents.GROUP_CHAT.name, group?.toJson())
+        val data = MutableLiveData<List<GroupReply>>()
+        socket?.on(SocketEvents.ON_GROUP_CHAT.name) {
+            val conversations = ArrayList<GroupReply>()
+            if (it.isNotEmpty()) {
+                val d = it[0] as JSONArray
+                for (i in 0 until d.length()) {
+                    conversations.add(
+                        d.getJSONObject(i).toString().fromJson(GroupReply::class.java)
+                    )
+                }
+            }
+            // Posts an empty list when the reply has no arguments.
+            data.postValue(conversations)
+        }
+        return data
+    }
+
+
+    fun getOnAddGroupUsers(): MutableLiveData<Group> {
+        val data = MutableLiveData<Group>()
+        socket?.on(SocketEvents.ON_ADD_GROUP_USERS.name) {
+            if (!it.isNullOrEmpty()) {
+                val d = it[0].toString().fromJson(Group::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    fun addUserInGroup(group: Group) {
+        socket?.emit(SocketEvents.ADD_GROUP_USERS.name, group.toJson())
+    }
+
+    fun removeFromGroup(groupUser: GroupUser) {
+        socket?.emit(REMOVE_USER_FROM_GROUP.name, groupUser.toJson())
+    }
+
+    /**
+     * The result arrives only through the server's ack on this emit. ON_LEAVE_GROUP broadcasts are
+     * handled separately by getOnLeaveGroup.
+     */
+    fun leaveGroup(leaveGroup: LeaveGroup): MutableLiveData<LeaveGroup> {
+        val data = MutableLiveData<LeaveGroup>()
+        socket?.emit(LEAVE_GROUP.name, leaveGroup.toJson(), object : Ack {
+            override fun call(vararg args: Any?) {
+                if (args.isNotEmpty()) {
+                    val d = args[0].toString().fromJson(LeaveGroup::class.java)
+                    data.postValue(d)
+                }
+            }
+        })
+        return data
+    }
+
+    /**
+     * The result arrives only through the server's ack. Other clients learn of the deletion
+     * through ON_DELETE_GROUP.
+     */
+    fun deleteGroup(group: Group): MutableLiveData<Group> {
+        val data = MutableLiveData<Group>()
+        socket?.emit(DELETE_GROUP.name, group.toJson(), object : Ack {
+            override fun call(vararg args: Any?) {
+                if (args.isNotEmpty()) {
+                    val d = args[0].toString().fromJson(Group::class.java)
+                    data.postValue(d)
+                }
+            }
+        })
+        return data
+    }
+
+    fun getOnDeleteGroup(): MutableLiveData<Group> {
+        val data = MutableLiveData<Group>()
+        socket?.on(ON_DELETE_GROUP.name) {
+            if (!it.isNullOrEmpty()) {
+                val d = it[0].toString().fromJson(Group::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    fun getOnLeaveGroup(): MutableLiveData<LeaveGroup> {
+        val data = MutableLiveData<LeaveGroup>()
+        socket?.on(ON_LEAVE_GROUP.name) {
+            if (!it.isNullOrEmpty()) {
+                val d = it[0].toString().fromJson(LeaveGroup::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    fun getOnUserRemovedFromGroup(): MutableLiveData<GroupUser> {
+        val data = MutableLiveData<GroupUser>()
+        socket?.on(SocketEvents.ON_USER_REMOVED_FROM_GROUP.name) {
+            if (!it.isNullOrEmpty()) {
+                val d = it[0].toString().fromJson(GroupUser::class.java)
+                data.postValue(d)
+            }
+        }
+        return data
+    }
+
+    /**
+     * This shares ON_USER_REMOVED_FROM_GROUP with getOnUserRemovedFromGroup, but notifies only
+     * when the removed user is the logged-in user.
+     */
+    fun onUserRemovedFromGroup(context: Context) {
+        socket?.on(SocketEvents.ON_USER_REMOVED_FROM_GROUP.name) {
+            if (!it.isNullOrEmpty()) {
+                val d = it[0].toString().fromJson(GroupUser::class.java)
+                // This reads storageService.user at event time, so a user switch after
+                // registration is reflected here.
+                if (storageService.user._id == d.user._id) {
+                    Utils.generateRemovedUserNotification(context, d)
+                }
+            }
+        }
+    }
+
+    /**
+     * Posts to the shared onStopLocationUpdate field rather than a new LiveData, so all observers
+     * of that field see it. Then it shows a notification.
+     */
+    fun onStopPrivateLocationUpdate(context: Context) {
+        socket?.on(SocketEvents.ON_STOP_PRIVATE_LOCATION.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString().fromJson(LocationShare::class.java)
+                onStopLocationUpdate.postValue(d)
+                Utils.generateLocationUpdatesNotification(context, d)
+            }
+        }
+    }
+
+    /**
+     * Mirrors onStopPrivateLocationUpdate for groups. It posts to onStopGroupLocationUpdate and
+     * uses the same notification helper.
+     */
+    fun onStopGroupLocationUpdateNotification(context: Context) {
+        socket?.on(SocketEvents.ON_STOP_GROUP_LOCATION.name) {
+            if (it.isNotEmpty()) {
+                val d = it[0].toString().fromJson(LocationShare::class.java)
+                onStopGroupLocationUpdate.postValue(d)
+                Utils.generateLocationUpdatesNotification(context, d)
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,35 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories
+
+import androidx.lifecycle.MutableLiveData
+
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.syvidor.k4retrofit.k4retro.imp.KResult
+import com.syvidor.k4retrofit.k4retro.utils.ErrorUtils
+
+import java.io.IOException
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class CreateNewGroupCallback(private val result: MutableLiveData<KResult<Group>>) : Callback<Group> {
+
+    override fun onFailure(call: Call<Group>, t: Throwable) {
+        result.value =
+            if (t is IOException) KResult.Failure.NetworkError(call, t.message) else KResult.Failure.ConversionError(
+                call,
+                t.message
+            )
+        result.value = KResult.Loading(false)
+    }
+
+    override fun onResponse(call: Call<Group>, response: Response<Group>) {
+        if (response.isSuccessful)
+            result.value = KResult.Success(call, response, response.body() as Group)
+        else {
+            val error = ErrorUtils.parseError(response)
+            result.value = KResult.Failure.Error(call, error)
+        }
+        result.value = KResult.Loading(false)
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories
+
+import androidx.lifecycle.MutableLiveData
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.syvidor.k4retrofit.k4retro.imp.KResult
+import com.syvidor.k4retrofit.k4retro.utils.ErrorUtils
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.io.IOException
+
+class EditGroupTitleCallback(private val result: MutableLiveData<KResult<Group>>) : Callback<Group> {
+
+    override fun onFailure(call: Call<Group>, t: Throwable) {
+        // An IOException is a network error. Every other throwable is treated as a conversion
+        // error.
+        result.value = when (t) {
+            is IOException -> KResult.Failure.NetworkError(call, t.message)
+            else -> KResult.Failure.ConversionError(call, t.message)
+        }
+        // Always sent after the outcome, closing the loading state.
+        result.value = KResult.Loading(false)
+    }
+
+    override fun onResponse(call: Call<Group>, response: Response<Group>) {
+        if (response.isSuccessful) {
+            // The updated group returned by the server becomes the payload.
+            val group = response.body() as Group
+            result.value = KResult.Success(call, response, group)
+        } else {
+            val error = ErrorUtils.parseError(response)
+            result.value = KResult.Failure.Error(call, error)
+        }
+        result.value = KResult.Loading(false)
+    }
+}

@@ -1,0 +1,273 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories
+
+import android.location.Location
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.log
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.DataManager
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LastLocation
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LiveLocation
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LocationPoint
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Tracker
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.TrackingWithPoints
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Conversation
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
+
+import java.util.concurrent.Future
+
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class MapRepository(private val dataManager: DataManager) {
+
+    /**
+     * Each repository builds its own SocketApi from the shared storage service.
+     */
+    private val socketService = SocketApi(dataManager.storageService)
+    val mOnLocationChanged: MutableLiveData<Location> = MutableLiveData()
+    val onLocationChanged: LiveData<Location>
+        get() = mOnLocationChanged
+    /**
+     * These are the socket's own LiveData instances, not copies, so observers here receive
+     * whatever SocketApi posts.
+     */
+    val onFriendDetail: MutableLiveData<User> = socketService.onFriendDetail
+    val onLocationUpdate: MutableLiveData<LocationShare> = socketService.onLocationUpdate
+    val onStopLocationUpdate: MutableLiveData<LocationShare> = socketService.onStopLocationUpdate
+    val onGroupLocationUpdates: MutableLiveData<LocationShare> = socketService.onGroupLocationUpdates
+    val onGroupStopLocationUpdates: MutableLiveData<LocationShare> = socketService.onStopGroupLocationUpdate
+    val onLiveLocationEnded: MutableLiveData<LiveLocation> = MutableLiveData()
+
+
+    fun getFriendDetail(conversation: Conversation) {
+        // Only _id and socketId are copied from the friend. Every other User field keeps its
+        // default.
+        val user = User(_id = conversation.friend._id, socketId = conversation.friend.socketId)
+        socketService.getFriendDetail = user
+    }
+
+
+    /**
+     * The sender is read from storage at call time. The room and tracker come from liveLocation,
+     * and the coordinates from the given fix.
+     */
+    fun postLocationUpdate(liveLocation: LiveLocation, it: Location) {
+        val share = LocationShare(
+            roomId = liveLocation.remoteId,
+            user = dataManager.storageService.user,
+            lat = it.latitude,
+            lng = it.longitude,
+            trackerId = liveLocation.trackerId
+        )
+        socketService.postLocationUpdate = share
+    }
+
+    /**
+     * This builds the same LocationShare as postLocationUpdate. Only the socket property it is
+     * handed to differs.
+     */
+    fun postGroupLocationUpdates(liveLocation: LiveLocation, it: Location) {
+        val share = LocationShare(
+            roomId = liveLocation.remoteId,
+            user = dataManager.storageService.user,
+            lat = it.latitude,
+            lng = it.longitude,
+            trackerId = liveLocation.trackerId
+        )
+        socketService.postGroupLocationUpdate = share
+    }
+
+
+    /**
+     * Stopping still sends the last known coordinates along with the room and tracker ids.
+     */
+    fun stopPostLocationUpdate(liveLocation: LiveLocation, it: Location) {
+        val share = LocationShare(
+            roomId = liveLocation.remoteId,
+            user = dataManager.storageService.user,
+            lat = it.latitude,
+            lng = it.longitude,
+            trackerId = liveLocation.trackerId
+        )
+        socketService.postStopLocationUpdate = share
+    }
+
+    fun insertLiveLocation(liveLocation: LiveLocation) {
+        // The insert runs in the background, and its result is logged on the UI thread.
+        doAsync {
+            val insertLiveLocation =
+                dataManager.databaseService.liveLocationDao().insertLiveLocation(liveLocation)
+            uiThread {
+                log(MobileNumberTrackerApp.instance, insertLiveLocation.toString())
+            }
+        }
+    }
+
+    fun joinRoom(conversation: Conversation) {
+        socketService.joinRoom = conversation
+    }
+
+
+    /**
+     * The query runs off the UI thread. If Callback is null the lookup still runs and its result
+     * is dropped.
+     */
+    fun findLiveLocationByRemoteId(remoteId: String?, Callback: ((LiveLocation) -> Unit)?) {
+        doAsync {
+            val location =
+                dataManager.databaseService.liveLocationDao().findLiveLocationByRemoteId(remoteId)
+            uiThread {
+                Callback?.invoke(location)
+            }
+        }
+    }
+
+    /**
+     * The callback receives true only if a returned row's remoteId equals the argument. The match
+     * runs on the UI thread after the query. A null remoteId matches rows whose remoteId is null.
+     */
+    fun isLocationEnable(remoteId: String?, Callback: ((Boolean) -> Unit)?) {
+        doAsync {
+            val locations =
+                dataManager.databaseService.liveLocationDao().isLocationEnabled(remoteId)
+            uiThread {
+                val root = locations.find {
+                    it.remoteId == remoteId
+                }
+                Callback?.invoke(root != null)
+            }
+        }
+    }
+
+
+    /**
+     * The returned Future lets a caller wait for or cancel the delete. The callback runs on the UI
+     * thread only after the delete finishes.
+     */
+    fun deleteByRemoteId(remoteId: String, Callback: (() -> Unit)?): Future<Unit> {
+        return doAsync {
+            dataManager.databaseService.liveLocationDao().deleteByRemoteId(remoteId)
+            uiThread {
+                Callback?.invoke()
+            }
+        }
+    }
+
+    /**
+     * A Tracker row is written only for the first share with a given trackerId. Every call appends
+     * a LocationPoint, so repeated shares build up that tracker's path.
+     */
+    fun insertTracker(locationShare: LocationShare) {
+        doAsync {
+            val find =
+                dataManager.databaseService.trackerDao().findByTrackerId(locationShare.trackerId)
+            if (find.isEmpty()) {
+                dataManager.databaseService.trackerDao().insertTracker(
+                    Tracker(
+                        trackerId = locationShare.trackerId,
+                        roomId = locationShare.roomId,
+                        user = locationShare.user
+                    )
+                )
+            }
+            dataManager.databaseService.locationPointsDao().insertLocationPoint(
+                LocationPoint(
+                    trackerId = locationShare.trackerId,
+                    latitude = locationShare.lat,
+                    longitude = locationShare.lng
+                )
+            )
+        }
+
+    }
+
+
+    fun history(): LiveData<List<TrackingWithPoints>> {
+        return dataManager.databaseService.trackerWithPointsDao().trackerWithPoints()
+    }
+
+    /**
+     * Unlike the doAsync methods, this queries on the calling thread.
+     */
+    fun findAll(): List<LiveLocation> {
+        return dataManager.databaseService.liveLocationDao().findAllLiveLocation()
+    }
+
+    fun findTrackerHistoryByConversation(room: String): LiveData<List<Tracker>> {
+        return dataManager.databaseService.trackerDao().findByConversation(room)
+    }
+
+    /**
+     * Unlike insertTracker, this adds a point without checking that a Tracker row exists for
+     * trackerId.
+     */
+    fun insertLocationPoints(trackerId: Long, lat: Double, lng: Double) {
+        doAsync {
+            val locationPoint = LocationPoint(
+                trackerId = trackerId,
+                latitude = lat,
+                longitude = lng
+            )
+            dataManager.databaseService.locationPointsDao().insertLocationPoint(locationPoint)
+        }
+    }
+
+    fun joinGroup(group: Group) {
+        socketService.joinCircle = group
+    }
+
+    fun saveLastLocation(lastLocation: LastLocation) {
+        doAsync {
+            dataManager.databaseService.lastLocationDao().save(lastLocation)
+        }
+    }
+
+    fun findAllLastLocation(): LiveData<List<LastLocation>> {
+        return dataManager.databaseService.lastLocationDao().findAll()
+    }
+
+    fun findLastLocationById(
+        currentId: String?,
+        Block: (LastLocation) -> Unit
+    ) {
+        // The query runs in the background, and Block receives the result on the UI thread.
+        doAsync {
+            val location = dataManager.databaseService.lastLocationDao().findById(currentId)
+            uiThread {
+                Block(location)
+            }
+        }
+    }
+
+    fun findAllLastLocationById(currentId: String?, Block: (List<LastLocation>) -> Unit) {
+        // Block receives the whole list on the UI thread.
+        doAsync {
+            val list = dataManager.databaseService.lastLocationDao().findAllById(currentId)
+            uiThread {
+                Block(list)
+            }
+        }
+    }
+
+    /**
+     * This mirrors stopPostLocationUpdate, but hands the share to the group stop property.
+     */
+    fun stopPostGroupLocationUpdate(liveLocation: LiveLocation, it: Location) {
+        val share = LocationShare(
+            roomId = liveLocation.remoteId,
+            user = dataManager.storageService.user,
+            lat = it.latitude,
+            lng = it.longitude,
+            trackerId = liveLocation.trackerId
+        )
+        socketService.postStopGroupLocationUpdate = share
+    }
+
+
+}

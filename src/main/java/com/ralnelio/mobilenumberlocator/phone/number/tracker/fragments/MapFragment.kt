@@ -1,0 +1,167 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments
+
+import android.location.Location
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.lifecycle.Observer
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseFragment
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxBaseFragment
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.log
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Conversation
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.MarkerType
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Utils
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
+
+class MapFragment : MapBoxBaseFragment() {
+    /**
+     * Valid only while the fragment's view exists; before onCreateView or after the view is
+     * destroyed this throws.
+     */
+    override fun getMapBoxView() = view!!.findViewById<MapView>(R.id.mapView)
+    /**
+     * Resolved on first use and throws ClassCastException if the parent fragment is not a
+     * BaseFragment.
+     */
+    private val pFragment by lazy { (parentFragment as BaseFragment<*>) }
+
+    override fun getLayoutResources() = R.layout.fragment_map
+    override fun isAttachLocationService() = true
+    override fun onFragmentReady(view: View, savedInstanceState: Bundle?) {
+
+    }
+
+    fun setCurrentObj(current: Any?) {
+        currentObject = current
+        removeMarkers(getCurrentId())
+        // onResume reads isGroup to choose which updates to observe, so set the current object
+        // before the fragment resumes. Changing it while resumed takes effect on the next resume.
+        isGroup = currentObject is Group
+    }
+
+    private var currentObject: Any? = null
+    fun moveToCurrentFriend() {
+        if (currentObject != null) {
+            removeMarkers(getCurrentId())
+        }
+
+    }
+
+    override fun onMapReadyCallback(mapboxMap: MapboxMap) {
+        super.onMapReadyCallback(mapboxMap)
+        removeMarkers(getCurrentId())
+        fetchAddress(currentLatLng)
+    }
+
+
+    override fun onResume() {
+        super.onResume()
+
+        viewModel.findAllLastLocation().observe(viewLifecycleOwner, Observer {
+            requireActivity().log(it.toString())
+        })
+
+        // The branch is chosen once per onResume, so group and one-to-one updates are never
+        // observed together.
+        if (isGroup) {
+            viewModel.onGroupLocationUpdate.observe(viewLifecycleOwner, Observer {
+                // Events for other rooms are ignored, so only the current group's members get
+                // markers.
+                if (getCurrentId() == it.roomId) {
+                    Utils.initUsername(it.user, requireActivity())
+                    val marker = addOrUpdateMarker(
+                        it.user,
+                        LatLng(it.lat, it.lng),
+                        isGroup,
+                        getCurrentId(),
+                        MarkerType.ENABLE
+                    )
+                    // This runs on every location update, but setOnClickListener replaces the
+                    // previous listener, so clicks do not stack.
+                    if (marker != null) {
+                        val ivDirection = marker.findViewById<ImageView>(R.id.ivDirection)
+                        ivDirection?.setOnClickListener {
+                            // The marker's tag must hold a User, or the click throws
+                            // ClassCastException.
+                            val user = (marker.tag as User)
+                            getDirectionForUser(user)
+
+
+                        }
+                        marker.findViewById<ImageView>(R.id.ivNavigation)?.setOnClickListener {
+                            startNavigation()
+                        }
+                        marker.findViewById<RelativeLayout>(R.id.rl_marker)?.setOnClickListener {
+                            val markerData = findMarkerDataByUser((marker.tag as User))
+                            if (markerData != null) {
+                                requireActivity().log(markerData.toString())
+                            }
+                        }
+                    }
+
+
+                }
+            })
+            viewModel.onStopGroupLocationUpdates.observe(this, Observer {
+                if (getCurrentId() == it.roomId) {
+                    updateMarkerColor(it.user, MarkerType.DISABLE)
+                    // The marker is greyed out first, then the user's last location is kept.
+                    saveLastLocation(it.user)
+                }
+            })
+
+        } else {
+            viewModel.onLocationUpdate.observe(this, {
+                if (it.roomId == getCurrentId()) {
+                    Utils.initUsername(it.user, requireActivity())
+                    val marker = addOrUpdateMarker(
+                        it.user,
+                        LatLng(it.lat, it.lng),
+                        isGroup,
+                        getCurrentId(),
+                        MarkerType.ENABLE
+                    )
+                    if (marker != null) {
+                        marker.findViewById<ImageView>(R.id.ivDirection)?.setOnClickListener {
+                            val user = (marker.tag as User)
+                            getDirectionForUser(user)
+
+
+                        }
+                        marker.findViewById<ImageView>(R.id.ivNavigation)?.setOnClickListener {
+                            startNavigation()
+                        }
+
+                    }
+                }
+            })
+            // Unlike the group stop handler, there is no room id check, so every stop event
+            // disables that user's marker.
+            viewModel.onStopLocationUpdate.observe(this, {
+                updateMarkerColor(it.user, MarkerType.DISABLE)
+                saveLastLocation(it.user)
+            })
+        }
+    }
+
+    override fun onAddressFound(address: String?) {
+        pFragment.onAddressFound(address)
+    }
+
+    override fun onLocationUpdate(location: Location) {
+        requireActivity().log(location.toString())
+    }
+
+    // Room id: the group's id, or the sender id of a conversation
+    fun getCurrentId() = if (currentObject is Group) {
+        (currentObject as? Group)?._id
+    } else {
+        (currentObject as? Conversation)?.senderId.toString()
+    }
+}

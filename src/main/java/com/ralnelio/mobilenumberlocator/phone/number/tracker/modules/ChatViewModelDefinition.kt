@@ -1,0 +1,14 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.modules
+
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ChatViewModel
+
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Constructor argument resolved by type. Any parameters passed at injection are ignored.
+ */
+internal object ChatViewModelDefinition : Function2<Scope, DefinitionParameters, ChatViewModel> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ChatViewModel =
+        ChatViewModel(scope.get())
+}

@@ -1,0 +1,14 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.modules
+
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.DashboardViewModel
+
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Constructor argument resolved by type. Any parameters passed at injection are ignored.
+ */
+internal object DashboardViewModelDefinition : Function2<Scope, DefinitionParameters, DashboardViewModel> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): DashboardViewModel =
+        DashboardViewModel(scope.get())
+}

@@ -1,0 +1,12 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.modules
+
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.groupsadpter.GroupChatAdapter
+
+import org.koin.core.definition.Definition
+
+/**
+ * The single dependency is resolved from the scope by its declared type.
+ */
+internal val GroupChatAdapterDefinition: Definition<GroupChatAdapter> = {
+    GroupChatAdapter(get())
+}

@@ -1,0 +1,20 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.modules
+
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.HistoryAdapter
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition for HistoryAdapter. Its StorageService comes from the scope, so resolving it
+ * fails unless StorageService is defined.
+ */
+internal object HistoryAdapterDefinition : (Scope, DefinitionParameters) -> HistoryAdapter {
+    override operator fun invoke(scope: Scope, parameters: DefinitionParameters): HistoryAdapter {
+        return HistoryAdapter(
+            scope.get<StorageService>()
+        )
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.syvidor.k4retrofit.k4retro
+
+import com.google.gson.GsonBuilder
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * This is based on retrofit `Retrofit.Builder()`.
+ * */
+object KRetrofitApi {
+    /**
+     * The retrofit instance you can access all over the project.
+     *
+     **/
+    lateinit var retrofit: Retrofit
+
+    /**
+     * This method initialize retrofit instance
+     *
+     * @param BASE_URL : String as base url of you project.
+     * @param client : Instance of OkHttpClient used by retrofit.
+     *
+     * @return Retrofit
+     *
+     * @throws IllegalArgumentException in case `Retrofit.Builder()` finds the base url incompatible.
+     */
+    fun initialize(BASE_URL: String, client: OkHttpClient): Retrofit {
+        val builder = Retrofit.Builder()
+        builder.baseUrl(BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
+        builder.client(client)
+        // Each call replaces the shared instance; reading retrofit before any call throws
+        // UninitializedPropertyAccessException.
+        retrofit = builder.build()
+        return retrofit
+    }
+
+}
