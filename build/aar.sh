@@ -12,6 +12,7 @@ rm -rf "$out" "$target/generated-sources/r"
 mkdir -p "$out" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
 res_args=()
+asset_args=()
 packages=()
 unpack() { # aar classes-dir
   local aar=$1 classes=$2 name dir
@@ -22,6 +23,7 @@ unpack() { # aar classes-dir
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done
   case "$name" in support-*|*com.android.support*) return ;; esac
+  [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 rejects a format on android: attrs (constraintlayout 2.0.x)
     find "$dir/res" -path '*values*' -name '*.xml' -exec \
@@ -37,7 +39,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" \
   --custom-package "$app_package" --extra-packages "$extra" \
   -F "$target/resources.ap_" 2>&1 | { grep -v "nothing matches overlay file" || true; }

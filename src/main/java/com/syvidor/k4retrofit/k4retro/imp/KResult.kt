@@ -11,12 +11,16 @@ sealed class KResult<T> {
     /**
      * Loading when the query is executed
      */
-    data class Loading<T>(val isLoading: Boolean) : KResult<T>()
+    data class Loading<T>(val isLoading: Boolean) : KResult<T>() {
+        @JvmName("isLoadingCall") fun isLoading() = isLoading
+    }
 
     /**
      * For a successful result
      */
-    data class Success<T>(val call: Call<T>, val response: Response<T>, val data: T?) : KResult<T>()
+    data class Success<T>(val call: Call<T>, val response: Response<T>, val data: T?) : KResult<T>() {
+        @JvmName("getDataCall") fun getData() = data
+    }
 
     /**
      * For a failed result

@@ -20,7 +20,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleVi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ForgetPasswordViewModel
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ForgotPasswordActivity : BaseActivity() {
 

@@ -14,7 +14,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.listener.OnItemClic
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.LocationHistoryViewModel
 
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LocationHistoryActivity : BaseActivity(), OnItemClickListener<TrackingWithPoints> {
 
@@ -40,11 +40,11 @@ class LocationHistoryActivity : BaseActivity(), OnItemClickListener<TrackingWith
 
         vm.tracksHistory.observe(this, Observer {
 
-            adapter.setItems(it.toMutableList())
+            adapter.items = it.toMutableList()
         })
 
 
-            adapter.setOnItemClickListener(this)
+            adapter.onItemClickListener = this
     }
 
 

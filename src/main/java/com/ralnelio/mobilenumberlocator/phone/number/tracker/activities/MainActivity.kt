@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.toast
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, ContactPermissionDialog.ContactPermissionDialogListener {
 
@@ -184,14 +184,14 @@ class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, 
     fun setDataAndNavigate(data: ResponseObject) {
         viewModel.setUserLoggedIn(data.user)
         val storage = this@MainActivity.getKoin().get<StorageService>()
-        // A separate SocketApi is built here, not the lazy socketApi field.
+        // SocketApi(storage) is the same shared instance as the lazy socketApi field.
         val soc = SocketApi(storage)
         soc.connectSocket()
         MobileNumberTrackerApp.getInstance().startService()
         // The online status is only sent when the response carries a user. The timestamp is epoch
         // milliseconds.
         data.user?.let { userItem ->
-            soc.setChangeUserOnlineStatus(
+            soc.changeUserOnlineStatus = (
                 OnlineStatus(
                     userItem._id,
                     true,
@@ -302,15 +302,15 @@ class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, 
     }
 
     /**
-     * Must be assigned before onAllow runs. Both login paths set it just before
-     * displayPermissionDialog, which is what can lead to onAllow.
+     * Both login paths set it just before displayPermissionDialog, which is what can lead to
+     * onAllow. The saved-login path in onResume leaves it unset.
      */
     lateinit var responsedata: ResponseObject
     override fun onAllow() {
         // A denied contact permission closes this screen instead of returning to the login form.
         askContactPermission {
             if(it){
-                setDataAndNavigate(responsedata)
+                if (::responsedata.isInitialized) setDataAndNavigate(responsedata)
                 navigateMainDashBoard()
             }else{
                 finish()

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.share
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import unnamed.LocaleManager
 
@@ -58,7 +58,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun onActivityReady(savedInstanceState: Bundle?) {
-        storageService = getKoin().rootScope.get()
+        storageService = getKoin().get()
 
         val gso =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(
@@ -119,6 +119,8 @@ class ProfileActivity : BaseActivity() {
         // listener.
         iv_logout.setOnClickListener {
             KInterstitialAd.showInterstitial {
+                // Taken before viewModel.logout() below, while the session still holds the user.
+                val socketApi = socketApi
                 googleSignInClient?.signOut()
                     ?.addOnCompleteListener {
                         startActivity(
@@ -134,7 +136,7 @@ class ProfileActivity : BaseActivity() {
                         MobileNumberTrackerApp.getInstance().stopLocationService()
                         // Tells the socket server this user went offline, stamped with the current
                         // time in milliseconds.
-                        socketApi.setChangeUserOnlineStatus(
+                        socketApi.changeUserOnlineStatus = (
                             OnlineStatus(
                                 user._id,
                                 false,

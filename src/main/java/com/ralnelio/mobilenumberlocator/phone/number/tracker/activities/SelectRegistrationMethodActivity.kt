@@ -29,14 +29,14 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.Register
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 import org.jetbrains.anko.toast
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SelectRegistrationMethodActivity : BaseActivity() {
 
     /**
      * Created on first use, which is inside the Firebase sign-in callback.
      */
-    val viewModel: RegisterViewModel by lazy { getViewModel(RegisterViewModel::class) }
+    val viewModel: RegisterViewModel by lazy { getViewModel(clazz = RegisterViewModel::class) }
 
     private var googleSignInClient: GoogleSignInClient? = null
     /**
@@ -80,7 +80,7 @@ class SelectRegistrationMethodActivity : BaseActivity() {
                     GoogleSignIn.getSignedInAccountFromIntent(data)
                 // getResult throws ApiException when sign-in fails or is cancelled; the catch
                 // below turns any exception into a toast, and this screen stays open.
-                val gsa: GoogleSignInAccount = task.getResult(ApiException::class.java)
+                val gsa: GoogleSignInAccount? = task.getResult(ApiException::class.java)
                 onLoggedIn(gsa)
             } catch (e: Exception) {
                 Log.i("GoogleSignExe", e.message!!)
@@ -137,7 +137,7 @@ class SelectRegistrationMethodActivity : BaseActivity() {
                                                 // The session, socket and service are set up before
                                                 // the permission prompts, so they start whatever the
                                                 // prompts lead to.
-                                                SocketApi(getKoin().rootScope.get<StorageService>()).connectSocket()
+                                                SocketApi(getKoin().get<StorageService>()).connectSocket()
                                                 MobileNumberTrackerApp.instance.startService()
 
                                                 askContactPermission {

@@ -14,7 +14,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.listener.OnAllowTer
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.SplashState
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.SplashViewModel
 import kotlinx.android.synthetic.main.activity_splash.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SplashActivity : BaseActivity() {
     override fun getLayoutResources(): Int {
@@ -27,7 +27,7 @@ class SplashActivity : BaseActivity() {
         // Read once here, so agreeing later with the button does not change what the observer
         // below sees; the button navigates by itself instead.
         val isAgree = TinyDB.getInstance(this).getBoolean("key_is_agree")
-        viewModel.liveData.observe(this, Observer<SplashState> {
+        viewModel.getLiveData().observe(this, Observer<SplashState> {
             // Navigates only when the state is HomeActivity and the agreement was already stored
             // at launch.
             if (it is SplashState.HomeActivity && isAgree) {

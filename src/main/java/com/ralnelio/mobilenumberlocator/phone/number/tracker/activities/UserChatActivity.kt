@@ -28,7 +28,7 @@ import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.makeramen.roundedimageview.RoundedImageView
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 import java.io.Serializable
 
@@ -71,7 +71,7 @@ class UserChatActivity : BaseActivity() {
 
         viewModel.joinConversation(conversation)
 
-        viewModel.conversationChats.observe(this, Observer {
+        viewModel.getConversationChats().observe(this, Observer {
             adapter.setItems(it.toMutableList())
             scrollToBottom()
         })

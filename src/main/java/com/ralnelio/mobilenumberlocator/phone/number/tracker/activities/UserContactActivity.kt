@@ -33,7 +33,7 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.sendSMS
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> {
@@ -52,14 +52,14 @@ class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> 
     val viewModel : ContactListViewModel by viewModel()
     private val storageService : StorageService by inject()
 
-    override val layoutResources: Int
-        get() = R.layout.activity_contact
+    override fun getLayoutResources(): Int =
+        R.layout.activity_contact
 
     override fun onActivityReady(savedInstanceState: Bundle?) {
         setSupportActionBar(toolbar)
 
         // Given to the adapter before it is attached, so the first bind already sees it.
-        adapter.conversationList = conversationList
+        adapter.setConversationList(conversationList)
 
         rv_contacts.layoutManager =
             LinearLayoutManager(this)
@@ -182,7 +182,7 @@ class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> 
                     if (it is KResult.Failure.Error) {
                         alert(getString(R.string.conversation_friend_error), getString(R.string.friend_added_error)) {
                             positiveButton(getString(R.string.ok)) {
-                                dismiss()
+                                it.dismiss()
                             }
                         }.show()
                     } else {
@@ -207,7 +207,7 @@ class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> 
                     EventBus.getDefault().post(Events.OnNewConversation(it.data))
                     alert(getString(R.string.conversation_friend_created), getString(R.string.friend_added)) {
                         okButton {
-                            dismiss()
+                            it.dismiss()
                             finish()
                         }
                     }.show()

@@ -31,7 +31,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberT
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.RegisterViewModel
 import kotlinx.android.synthetic.main.activity_user_registeration.*
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
@@ -67,18 +67,18 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
         }
 
         // The adapter gets this activity's fragment manager as a constructor parameter.
-        adapter = getKoin().rootScope.get {
+        adapter = getKoin().get {
             parametersOf(supportFragmentManager)
         }
-        adapter.addFragment(getKoin().rootScope.get<PhoneFragment>{ parametersOf(this) })
+        adapter.addFragment(getKoin().get<PhoneFragment>{ parametersOf(this) })
         // Password, email and verification steps are skipped when signing in with Google
         if(!intent.hasExtra("extra_sign_in_with_gmail")) {
-            adapter.addFragment(getKoin().rootScope.get<PasswordFragment> { parametersOf(this) })
-            adapter.addFragment(getKoin().rootScope.get<EmailFragment> { parametersOf(this) })
-            adapter.addFragment(getKoin().rootScope.get<EmailVerificationFragment> { parametersOf(this) })
+            adapter.addFragment(getKoin().get<PasswordFragment> { parametersOf(this) })
+            adapter.addFragment(getKoin().get<EmailFragment> { parametersOf(this) })
+            adapter.addFragment(getKoin().get<EmailVerificationFragment> { parametersOf(this) })
         }
         // The detail page is always last, on both paths.
-        adapter.addFragment(getKoin().rootScope.get<UserDetailFragment>())
+        adapter.addFragment(getKoin().get<UserDetailFragment>())
 
         // With at most five pages this keeps every step alive, so values already entered survive
         // paging back and forth.
@@ -120,7 +120,7 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
         btn_finish.setOnClickListener {
             // First and last name are both required before the register request is sent.
             if(userRegister.firstname.isNotEmpty() && userRegister.lastname.isNotEmpty()) {
-                viewModel.setRegisterUser(userRegister)
+                viewModel.registerUser = userRegister
             } else{
                 toast(this@UserRegistrationActivity, getString(R.string.first_last_name_required_msg))
             }
@@ -153,7 +153,7 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
                 else -> {
                     val user = it.obj as User
                     viewModel.setUserLoggedIn(user)
-                    val storageService = getKoin().rootScope.get<StorageService>()
+                    val storageService = getKoin().get<StorageService>()
                     SocketApi(storageService).connectSocket()
                     MobileNumberTrackerApp.instance.startService()
                     MobileNumberTrackerApp.instance.startLocationService()

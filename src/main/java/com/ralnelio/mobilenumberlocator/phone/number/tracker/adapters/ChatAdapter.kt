@@ -167,12 +167,12 @@ class ChatAdapter(
             // just the first. A null reply changes nothing.
             getItems().forEachIndexed { index, any ->
                 if (any is ConversationReply) {
-                    if (any.isDeliverd() == 0 && any.replyId.toInt() == -1 && any.reply.equals(
+                    if (any.isDeliverd == 0 && any.replyId.toInt() == -1 && any.reply.equals(
                             it.reply,
                             true
                         ) && any.conversation.room == it.conversation.room && any.sender._id == it.sender._id
                     ) {
-                        any.setDeliverd(it.isDeliverd())
+                        any.isDeliverd = it.isDeliverd
                         any.replyId = it.replyId
                         notifyItemChanged(index)
                     }
@@ -188,7 +188,7 @@ class ChatAdapter(
                 val context = this.context
                 // Status codes: 1 is delivered, 2 is seen, and any other value, including 0, shows
                 // as sent.
-                val drawable = when (item.isDeliverd()) {
+                val drawable = when (item.isDeliverd) {
                     (1) -> {
                         findViewById<TextView>(R.id.tv_msg_status).text =
                             context.getString(R.string.delivered)

@@ -34,7 +34,7 @@ class ConversationAdapter(private val storageService: StorageService, val activi
                           val  ProfileClick: (Conversation) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     Filterable {
     var OnItemClick: ((item: Conversation, view: View, position: Int) -> Unit)? = null
-    val lastLocationDao = AppDatabase().lastLocationDao()
+    val lastLocationDao = AppDatabase.invoke().lastLocationDao()
     /**
      * The rows on screen. This is either all of originalList or a filtered subset of it.
      */
@@ -170,7 +170,7 @@ class ConversationAdapter(private val storageService: StorageService, val activi
                     itemView.tv_description.text = activity.getString(R.string.no_address_found)
                 }
                 try {
-                    var lastLocation = lastLocationDao.findById(item.senderId.toString())
+                    var lastLocation = lastLocationDao.findById(item.friend._id.toString())
                     if (lastLocation != null) {
                         Log.e("ConversationAdapter" , lastLocation.user.lastname)
                         Utils.getAddressFromLatLng(

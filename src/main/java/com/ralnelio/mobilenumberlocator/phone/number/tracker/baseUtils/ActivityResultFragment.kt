@@ -15,8 +15,8 @@ import java.util.Locale
 
 /**
  * Fragment with no view that starts intent, hands the result to listener, then removes itself.
- * With a non-blank authority, the intent gets a FileProvider URI for a new image file, and a
- * non-null result gets that file's path as its data.
+ * With a non-blank authority, the intent gets a FileProvider URI for a new image file, and the
+ * result gets that file's path as its data.
  */
 class ActivityResultFragment(
     private val intent: Intent?,
@@ -78,15 +78,14 @@ class ActivityResultFragment(
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The result URI is replaced only when data is non-null.
-        if (authority.isNotBlank() && data != null) {
-            data.data = Uri.parse(cameraFilePath)
-        }
+        // With an authority the result carries the photo file's URI, also when the camera sent
+        // back no Intent (it usually doesn't when EXTRA_OUTPUT is given).
+        val result = if (authority.isNotBlank()) (data ?: Intent()).setData(Uri.parse(cameraFilePath)) else data
         listener?.onResult(
             OnActivityFragmentResult.OnResult(
                 requestCode,
                 resultCode,
-                data,
+                result,
                 runtimeActivityResult,
             )
         )

@@ -55,6 +55,9 @@ fun AppCompatActivity.loadNativeAd(
     .load()
 
 
+fun loadNativeAd(activity: AppCompatActivity, adContainer: FrameLayout, resId: Int) = activity.loadNativeAd(adContainer, resId)
+
+
 /**
  * Throws if the fragment is not attached, or if its activity is not an AppCompatActivity.
  */

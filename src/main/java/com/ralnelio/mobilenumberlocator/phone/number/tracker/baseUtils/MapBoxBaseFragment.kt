@@ -1,5 +1,6 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -13,6 +14,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.OnLifecycleEvent
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LastLocation
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.MarkerData
@@ -49,19 +54,88 @@ import com.mapbox.services.android.navigation.ui.v5.NavigationLauncher
 import com.mapbox.services.android.navigation.ui.v5.NavigationLauncherOptions
 import com.mapbox.services.android.navigation.ui.v5.route.NavigationMapRoute
 import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-abstract class MapBoxBaseFragment : BaseFragment(), OnMapReadyCallback, PermissionsListener,
-    OnLocationListener {
+abstract class MapBoxBaseFragment : BaseFragment(), OnLocationListener {
+    protected abstract fun getMapBoxView(): MapView?
+
+    val viewModel: MapViewModel by viewModel()
+
+    /**
+     * The map itself, run by the logic this fragment shares with MapboxBaseActivity.
+     */
+    private val map = object : MapBoxHelper() {
+        override fun requireActivity() = this@MapBoxBaseFragment.requireActivity()
+        override fun getMapBoxView() = this@MapBoxBaseFragment.getMapBoxView()
+        override val viewModel get() = this@MapBoxBaseFragment.viewModel
+        override fun onAddressFound(address: String?) = this@MapBoxBaseFragment.onAddressFound(address)
+        override fun onMapReadyCallback(mapboxMap: MapboxMap) = this@MapBoxBaseFragment.onMapReadyCallback(mapboxMap)
+    }
+    var isGroup by map::isGroup
+
+    protected abstract fun onFragmentReady(view: View, savedInstanceState: Bundle?)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        onFragmentReady(view, savedInstanceState)
+        // The map follows the view's lifecycle, so the MapView is destroyed while it still exists.
+        map.onViewCreated(viewLifecycleOwner)
+    }
+
+    /**
+     * Permission results must be forwarded here, or onPermissionResult and onExplanationNeeded are
+     * never called.
+     */
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray,
+    ) {
+        map.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        getMapBoxView()?.onLowMemory()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        getMapBoxView()?.onSaveInstanceState(outState)
+    }
+
+    fun getCurrentLatLng() = map.getCurrentLatLng()
+    fun fetchAddress(latLng: LatLng?) = map.fetchAddress(latLng)
+    fun animateToCurrentLocation(zoom: Double = 15.0) = map.animateToCurrentLocation(zoom)
+    fun toggleMapStyle() = map.toggleMapStyle()
+    fun addOrUpdateMarker(user: User, latLng: LatLng, isGroup: Boolean, currentId: String?, markerType: MarkerType) =
+        map.addOrUpdateMarker(user, latLng, isGroup, currentId, markerType)
+    fun getDirectionForUser(user: User) = map.getDirectionForUser(user)
+    fun startNavigation() = map.startNavigation()
+    fun findMarkerDataByUser(user: User) = map.findMarkerDataByUser(user)
+    fun animateToCurrentUser(user: User) = map.animateToCurrentUser(user)
+    fun updateMarkerColor(user: User?, markerType: MarkerType) = map.updateMarkerColor(user, markerType)
+    fun saveLastLocation(user: User?) = map.saveLastLocation(user)
+    fun removeMarkers(currentId: String?) = map.removeMarkers(currentId)
+}
+
+/**
+ * The map logic MapBoxBaseFragment and MapboxBaseActivity share over their host's MapView: style,
+ * location component, markers, address, route and distance. onViewCreated starts it once the
+ * host's MapView exists; from then on it follows the given lifecycle.
+ */
+abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, LifecycleObserver {
     /**
      * Only affects camera padding in animateMarker. addMarker takes its own isGroup parameter for
      * MarkerData.
      */
     var isGroup: Boolean = false
-    protected abstract fun getMapBoxView(): MapView?
+    abstract fun getMapBoxView(): MapView?
+    abstract fun requireActivity(): Activity
+    abstract val viewModel: MapViewModel
+    abstract fun onAddressFound(address: String?)
+    abstract fun onMapReadyCallback(mapboxMap: MapboxMap)
     private lateinit var resultReceiver: AddressResultReceiver
 
     private inner class AddressResultReceiver(handler: Handler) : ResultReceiver(handler) {
@@ -74,7 +148,6 @@ abstract class MapBoxBaseFragment : BaseFragment(), OnMapReadyCallback, Permissi
         }
     }
 
-    val viewModel: MapViewModel by viewModel()
     private var permissionManager: PermissionsManager = PermissionsManager(this)
     private var mapboxMap: MapboxMap? = null
     private var markerViewManager: MarkerViewManager? = null
@@ -89,15 +162,12 @@ abstract class MapBoxBaseFragment : BaseFragment(), OnMapReadyCallback, Permissi
 
 
 
-    protected abstract fun onFragmentReady(view: View, savedInstanceState: Bundle?)
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        onFragmentReady(view, savedInstanceState)
+    fun onViewCreated(lifecycleOwner: LifecycleOwner) {
         // This must run before any fetchAddress call, or the lateinit receiver throws. Handler()
         // takes the looper of the calling main thread, so onReceiveResult runs on the UI thread.
         resultReceiver = AddressResultReceiver(Handler())
         getMapBoxView()?.getMapAsync(this)
+        lifecycleOwner.lifecycle.addObserver(this)
     }
 
     override fun onMapReady(mapboxMap: MapboxMap) {
@@ -177,11 +247,7 @@ abstract class MapBoxBaseFragment : BaseFragment(), OnMapReadyCallback, Permissi
         }
     }
 
-    /**
-     * Permission results must be forwarded here, or onPermissionResult and onExplanationNeeded are
-     * never called.
-     */
-    override fun onRequestPermissionsResult(
+    fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray,
     ) {
         permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -203,45 +269,34 @@ abstract class MapBoxBaseFragment : BaseFragment(), OnMapReadyCallback, Permissi
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onStart() {
         getMapBoxView()?.onStart()
     }
 
-    override fun onStop() {
-        super.onStop()
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onStop() {
         navigationMapRoute?.onStop()
         getMapBoxView()?.onStop()
     }
 
-    override fun onPause() {
-        super.onPause()
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    fun onPause() {
         getMapBoxView()?.onPause()
     }
 
-    override fun onResume() {
-        super.onResume()
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun onResume() {
         getMapBoxView()?.onResume()
     }
 
     /**
-     * The route is removed before the map view is destroyed, and super runs last so the view is
-     * still attached during cleanup.
+     * The route is removed before the map view is destroyed, while the view is still attached.
      */
-    override fun onDestroy() {
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
         navigationMapRoute?.removeRoute()
         getMapBoxView()?.onDestroy()
-        super.onDestroy()
-    }
-
-    override fun onLowMemory() {
-        super.onLowMemory()
-        getMapBoxView()?.onLowMemory()
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        getMapBoxView()?.onSaveInstanceState(outState)
     }
 
     fun fetchAddress(latLng: LatLng?) {
@@ -315,7 +370,7 @@ abstract class MapBoxBaseFragment : BaseFragment(), OnMapReadyCallback, Permissi
                 markerLatLng, markerView
             ).apply {
                 // Holds the most recently added marker only.
-                this@MapBoxBaseFragment.markerView = this@apply
+                this@MapBoxHelper.markerView = this@apply
                 this@apply.let {
                     addMarker(it)
                     markersList.add(MarkerData(it,
@@ -347,7 +402,7 @@ abstract class MapBoxBaseFragment : BaseFragment(), OnMapReadyCallback, Permissi
             markersList.filter { it.user?._id == user._id }.map {
                 try {
                     markerLatLng.let { it1 ->
-                        it.markerView?.latLng = markerLatLng
+                        it.markerView?.setLatLng(markerLatLng)
                     }
 
                     with(it) {

@@ -17,7 +17,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toast
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleViews
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.syvidor.k4retrofit.k4retro.imp.KResult
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Uploads a new cover for one group through group.image. Callback gets the same uri only after the

@@ -15,7 +15,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ProfileV
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 import kotlinx.android.synthetic.main.change_password_dialog.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ChangePasswordDialog : BaseDialogFragment() {
     val viewModel: ProfileViewModel by viewModel()

@@ -15,7 +15,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 import kotlinx.android.synthetic.main.edit_group_title_dialog.view.*
 import org.greenrobot.eventbus.EventBus
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Dialog that renames a group. On success it broadcasts the change and passes the same,

@@ -14,7 +14,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ProfileViewModel
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 import kotlinx.android.synthetic.main.edit_profile_name_dailog.view.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Dialog that edits first and last name. Callback may be null, and receives the same user object

@@ -9,7 +9,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LeaveGroup
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import org.greenrobot.eventbus.EventBus
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Callback runs only after the leave request reports back and the dialog is dismissed; cancelling

@@ -50,9 +50,9 @@ class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) ->
         view!!.rv_times.setLayoutManager(LinearLayoutManager(requireActivity()))
         view!!.rv_times.adapter = adapter
         view!!.rv_times.addItemDecoration(DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL))
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
         storageService.listTimes.observe(viewLifecycleOwner, {
-            adapter.setItems(it)
+            adapter.items = it
         })
         view!!.btn_cancel.setOnClickListener {
             TimeSelected.invoke(false, false, 0)

@@ -38,7 +38,7 @@ class AccountRepository(private val dataManager: DataManager) {
 
         val data = MutableLiveData<EmailResponse>()
 
-        dataManager.apiService.mailApi.forgetPassword(email, password).enqueue(object : Callback<EmailResponse> {
+        dataManager.apiService.mailApi.forgetPassword(email, password.toString()).enqueue(object : Callback<EmailResponse> {
             override fun onFailure(call: Call<EmailResponse>, t: Throwable) {
                 // postValue is used here, unlike the other methods, so this LiveData can be
                 // written from any thread.
@@ -139,11 +139,11 @@ class AccountRepository(private val dataManager: DataManager) {
     }
 
     /**
-     * A null phone is passed to the API as it is, with no check here.
+     * A null phone is passed to the API as the text "null", with no check here.
      */
     fun findUserByPhone(phone: String?): MutableLiveData<KResult<ResponseObject>> {
 
-        val call = dataManager.apiService.userApi.findUserByPhone(phone)
+        val call = dataManager.apiService.userApi.findUserByPhone(phone.toString())
 
         val data = MutableLiveData<KResult<ResponseObject>>()
         data.value = KResult.Loading(true)
@@ -254,7 +254,7 @@ class AccountRepository(private val dataManager: DataManager) {
                             if (responseObject.success) {
                                 callback?.onData(ResponseResult(ResponseType.SUCCESS, responseObject.message, responseObject.user))
                             } else
-                                callback?.onData(ResponseResult(ResponseType.ERROR, message = responseObject.message))
+                                callback?.onData(ResponseResult(ResponseType.ERROR, body = responseObject.message))
                         } else
                             callback?.onData(ResponseResult(ResponseType.ERROR, "Something went wrong!"))
                     }
@@ -434,9 +434,10 @@ class AccountRepository(private val dataManager: DataManager) {
      * Only the first and last names are copied over. All other stored fields keep their values.
      */
     fun updateUserStorage(updateUser: UpdateUser) {
-        this.user.firstname = updateUser.firstname
-        this.user.lastname = updateUser.lastname
-        dataManager.storageService.user = this.user
+        val user = this.user
+        user.firstname = updateUser.firstname
+        user.lastname = updateUser.lastname
+        dataManager.storageService.user = user
     }
 
     /**
@@ -448,10 +449,10 @@ class AccountRepository(private val dataManager: DataManager) {
     }
 
     /**
-     * A null email is passed to the API unchanged.
+     * A null email is passed to the API as the text "null", which matches no account.
      */
     fun userFindByEmail(email: String?): MutableLiveData<KResult<ResponseObject>> {
-        val call = dataManager.apiService.userApi.findByEmail(email)
+        val call = dataManager.apiService.userApi.findByEmail(email.toString())
         val data = MutableLiveData<KResult<ResponseObject>>()
         data.value = KResult.Loading(true)
         call.enqueue(object : Callback<ResponseObject> {

@@ -28,7 +28,7 @@ class ChatRepository(private val dataManager: DataManager, private val accountRe
     }
 
     fun joinConversation(conversation: Conversation) {
-        socketService.setJoinConversationRoom(conversation)
+        socketService.joinConversationRoom = conversation
     }
 
     fun messageSeen(reply: ConversationReply) {
@@ -40,11 +40,11 @@ class ChatRepository(private val dataManager: DataManager, private val accountRe
     }
 
     fun setUserTyping(typing: UserTyping) {
-        socketService.setUserTyping(typing)
+        socketService.userTyping = typing
     }
 
     fun getFriendDetail(user: User) {
-        socketService.setGetFriendDetail(user)
+        socketService.getFriendDetail = user
     }
 
     fun getConversationChat(): MutableLiveData<List<ConversationReply>> {
@@ -52,7 +52,7 @@ class ChatRepository(private val dataManager: DataManager, private val accountRe
     }
 
     fun joinGroup(group: Group) {
-        socketService.setJoinCircle(group)
+        socketService.joinCircle = group
     }
 
     fun sendGroupReply(groupReply: GroupReply): MutableLiveData<GroupReply> {

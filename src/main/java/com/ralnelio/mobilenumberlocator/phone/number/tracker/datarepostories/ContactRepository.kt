@@ -29,7 +29,7 @@ class ContactRepository(private val dataManager: DataManager) {
 
     fun getLocalContacts(): List<ContactData> {
         val contacts = FetchLocalContactService()
-        return contacts.getAllContacts()
+        return contacts.allContacts
     }
 
     fun getUser(): User {
@@ -103,7 +103,7 @@ class ContactRepository(private val dataManager: DataManager) {
     }
 
     fun createNewGroup(group: Group?): MutableLiveData<KResult<Group>> {
-        val call = dataManager.apiService.groupApi.createGroup(group)
+        val call = dataManager.apiService.groupApi.createGroup(group!!)
         val stockLiveData = MutableLiveData<KResult<Group>>()
         stockLiveData.value = KResult.Loading(true)
         call.enqueue(CreateNewGroupCallback(stockLiveData))

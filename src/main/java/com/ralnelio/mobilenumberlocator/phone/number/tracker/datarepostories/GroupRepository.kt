@@ -16,7 +16,7 @@ import com.syvidor.k4retrofit.k4retro.imp.KResult
 class GroupRepository constructor(private val dataManager: DataManager) {
 
     /**
-     * Each repository owns its own socket client, built on the same storage service the REST calls
+     * Every repository shares the one socket client, first built on the storage service the REST calls
      * use.
      */
     private val socketService: SocketApi = SocketApi(dataManager.storageService)

@@ -27,7 +27,7 @@ import org.jetbrains.anko.uiThread
 class MapRepository(private val dataManager: DataManager) {
 
     /**
-     * Each repository builds its own SocketApi from the shared storage service.
+     * SocketApi(storageService) hands back the one SocketApi every repository shares.
      */
     private val socketService = SocketApi(dataManager.storageService)
     val mOnLocationChanged: MutableLiveData<Location> = MutableLiveData()
@@ -118,7 +118,7 @@ class MapRepository(private val dataManager: DataManager) {
      * The query runs off the UI thread. If Callback is null the lookup still runs and its result
      * is dropped.
      */
-    fun findLiveLocationByRemoteId(remoteId: String?, Callback: ((LiveLocation) -> Unit)?) {
+    fun findLiveLocationByRemoteId(remoteId: String?, Callback: ((LiveLocation?) -> Unit)?) {
         doAsync {
             val location =
                 dataManager.databaseService.liveLocationDao().findLiveLocationByRemoteId(remoteId)
@@ -170,8 +170,8 @@ class MapRepository(private val dataManager: DataManager) {
             if (find.isEmpty()) {
                 dataManager.databaseService.trackerDao().insertTracker(
                     Tracker(
-                        trackerId = locationShare.trackerId,
-                        roomId = locationShare.roomId,
+                        id = locationShare.trackerId,
+                        conversationId = locationShare.roomId,
                         user = locationShare.user
                     )
                 )
@@ -179,8 +179,8 @@ class MapRepository(private val dataManager: DataManager) {
             dataManager.databaseService.locationPointsDao().insertLocationPoint(
                 LocationPoint(
                     trackerId = locationShare.trackerId,
-                    latitude = locationShare.lat,
-                    longitude = locationShare.lng
+                    lat = locationShare.lat,
+                    lng = locationShare.lng
                 )
             )
         }
@@ -211,8 +211,8 @@ class MapRepository(private val dataManager: DataManager) {
         doAsync {
             val locationPoint = LocationPoint(
                 trackerId = trackerId,
-                latitude = lat,
-                longitude = lng
+                lat = lat,
+                lng = lng
             )
             dataManager.databaseService.locationPointsDao().insertLocationPoint(locationPoint)
         }
@@ -234,7 +234,7 @@ class MapRepository(private val dataManager: DataManager) {
 
     fun findLastLocationById(
         currentId: String?,
-        Block: (LastLocation) -> Unit
+        Block: (LastLocation?) -> Unit
     ) {
         // The query runs in the background, and Block receives the result on the UI thread.
         doAsync {

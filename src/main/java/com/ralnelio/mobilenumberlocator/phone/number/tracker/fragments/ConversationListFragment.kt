@@ -44,8 +44,8 @@ import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.getViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ConversationListFragment : BaseFragment() {
 
@@ -77,13 +77,13 @@ class ConversationListFragment : BaseFragment() {
         viewModel = getViewModel()
         this.savedInstanceState = savedInstanceState
 
-        if (!EventBus.getDefault().hasSubscriberForEvent(ConversationListFragment::class.java)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
         requireView().findViewById<RecyclerView>(R.id.rv_conversation).layoutManager =
             LinearLayoutManager(getBaseActivity())
         requireView().findViewById<RecyclerView>(R.id.rv_conversation).adapter = adapter
-        adapter.setOnItemClick { it, view, pos ->
+        adapter.OnItemClick = { it, view, pos ->
             currentConversation = it
             Log.e("CoversationClick", it.friend.lastname)
             friendMapFragment.conversationChange(it)
@@ -101,7 +101,7 @@ class ConversationListFragment : BaseFragment() {
             adapter.updateItem(it)
         })
 
-        adapter.setOnLocationEnable { conversation, view ->
+        adapter.OnLocationEnable = { conversation, view ->
             currentConversation = conversation
             currentSwitchView = view
             // The interstitial shows only when the stored count is a multiple of 4 (0, 4, 8, …),
@@ -325,7 +325,7 @@ class ConversationListFragment : BaseFragment() {
                     item.friend._id.toString()
                 ) {
                     Log.e("Location Status", "${item.friend.firstname} ${it.toString()}")
-                    item.locationEnabled = it
+                    item.isLocationEnabled = it
                     adapter.notifyItemChanged(index)
                 }
             }

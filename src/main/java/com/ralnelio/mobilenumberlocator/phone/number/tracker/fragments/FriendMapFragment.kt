@@ -24,7 +24,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.mainviews.viewutils.SlidingUpPanelLayout
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.MapViewModel
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.io.Serializable
 
 class FriendMapFragment : BaseFragment() {
@@ -185,7 +185,7 @@ class FriendMapFragment : BaseFragment() {
     }
 
 
-    override fun onAddressFound(address: String) {
+    override fun onAddressFound(address: String?) {
         super.onAddressFound(address)
         // Forwarded only when the user fragment exists; otherwise the address is dropped after the
         // base handling.

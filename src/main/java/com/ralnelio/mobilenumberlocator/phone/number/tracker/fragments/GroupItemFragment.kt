@@ -29,7 +29,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GroupItemFragment : BaseFragment {
     private lateinit var adapter: UserItemAdapter
@@ -71,7 +71,7 @@ class GroupItemFragment : BaseFragment {
                 viewModel.joinGroup(group)
         }
         requireView().findViewById<TextView>(R.id.tv_name).text = group.title
-        storageService = getKoin().rootScope.get()
+        storageService = getKoin().get()
 
         adapter = UserItemAdapter(storageService, UserClick)
 

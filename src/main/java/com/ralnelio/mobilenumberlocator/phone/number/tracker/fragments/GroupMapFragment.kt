@@ -37,7 +37,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.MapViewM
 
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import java.io.Serializable
 
@@ -225,8 +225,8 @@ class GroupMapFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.iv_group_pic)
             .loadImage(group?._id)
         requireView().findViewById<TextView>(R.id.tv_group_name).text = group?.title
-        // This toggles the selector, so it closes only if it is open.
-        showHideGroupSelector()
+        // Closes the selector only if it is open, so the first group load leaves it shut.
+        if (requireView().findViewById<FrameLayout>(R.id.fmGroupSelector).visibility == View.VISIBLE) showHideGroupSelector()
         groupUserListFragment?.setUsers(currentGroup)
         userFragment?.setCurrentObj(group)
         (mapFragment as? MapFragment)?.setCurrentObj(group)

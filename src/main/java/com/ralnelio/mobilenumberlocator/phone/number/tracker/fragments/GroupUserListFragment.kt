@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.alert
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GroupUserListFragment : BaseFragment() {
     override fun getLayoutResources(): Int {
@@ -46,7 +46,7 @@ class GroupUserListFragment : BaseFragment() {
             getString(R.string.remove_user_message, user.firstname + " " + user.lastname, currentGroup?.title ?: "")
 
         ) {
-            title(R.string.remove_user_title)
+            title = getString(R.string.remove_user_title)
             positiveButton(getString(R.string.remove)) { dialog ->
                 currentGroup?.let {
                     // The signed-in user from storage is passed as the one doing the removal,

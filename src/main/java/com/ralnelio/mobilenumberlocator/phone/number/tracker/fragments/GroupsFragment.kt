@@ -34,7 +34,7 @@ import com.syvidor.k4retrofit.k4retro.imp.KResult
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GroupsFragment : BaseFragment() {
     private val viewModel: GroupViewModel by viewModel()
@@ -47,7 +47,7 @@ class GroupsFragment : BaseFragment() {
         GroupListAdapter(
             requireActivity() as AppCompatActivity,
             storageService,
-            onItemClicked = {
+            onGroupItemClick = {
                 when (it) {
                     is GroupItemClick.OnGroupDetail -> {
 
@@ -61,6 +61,7 @@ class GroupsFragment : BaseFragment() {
                     is GroupItemClick.OnGroupChange -> {
                         groupChange(it.group)
                     }
+                    else -> {}
                 }
             }
         )
@@ -99,7 +100,7 @@ class GroupsFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_groups).adapter = adapter
 
         viewModel.onUserRemovedFromGroup.observe(viewLifecycleOwner) {
-            adapter.removeGroup(it.groupId)
+            if (it.user._id == storageService.user._id) adapter.removeGroup(it.groupId) else adapter.removeUser(it)
         }
         viewModel.groups().observe(viewLifecycleOwner, Observer<KResult<List<Group>>> { result ->
             when (result) {
@@ -115,7 +116,7 @@ class GroupsFragment : BaseFragment() {
                     result.data?.let { list ->
                         list.take(1).forEach {
                             groupChange(it)
-                            it.selected = true
+                            it.isSelected = true
                         }
                         // Every loaded group is joined, not just the selected one.
                         list.forEach { group -> viewModel.joinGroup(group) }

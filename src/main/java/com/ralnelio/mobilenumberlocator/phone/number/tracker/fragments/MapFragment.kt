@@ -21,27 +21,22 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 
 class MapFragment : MapBoxBaseFragment() {
     /**
-     * Valid only while the fragment's view exists; before onCreateView or after the view is
-     * destroyed this throws.
+     * Null before onCreateView and after the view is destroyed.
      */
-    override fun getMapBoxView() = view!!.findViewById<MapView>(R.id.mapView)
+    override fun getMapBoxView() = view?.findViewById<MapView>(R.id.mapView)
     /**
      * Resolved on first use and throws ClassCastException if the parent fragment is not a
      * BaseFragment.
      */
-    private val pFragment by lazy { (parentFragment as BaseFragment<*>) }
+    private val pFragment by lazy { (parentFragment as BaseFragment) }
 
     override fun getLayoutResources() = R.layout.fragment_map
     override fun isAttachLocationService() = true
-    override fun onFragmentReady(view: View, savedInstanceState: Bundle?) {
-
-    }
 
     fun setCurrentObj(current: Any?) {
         currentObject = current
         removeMarkers(getCurrentId())
-        // onResume reads isGroup to choose which updates to observe, so set the current object
-        // before the fragment resumes. Changing it while resumed takes effect on the next resume.
+        // The observers read isGroup as each update arrives, so a change applies at once.
         isGroup = currentObject is Group
     }
 
@@ -56,24 +51,22 @@ class MapFragment : MapBoxBaseFragment() {
     override fun onMapReadyCallback(mapboxMap: MapboxMap) {
         super.onMapReadyCallback(mapboxMap)
         removeMarkers(getCurrentId())
-        fetchAddress(currentLatLng)
+        fetchAddress(getCurrentLatLng())
     }
 
 
-    override fun onResume() {
-        super.onResume()
+    override fun onFragmentReady(view: View, savedInstanceState: Bundle?) {
 
         viewModel.findAllLastLocation().observe(viewLifecycleOwner, Observer {
             requireActivity().log(it.toString())
         })
 
-        // The branch is chosen once per onResume, so group and one-to-one updates are never
-        // observed together.
-        if (isGroup) {
+        // Observed once per view. Each handler reads isGroup as its update arrives, so group and
+        // one-to-one updates are never shown together.
             viewModel.onGroupLocationUpdate.observe(viewLifecycleOwner, Observer {
                 // Events for other rooms are ignored, so only the current group's members get
                 // markers.
-                if (getCurrentId() == it.roomId) {
+                if (isGroup && getCurrentId() == it.roomId) {
                     Utils.initUsername(it.user, requireActivity())
                     val marker = addOrUpdateMarker(
                         it.user,
@@ -108,17 +101,16 @@ class MapFragment : MapBoxBaseFragment() {
 
                 }
             })
-            viewModel.onStopGroupLocationUpdates.observe(this, Observer {
-                if (getCurrentId() == it.roomId) {
+            viewModel.onStopGroupLocationUpdates.observe(viewLifecycleOwner, Observer {
+                if (isGroup && getCurrentId() == it.roomId) {
                     updateMarkerColor(it.user, MarkerType.DISABLE)
                     // The marker is greyed out first, then the user's last location is kept.
                     saveLastLocation(it.user)
                 }
             })
 
-        } else {
-            viewModel.onLocationUpdate.observe(this, {
-                if (it.roomId == getCurrentId()) {
+            viewModel.onLocationUpdate.observe(viewLifecycleOwner, {
+                if (!isGroup && it.roomId == getCurrentId()) {
                     Utils.initUsername(it.user, requireActivity())
                     val marker = addOrUpdateMarker(
                         it.user,
@@ -143,11 +135,12 @@ class MapFragment : MapBoxBaseFragment() {
             })
             // Unlike the group stop handler, there is no room id check, so every stop event
             // disables that user's marker.
-            viewModel.onStopLocationUpdate.observe(this, {
-                updateMarkerColor(it.user, MarkerType.DISABLE)
-                saveLastLocation(it.user)
+            viewModel.onStopLocationUpdate.observe(viewLifecycleOwner, {
+                if (!isGroup) {
+                    updateMarkerColor(it.user, MarkerType.DISABLE)
+                    saveLastLocation(it.user)
+                }
             })
-        }
     }
 
     override fun onAddressFound(address: String?) {

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.ProfileActivity
@@ -44,11 +44,11 @@ class UserFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Utils.initUsername(viewModel?.getUser(), requireActivity())
+        Utils.initUsername(viewModel?.user, requireActivity())
         requireView().findViewById<CircleImageView>(R.id.iv_profile)
-            .loadImage(viewModel.getUser()._id)
+            .loadImage(viewModel.user._id)
         requireView().findViewById<TextView>(R.id.tv_name).text =
-            viewModel.getUser().firstname + " " + viewModel.getUser().lastname
+            viewModel.user.firstname + " " + viewModel.user.lastname
         requireView().findViewById<CircleImageView>(R.id.iv_profile).setOnClickListener {
             val intent = Intent(requireActivity(), ProfileActivity::class.java)
             startActivity(intent)
@@ -71,8 +71,9 @@ class UserFragment : BaseFragment() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Observed once for the fragment's life, not again on every resume.
         viewModel.onLiveLocationEnded.observe(this) {
             // An ended share for another id leaves this switch alone.
             if (it.remoteId == getCurrentId()) {

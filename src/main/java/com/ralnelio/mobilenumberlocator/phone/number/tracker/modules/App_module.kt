@@ -43,78 +43,88 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.Register
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.SplashViewModel
 
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-val appModules = module {
+// Registers the data layer as singletons and the view models as ViewModel definitions
+private val appModulesDefinition: Module.() -> Unit = {
 
-        // androidContext() only resolves when the Koin start-up call has supplied an Android
-        // context. Without it, the first resolution of this definition fails.
-        single { DataManager(androidContext()) }
-        single {
-            // Each get() is resolved by the parameter's type when the instance is first created,
-            // not when this module is declared. That makes the order of definitions in this block
-            // irrelevant.
-            ApiService(get())
-        }
-        single { EmailService() }
-        single { StorageService() }
-        // Wrapping the call in single means Koin runs AppDatabase.getInstance once and hands every
-        // consumer that same object.
-        single { AppDatabase.getInstance(androidContext()) }
-        // These repositories are singletons. Any state they keep is shared by every view model
-        // that injects them.
-        single { ContactRepository(get(), get(), get()) }
-        single { GroupRepository(get(), get(), get()) }
-        single { AccountRepository(get(), get()) }
-        single { ChatRepository(get(), get()) }
-        single { ConversationRepository(get(), get(), get()) }
-        single { MapRepository(get()) }
-        single { LocationHistoryRepository(get()) }
+    // Each get() is resolved by the parameter's type when the instance is first created,
+    // not when this module is declared. That makes the order of definitions in this block
+    // irrelevant.
+    single(definition = DataManagerDefinition)
+    single(definition = ApiServiceDefinition)
+    single(definition = EmailServiceDefinition)
+    single(definition = StorageServiceDefinition)
+    // Wrapping the call in single means Koin runs AppDatabase.invoke once and hands every
+    // consumer that same object.
+    single(definition = AppDatabaseDefinition)
+    // These repositories are singletons. Any state they keep is shared by every view model
+    // that injects them.
+    single(definition = ContactRepositoryDefinition)
+    single(definition = GroupRepositoryDefinition)
+    single(definition = AccountRepositoryDefinition)
+    single(definition = ChatRepositoryDefinition)
+    single(definition = ConversationRepositoryDefinition)
+    single(definition = MapRepositoryDefinition)
+    single(definition = LocationHistoryRepositoryDefinition)
 
-        // A viewModel definition is tied to the requesting ViewModelStoreOwner. It survives
-        // configuration changes and is cleared with that owner, rather than living for the whole
-        // app.
-        viewModel { ContactListViewModel(get()) }
-        viewModel { GroupViewModel(get(), get()) }
-        viewModel { MainViewModel(get(), get()) }
-        viewModel { RegisterViewModel(get()) }
-        viewModel { SplashViewModel(get()) }
-        viewModel { ChatViewModel(get(), get(), get()) }
-        viewModel { ConversationListViewModel(get(), get()) }
-        viewModel { DashboardViewModel(get(), get(), get(), get()) }
-        viewModel { LoginViewModel(get(), get(), get()) }
-        viewModel { MapViewModel(get(), get()) }
-        viewModel { ProfileViewModel(get(), get()) }
-        viewModel { EmailViewModel(get(), get()) }
-        viewModel { EmailVerificationViewModel(get(), get(), get()) }
-        viewModel { ForgetPasswordViewModel(get(), get()) }
-        viewModel { LocationHistoryViewModel(get()) }
-        viewModel { PhoneViewModel(get(),get(),get()) }
+    // A viewModel definition is tied to the requesting ViewModelStoreOwner. It survives
+    // configuration changes and is cleared with that owner, rather than living for the whole
+    // app.
+    viewModel(definition = ContactListViewModelDefinition)
+    viewModel(definition = GroupViewModelDefinition)
+    viewModel(definition = MainViewModelDefinition)
+    viewModel(definition = RegisterViewModelDefinition)
+    viewModel(definition = SplashViewModelDefinition)
+    viewModel(definition = ChatViewModelDefinition)
+    viewModel(definition = ConversationListViewModelDefinition)
+    viewModel(definition = DashboardViewModelDefinition)
+    viewModel(definition = LoginViewModelDefinition)
+    viewModel(definition = MapViewModelDefinition)
+    viewModel(definition = ProfileViewModelDefinition)
+    viewModel(definition = EmailViewModelDefinition)
+    viewModel(definition = EmailVerificationViewModelDefinition)
+    viewModel(definition = ForgetPasswordViewModelDefinition)
+    viewModel(definition = LocationHistoryViewModelDefinition)
+    viewModel(definition = PhoneViewModelDefinition)
 
-        // Adapters are factories, so every injection builds a fresh instance. Two screens never
-        // share one adapter's item list.
-        factory { ContactAdapter() }
-        factory { ChatAdapter() }
-        factory { PagerAdapter() }
-        factory { GroupChatAdapter() }
-        factory { TimeAdapter() }
-        factory { HistoryAdapter() }
+    // Adapters are factories, so every injection builds a fresh instance. Two screens never
+    // share one adapter's item list.
+    factory(definition = ContactAdapterDefinition)
+    factory(definition = ChatAdapterDefinition)
+    factory(definition = PagerAdapterDefinition)
+    factory(definition = GroupChatAdapterDefinition)
+    factory(definition = TimeAdapterDefinition)
+    factory(definition = HistoryAdapterDefinition)
 
-        factory { GroupChatActivity() }
+    factory(definition = GroupChatActivityDefinition)
 
-        // Each injection of these fragments gives a new instance, so holding a reference does not
-        // pin a single shared fragment.
-        factory { PhoneFragment() }
-        factory { PasswordFragment() }
-        factory { EmailFragment() }
-        factory { EmailVerificationFragment() }
-        factory { UserDetailFragment() }
-        factory { ConversationListFragment() }
+    // Each injection of these fragments gives a new instance, so holding a reference does not
+    // pin a single shared fragment.
+    factory(definition = PhoneFragmentDefinition)
+    factory(definition = PasswordFragmentDefinition)
+    factory(definition = EmailFragmentDefinition)
+    factory(definition = EmailVerificationFragmentDefinition)
+    factory(definition = UserDetailFragmentDefinition)
+    factory(definition = ConversationListFragmentDefinition)
 
-        // The qualifier is the enum constant's name, so a lookup must pass the same
-        // named(EventsTitle.ON_NEW_CONVERSATION.name) to reach this definition. The lambda body is
-        // empty, so the value it holds is Unit.
-        single(named(EventsTitle.ON_NEW_CONVERSATION.name)) { }
+    // The qualifier is the enum constant's name, so a lookup must pass the same
+    // named(EventsTitle.ON_NEW_CONVERSATION.name) to reach this definition. Each lookup posts
+    // OnNewConversation with the Conversation it passes, and gives back Unit.
+    factory(named(EventsTitle.ON_NEW_CONVERSATION.name), definition = NewConversationEventDefinition)
 }
+
+/**
+ * Order inside the module does not matter: each definition is built lazily on first request, so a
+ * dependency may be declared after its user. This must be loaded at startup before anything is
+ * injected.
+ */
+val appModules = module (moduleDeclaration = appModulesDefinition)
+
+/**
+ * The modules MobileNumberTrackerApp hands to startKoin.
+ */
+fun getAppModules() = listOf(appModules)

@@ -15,8 +15,8 @@ internal object DataManagerDefinition : Function2<Scope, DefinitionParameters, D
         parameters: DefinitionParameters
     ): DataManager = DataManager(
         apiService = scope.get(),
-        mailService = scope.get(),
+        emailService = scope.get(),
         storageService = scope.get(),
-        database = scope.get(),
+        databaseService = scope.get(),
     )
 }

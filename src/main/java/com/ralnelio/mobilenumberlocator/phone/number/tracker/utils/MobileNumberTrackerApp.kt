@@ -3,8 +3,10 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.utils
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import androidx.appcompat.app.AppCompatDelegate
@@ -13,6 +15,8 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.mapbox.mapboxsdk.Mapbox
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.isServiceIsRunning
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.log
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.IdsType
@@ -21,6 +25,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.Socket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.MapRepository
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.modules.getAppModules
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.receivers.NetworkChangedReceiver
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationUpdateService
 import com.pridelio.admob.AdaptiveAd
 import com.pridelio.admob.BannerAd
@@ -40,6 +45,9 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
          * Set in onCreate; reading it earlier throws UninitializedPropertyAccessException.
          */
         lateinit var instance: MobileNumberTrackerApp
+            @JvmName("instance") get
+
+        fun getInstance() = instance
         var appIsForground = false
 
     }
@@ -79,7 +87,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
         if (storageService.isLoggedIn()) {
             // 1 marks the user online here; onEnterBackground stores 0.
             storageService.updateUserStatus(1)
-            socketApi.setChangeUserOnlineStatus(
+            socketApi.changeUserOnlineStatus = (
                 OnlineStatus(
                     storageService.getUser()._id,
                     true
@@ -94,7 +102,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
         if (storageService.isLoggedIn()) {
             storageService.updateUserStatus(0)
             // Offline updates carry the current time in milliseconds; online updates send none.
-            socketApi.setChangeUserOnlineStatus(
+            socketApi.changeUserOnlineStatus = (
                 OnlineStatus(
                     storageService.getUser()._id,
                     false,
@@ -124,6 +132,8 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
         // further down; this relies on ON_START arriving only after onCreate returns.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         Fresco.initialize(instance)
+        Mapbox.getInstance(instance, getString(R.string.mapbox_access_token))
+        registerReceiver(NetworkChangedReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         KAdmob.Builder().apply {
             setAdFree(false)
             setInterstitialAd(
@@ -152,12 +162,12 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
             modules(getAppModules())
         }
 
-        storageService = getKoin().rootScope.get()
+        storageService = getKoin().get()
         socketApi = SocketApi(storageService)
 
         startService()
 
-        mapRepository = getKoin().rootScope.get()
+        mapRepository = getKoin().get()
 
     }
 

@@ -197,8 +197,9 @@ object Utils {
                 return@doAsync
             }
             // Spherical law of cosines. acos gives the central angle, which is turned into degrees
-            // and scaled by 69.09 per degree. Two points one degree of latitude apart give "69.1
-            // KM". String.format uses the default locale, so the decimal separator can be a comma.
+            // and scaled by 69.09 miles per degree and 1.609344 km per mile. Two points one degree
+            // of latitude apart give "111.2 KM". String.format uses the default locale, so the
+            // decimal separator can be a comma.
             val theta = source.longitude - destination.longitude
             var dist = (sin(deg2rad(source.latitude))
                     * sin(deg2rad(destination.latitude))
@@ -207,7 +208,7 @@ object Utils {
                     * cos(deg2rad(theta)))
             dist = acos(dist)
             dist = rad2deg(dist)
-            dist *= 69.09
+            dist *= 69.09 * 1.609344
 
             uiThread {
                 function?.invoke(String.format("%.1f KM", dist))
@@ -511,7 +512,7 @@ object Utils {
             lastLocationDao.save(
                 LastLocation(
                     locationShare.user, locationShare.lat,
-                    locationShare.lat, false, locationShare.roomId, MarkerType.LAST.name
+                    locationShare.lng, false, locationShare.roomId, MarkerType.LAST.name
                 )
             )
         }

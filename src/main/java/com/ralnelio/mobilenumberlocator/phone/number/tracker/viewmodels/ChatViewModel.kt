@@ -29,7 +29,7 @@ class ChatViewModel(private val chatRepository: ChatRepository) : ViewModel() {
         chatRepository.setUserTyping(typing)
     }
 
-    fun getUser(): User  = chatRepository.getUser()
+    val user: User get() = chatRepository.getUser()
 
     fun messageSeen(reply: ConversationReply) {
         chatRepository.messageSeen(reply)
@@ -43,7 +43,7 @@ class ChatViewModel(private val chatRepository: ChatRepository) : ViewModel() {
      * Every call returns the same shared repository LiveData, not a new stream.
      */
     fun getConversationChats(): MutableLiveData<List<ConversationReply>> {
-        return chatRepository.conversationChat
+        return chatRepository.getConversationChat()
     }
 
     fun sendMessage(conversationReply: ConversationReply): MutableLiveData<ConversationReply> {

@@ -9,6 +9,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.Acc
  */
 class DashboardViewModel(private val accountRepository: AccountRepository) : ViewModel() {
     fun getUser(): User {
-        return accountRepository.getUser()
+        return accountRepository.user
     }
 }

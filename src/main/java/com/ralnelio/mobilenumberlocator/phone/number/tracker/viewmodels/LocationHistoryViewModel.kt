@@ -10,6 +10,6 @@ class LocationHistoryViewModel(private val locationHistoryRepository: LocationHi
     /**
      * Fetched once, when the ViewModel is built, and kept across configuration changes.
      */
-    val tracksHistory: LiveData<List<TrackingWithPoints>> = locationHistoryRepository.getTracksHistory()
+    val tracksHistory: LiveData<List<TrackingWithPoints>> = locationHistoryRepository.tracksHistory
 
 }

@@ -20,11 +20,11 @@ class ProfileViewModel(val accountRepository: AccountRepository) : ViewModel() {
      * if the request fails.
      */
     fun changePassword(password: String): MutableLiveData<KResult<ResponseObject>> {
-        getUser().setPassword(password)
+        getUser().password = password
         // Only the new password and the user id go to the server.
         return accountRepository.changePassword(UpdateUser().apply {
-            setPassword(password)
-            user_id = getUser().get_id()
+            this.password = password
+            user_id = getUser()._id
         })
     }
 

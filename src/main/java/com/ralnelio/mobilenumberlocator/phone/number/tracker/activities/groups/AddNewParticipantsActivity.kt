@@ -27,7 +27,7 @@ import com.syvidor.k4retrofit.k4retro.imp.KResult
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_add_new_participants.*
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.parametersOf
 
 class AddNewParticipantsActivity : BaseActivity() {
@@ -38,12 +38,12 @@ class AddNewParticipantsActivity : BaseActivity() {
     override fun getLayoutResources(): Int = R.layout.activity_add_new_participants
 
     val adapter by lazy {
-        getKoin().rootScope.get<ContactAdapter> {
+        getKoin().get<ContactAdapter> {
             parametersOf(AdapterType.SELECTION, this)
         }
     }
 
-    private val storageService by lazy { getKoin().rootScope.get<StorageService>() }
+    private val storageService by lazy { getKoin().get<StorageService>() }
     override fun onActivityReady(savedInstanceState: Bundle?) {
         setSupportActionBar(toolbar)
         // Only the key's presence selects add-to-group mode; its value is never read.
@@ -79,7 +79,7 @@ class AddNewParticipantsActivity : BaseActivity() {
                     it.users = groupUserAdapter.items.map { it2 ->
                         it2.contact.user
                     } as MutableList<User>
-                    it.admin = viewModel.user
+                    it.admin = viewModel.getUser()
                     viewModel.addUsersInGroup(it)
                 }
                 finish()
@@ -183,7 +183,7 @@ class AddNewParticipantsActivity : BaseActivity() {
             else {
                 llNoData.goneViews()
                 rv_contacts.visibility = View.VISIBLE
-                adapter.setItems(outList)
+                adapter.items = outList
             }
         }
     }

@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.activity_create_new_group.*
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import org.greenrobot.eventbus.EventBus
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CreateNewGroupActivity : BaseActivity() {
 
@@ -111,8 +111,8 @@ class CreateNewGroupActivity : BaseActivity() {
 
             val group = Group(
                     _id = "",
-                    name = name,
-                    owner = userId
+                    title = name,
+                    adminId = userId
             )
 
             // The image is optional. If any step yields null, group.image is left unset and the
@@ -123,7 +123,7 @@ class CreateNewGroupActivity : BaseActivity() {
 
             // The current user is appended after the chosen contacts, so two selected contacts
             // give three users.
-            group.users = groupUserAdapter.items.map { it.contact.user }.toMutableList()
+            group.users = groupUserAdapter.items.mapNotNull { it.contact.user }.toMutableList()
             group.users.add(viewModel.getUser())
             createNewGroup(group)
         }

@@ -21,7 +21,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.UserTyping
 import com.makeramen.roundedimageview.RoundedImageView
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GroupChatActivity : BaseActivity() {
 
@@ -49,7 +49,7 @@ class GroupChatActivity : BaseActivity() {
         // The full chat history replaces the adapter contents, then the list jumps to the newest
         // message.
         viewModel.getGroupChat(group).observe(this) {
-            adapter.setItems(it.toMutableList())
+            adapter.items = it.toMutableList()
             scrollToBottom()
         }
         // Each time the network callback reports true the group is joined again, not only on first

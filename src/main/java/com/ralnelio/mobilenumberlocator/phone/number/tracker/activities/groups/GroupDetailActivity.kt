@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.alert
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GroupDetailActivity : BaseActivity() {
 
@@ -58,7 +58,7 @@ class GroupDetailActivity : BaseActivity() {
     override fun onActivityReady(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        if (!EventBus.getDefault().hasSubscriberForEvent(GroupDetailActivity::class.java)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
 
@@ -69,7 +69,7 @@ class GroupDetailActivity : BaseActivity() {
         title = group.title
 
         loadImage(group._id)
-        storgeService = getKoin().rootScope.get()
+        storgeService = getKoin().get()
         adapter = GroupDetailAdapter(group, storgeService)
         rv_users.layoutManager = LinearLayoutManager(this)
         rv_users.adapter = adapter
@@ -118,7 +118,7 @@ class GroupDetailActivity : BaseActivity() {
                 group.title
             )
             alert(message) {
-                title(R.string.remove_user_title)
+                title = getString(R.string.remove_user_title)
                 positiveButton(getString(R.string.remove)) {
                     // Carries both the acting user (current account) and the member being removed.
                     val groupUser = GroupUser(
@@ -132,11 +132,11 @@ class GroupDetailActivity : BaseActivity() {
                     adapter.removeAt(i)
                     viewModel.removeUserFromGroup(groupUser)
                     setTotalParticipants()
-                    dismiss()
+                    it.dismiss()
                     EventBus.getDefault().post(Events.OnDeleteUserFromGroup(groupUser))
                 }
                 negativeButton(getString(R.string.cancel)) {
-                    dismiss()
+                    it.dismiss()
                 }
             }.show()
         }
@@ -203,17 +203,17 @@ class GroupDetailActivity : BaseActivity() {
 
     private fun deleteGroup() {
         alert(getString(R.string.delete_group_message), getString(R.string.delete_group_title)) {
-            positiveButton(getString(R.string.delete)) {
+            positiveButton(getString(R.string.delete)) { dialog ->
                 // Other screens are told and this one closes only after the delete result is
                 // emitted.
                 viewModel.deleteGroup(group).observe(this@GroupDetailActivity, Observer {
                     EventBus.getDefault().post(Events.OnDeleteGroup(group))
-                    dismiss()
+                    dialog.dismiss()
                     finish()
                 })
             }
             negativeButton(getString(R.string.cancel)) {
-                dismiss()
+                it.dismiss()
             }
         }.show()
     }

@@ -14,9 +14,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 class GroupUserAdapter : RecyclerView.Adapter<GroupUserAdapter.ViewHolder>() {
 
 
-    private val items: MutableList<SelectedContact> = mutableListOf()
-
-    fun getItems(): List<SelectedContact> = items
+    val items: MutableList<SelectedContact> = mutableListOf()
 
     /**
      * Appends rather than replaces, so calling this twice with the same list duplicates rows.

@@ -35,7 +35,7 @@ import kotlinx.android.synthetic.main.activity_group_map2.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GroupUserMapActivity : MapboxBaseActivity() {
     /**
@@ -52,7 +52,7 @@ class GroupUserMapActivity : MapboxBaseActivity() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // Registration lets onLeaveGroup receive removal events; onDestroy unregisters.
-        if (!EventBus.getDefault().hasSubscriberForEvent(GroupUserMapActivity::class.java)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
         rv_users.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
@@ -63,6 +63,7 @@ class GroupUserMapActivity : MapboxBaseActivity() {
         tv_name.text = currentGroup.title
         tv_group_name.text = currentGroup.title
         clickListeners()
+        observeUpdates()
     }
 
     private fun clickListeners() {
@@ -152,7 +153,7 @@ class GroupUserMapActivity : MapboxBaseActivity() {
 
     }
 
-    override fun onAddressFound(address: String) {
+    override fun onAddressFound(address: String?) {
         tv_address.text = address
     }
 
@@ -205,6 +206,12 @@ class GroupUserMapActivity : MapboxBaseActivity() {
         viewModel.hasLocationEnabled(currentGroup._id) {
             sw_enable_location.isChecked = it
         }
+    }
+
+    /**
+     * Observed once, from onActivityCreated, not again on every resume.
+     */
+    private fun observeUpdates() {
         viewModel.onOnlineStatus.observe(this, Observer {
             adapter.updateUserOnlineStatus(it)
             updateUserStatus(it)
@@ -254,7 +261,8 @@ class GroupUserMapActivity : MapboxBaseActivity() {
             }
         })
         viewModel.onDeleteGroup.observe(this, Observer {
-            finish()
+            if (currentGroup._id == it._id)
+                finish()
         })
 
     }

@@ -93,9 +93,8 @@ class GroupViewModel(
     /**
      * Reads the account repository's user on every call.
      */
-    fun getUser(): User {
-        return accountRepository.user
-    }
+    val user: User
+        get() = accountRepository.user
 
     val onUserTyping = chatRepository.onUserTyping
 

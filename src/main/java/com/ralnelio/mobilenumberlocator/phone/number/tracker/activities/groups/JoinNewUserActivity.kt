@@ -16,7 +16,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toast
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleViews
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class JoinNewUserActivity : BaseActivity() {
 
@@ -25,7 +25,7 @@ class JoinNewUserActivity : BaseActivity() {
     override fun onActivityReady(savedInstanceState: Bundle?) {
 
         val frameLayout = findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(this, frameLayout, R.layout.native_banner_opt_ad)
+        loadNativeAd(frameLayout, R.layout.native_banner_opt_ad)
 
 
         findViewById<Button>(R.id.btn_join).setOnClickListener {

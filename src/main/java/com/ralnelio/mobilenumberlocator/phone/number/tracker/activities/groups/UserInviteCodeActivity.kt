@@ -22,7 +22,7 @@ class UserInviteCodeActivity : BaseActivity() {
 
 
         val frameLayout = findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(this, frameLayout, R.layout.native_banner_opt_ad)
+        loadNativeAd(frameLayout, R.layout.native_banner_opt_ad)
 
 
         findViewById<Button>(R.id.btn_send).setOnClickListener {

@@ -32,7 +32,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.ArrayList
 
-class SocketApi(private val storageService: StorageService) {
+class SocketApi private constructor(private val storageService: StorageService) {
 
     val onStopLocationUpdate = MutableLiveData<LocationShare>()
     val onStopGroupLocationUpdate = MutableLiveData<LocationShare>()
@@ -153,7 +153,7 @@ class SocketApi(private val storageService: StorageService) {
     }
 
     fun connectSocket() {
-        if (storageService.isLoggedIn) {
+        if (storageService.isLoggedIn()) {
             val opts = IO.Options()
             // The server receives the logged-in user's _id as a query parameter on the handshake.
             opts.query = "_id=${storageService.user._id}"
@@ -180,7 +180,7 @@ class SocketApi(private val storageService: StorageService) {
      * Does nothing when logged out, even if a socket already exists.
      */
     fun connect() {
-        if (storageService.isLoggedIn) {
+        if (storageService.isLoggedIn()) {
             socket?.connect()
             socket?.on("success", onSuccessCallback)
             socket?.on("RoomConnected", roomConnectedCallback)
@@ -192,11 +192,11 @@ class SocketApi(private val storageService: StorageService) {
     }
 
     /**
-     * Each getOn... call creates a new LiveData and adds another listener to the socket. Earlier
+     * Each read of an on... property creates a new LiveData and adds another listener to the socket. Earlier
      * listeners stay attached and keep posting to their own LiveData, so call it once per
      * observer.
      */
-    fun getOnMessageSeen(): MutableLiveData<ConversationReply> {
+    val onMessageSeen: MutableLiveData<ConversationReply> get() {
         val data = MutableLiveData<ConversationReply>()
         socket?.on(SocketEvents.ON_MESSAGE_SEEN.name) {
             if (!it.isNullOrEmpty())
@@ -212,7 +212,7 @@ class SocketApi(private val storageService: StorageService) {
      * Every event posts a list, and the list is empty when the event has no arguments. A first
      * argument that is not a JSONArray throws ClassCastException inside the listener.
      */
-    fun getOnChatConversation(): MutableLiveData<List<ConversationReply>> {
+    val onChatConversation: MutableLiveData<List<ConversationReply>> get() {
         val data = MutableLiveData<List<ConversationReply>>()
         socket?.on(CONVERSATION_CHAT.name) {
             val conversations = ArrayList<ConversationReply>()
@@ -255,7 +255,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnMessage(): MutableLiveData<ConversationReply> {
+    val onMessage: MutableLiveData<ConversationReply> get() {
         val data = MutableLiveData<ConversationReply>()
         socket?.on(SocketEvents.ON_MESSAGE.name) {
             if (it.isNotEmpty())
@@ -264,7 +264,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnOnlineStatus(): MutableLiveData<OnlineStatus> {
+    val onOnlineStatus: MutableLiveData<OnlineStatus> get() {
         val data = MutableLiveData<OnlineStatus>()
         socket?.on(SocketEvents.ON_USER_ONLINE_STATUS.name) {
             if (it.isNotEmpty()) {
@@ -275,7 +275,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnUserTyping(): MutableLiveData<UserTyping> {
+    val onUserTyping: MutableLiveData<UserTyping> get() {
         val data = MutableLiveData<UserTyping>()
         socket?.on(SocketEvents.ON_USER_TYPING.name) {
             if (it.isNotEmpty()) {
@@ -286,7 +286,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnFriendDetail(): MutableLiveData<User> {
+    val onFriendDetail: MutableLiveData<User> get() {
         val data = MutableLiveData<User>()
         socket?.on(SocketEvents.ON_FRIEND_DETAIL.name) {
             if (it.isNotEmpty())
@@ -295,7 +295,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnLocationUpdate(): MutableLiveData<LocationShare> {
+    val onLocationUpdate: MutableLiveData<LocationShare> get() {
         val data = MutableLiveData<LocationShare>()
         socket?.on(SocketEvents.ON_PRIVATE_LOCATION.name) {
             if (it.isNotEmpty()) {
@@ -306,7 +306,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnGroupMessage(): LiveData<GroupReply> {
+    val onGroupMessage: LiveData<GroupReply> get() {
         val data = MutableLiveData<GroupReply>()
         socket?.on(SocketEvents.ON_GROUP_MESSAGE.name) {
             if (it.isNotEmpty()) {
@@ -339,7 +339,7 @@ class SocketApi(private val storageService: StorageService) {
     /**
      * Posts the first argument as raw text and does not parse it.
      */
-    fun getOnUserGroupJoind() : MutableLiveData<String>{
+    val onUserGroupJoind: MutableLiveData<String> get() {
         val data = MutableLiveData<String>()
         socket?.on(SocketEvents.ON_JOINED_USER_GROUP.name) {
             if (it.isNotEmpty()) {
@@ -350,7 +350,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnGroupUsers(): MutableLiveData<List<User>> {
+    val onGroupUsers: MutableLiveData<List<User>> get() {
         val data = MutableLiveData<List<User>>()
         socket?.on(SocketEvents.ON_GROUP_USERS.name) {
             val users = ArrayList<User>()
@@ -367,7 +367,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnGroupLocationUpdates(): MutableLiveData<LocationShare> {
+    val onGroupLocationUpdates: MutableLiveData<LocationShare> get() {
         val data = MutableLiveData<LocationShare>()
         socket?.on(SocketEvents.ON_GROUP_LOCATION.name) {
             if (it.isNotEmpty()) {
@@ -450,7 +450,7 @@ class SocketApi(private val storageService: StorageService) {
     }
 
 
-    fun getOnAddGroupUsers(): MutableLiveData<Group> {
+    val onAddGroupUsers: MutableLiveData<Group> get() {
         val data = MutableLiveData<Group>()
         socket?.on(SocketEvents.ON_ADD_GROUP_USERS.name) {
             if (!it.isNullOrEmpty()) {
@@ -503,7 +503,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnDeleteGroup(): MutableLiveData<Group> {
+    val onDeleteGroup: MutableLiveData<Group> get() {
         val data = MutableLiveData<Group>()
         socket?.on(ON_DELETE_GROUP.name) {
             if (!it.isNullOrEmpty()) {
@@ -514,7 +514,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnLeaveGroup(): MutableLiveData<LeaveGroup> {
+    val onLeaveGroup: MutableLiveData<LeaveGroup> get() {
         val data = MutableLiveData<LeaveGroup>()
         socket?.on(ON_LEAVE_GROUP.name) {
             if (!it.isNullOrEmpty()) {
@@ -525,7 +525,7 @@ class SocketApi(private val storageService: StorageService) {
         return data
     }
 
-    fun getOnUserRemovedFromGroup(): MutableLiveData<GroupUser> {
+    val onUserRemovedFromGroup: MutableLiveData<GroupUser> get() {
         val data = MutableLiveData<GroupUser>()
         socket?.on(SocketEvents.ON_USER_REMOVED_FROM_GROUP.name) {
             if (!it.isNullOrEmpty()) {

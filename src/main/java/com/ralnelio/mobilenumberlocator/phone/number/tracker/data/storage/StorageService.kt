@@ -23,17 +23,23 @@ class StorageService {
     fun setLoggedIn(value: Boolean) {
         tinyDB.putBoolean("key_is_logged_in", value)
     }
-    fun isContactLoaded(): Boolean {
-        return tinyDB.getBoolean("key_contact_loaded", false)
-    }
-    fun setContactLoaded(value: Boolean) {
-        tinyDB.putBoolean("key_contact_loaded", value)
-    }
+    var isContactLoaded: Boolean
+        get() = tinyDB.getBoolean("key_contact_loaded", false)
+        set(value) = tinyDB.putBoolean("key_contact_loaded", value)
 
+    /**
+     * Null before the first login and after logout.
+     */
+    var user
+        get() = tinyDB.getObject("key_user", User::class.java)
+        set(user) = tinyDB.putObject("key_user", user)
+
+    @JvmName("getStoredUser")
     fun getUser():User{
         return tinyDB.getObject("key_user",User::class.java) as User
     }
 
+    @JvmName("setStoredUser")
     fun setUser(user: User){
         tinyDB.putObject("key_user",user)
     }
@@ -44,7 +50,7 @@ class StorageService {
         setUser(user)
     }
 
-    fun getListTimes():LiveData<List<TimeModel>>{
+    val listTimes: LiveData<List<TimeModel>> get() {
         val data= MutableLiveData<List<TimeModel>>()
         val list:MutableList<TimeModel> = ArrayList()
         list.add(TimeModel("Set Time",0))

@@ -24,8 +24,8 @@ interface LastLocationDao {
      * id is the primary key, so at most one row matches; null when none does.
      */
     @Query("SELECT * FROM last_location WHERE id = :currentId ")
-    fun findById(currentId: String): LastLocation?
+    fun findById(currentId: String?): LastLocation?
 
     @Query("SELECT * FROM last_location WHERE id = :currentId ")
-    fun findAllById(currentId: String): List<LastLocation?>?
+    fun findAllById(currentId: String?): List<LastLocation>
 }

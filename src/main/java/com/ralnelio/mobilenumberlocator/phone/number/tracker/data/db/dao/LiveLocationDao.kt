@@ -18,13 +18,13 @@ interface LiveLocationDao {
     fun insertLiveLocation(liveLocation : LiveLocation): Long
 
     @Query("SELECT * FROM live_locations")
-    fun findAllLiveLocation(): List<LiveLocation?>?
+    fun findAllLiveLocation(): List<LiveLocation>
 
     @Query("SELECT * FROM live_locations where remoteId = :remoteId and expireTime >= :expTime")
-    fun findLiveLocationByRemoteId(remoteId: String, expTime:Long = System.currentTimeMillis()): LiveLocation?
+    fun findLiveLocationByRemoteId(remoteId: String?, expTime:Long = System.currentTimeMillis()): LiveLocation?
 
     @Query("SELECT * FROM live_locations where remoteId = :remoteId")
-    fun isLocationEnabled(remoteId: String): List<LiveLocation?>?
+    fun isLocationEnabled(remoteId: String?): List<LiveLocation>
 
     @Query("DELETE FROM live_locations WHERE remoteId = :remoteId")
     fun deleteByRemoteId(remoteId: String): Unit

@@ -15,12 +15,12 @@ data class Group(
          * Reading users or admin before they are set throws UninitializedPropertyAccessException;
          * members instead reads as null.
          */
-        lateinit var users: List<User>
+        lateinit var users: MutableList<User>
 
         @SerializedName("created_at")
         var createdAt: String = ""
 
-        var image: String = ""
+        var image: String? = ""
 
         var members: List<User>? = null
 

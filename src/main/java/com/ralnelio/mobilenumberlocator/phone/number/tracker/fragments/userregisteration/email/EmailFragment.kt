@@ -21,7 +21,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toast
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregisteration.OnNextChangeListener
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * With the no-argument constructor the listener stays null, so no onNextChanged calls reach the
@@ -74,6 +74,7 @@ class EmailFragment : BaseFragment {
         // true enables Next and marks the email available.
         viewModel.checkEmailAvailibility(getBaseActivity().userRegister).observe(viewLifecycleOwner, Observer { it ->
             when(it){
+                is KResult.Loading->{}
                 is KResult.Success->{
                     if(it.data?.success == true){
                         requireView().findViewById<TextView>(R.id.tv_err_msg).text = it.data?.message

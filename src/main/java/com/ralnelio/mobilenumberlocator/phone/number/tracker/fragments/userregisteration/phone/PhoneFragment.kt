@@ -20,7 +20,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toast
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregisteration.OnNextChangeListener
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Page of the registration flow that checks the phone number with the server before enabling Next.

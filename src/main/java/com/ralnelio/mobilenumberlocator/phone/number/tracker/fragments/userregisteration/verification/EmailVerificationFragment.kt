@@ -20,7 +20,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Utils
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 import kotlinx.android.synthetic.main.fragment_email_verification.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class EmailVerificationFragment : BaseFragment {
     val viewModel by viewModel<EmailVerificationViewModel>()
@@ -52,8 +52,6 @@ class EmailVerificationFragment : BaseFragment {
 
         val frameLayout: FrameLayout = requireView().findViewById(R.id.nativeAdLayout)
         loadNativeAd(frameLayout, R.layout.native_banner_ad)
-
-        verificationCode = Utils.generateCode()
 
         btn_resend.setOnClickListener {
             viewModel.sendMail(baseActivity.userRegister.email, verificationCode)

@@ -1,0 +1,18 @@
+package com.pridelio.admob
+
+/**
+ * Banner ad settings.
+ */
+class BannerAd private constructor(val isShow: Boolean, val adUnitId: String?) {
+
+    class Builder {
+        private var isShow = false
+        private var adUnitId: String? = null
+
+        fun isShow(isShow: Boolean) = apply { this.isShow = isShow }
+
+        fun setAdUnitId(adUnitId: String) = apply { this.adUnitId = adUnitId }
+
+        fun build() = BannerAd(isShow, adUnitId)
+    }
+}

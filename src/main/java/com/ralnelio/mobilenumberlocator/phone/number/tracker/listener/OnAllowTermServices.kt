@@ -1,0 +1,5 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.listener
+
+interface OnAllowTermServices {
+    fun onTermServiceAllow(allow: Boolean)
+}

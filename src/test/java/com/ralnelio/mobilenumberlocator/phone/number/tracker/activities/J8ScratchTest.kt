@@ -1,0 +1,98 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.github.nkzawa.socketio.client.IO
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationFriend
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationReply
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.android.getKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.io.Serializable
+
+@RunWith(RobolectricTestRunner::class)
+class J8ScratchTest {
+    @After
+    fun tearDown() { stopKoin() }
+
+    @Test
+    fun chat() {
+        val server = StubServer.start(StubServer.DEFAULT_PORT)
+        val api = ApiService()
+        val unique = System.nanoTime() % 1_000_000_000
+        val ann = register(api, "Ann", unique, "1")
+        val bob = register(api, "Bob", unique, "2")
+        val conversation = api.conversationApi.createConversation(ConversationFriend(ann, bob)).execute().body()!!
+        val app = ApplicationProvider.getApplicationContext<MobileNumberTrackerApp>()
+        val storage = app.getKoin().get<StorageService>()
+        storage.setLoggedIn(true)
+        storage.user = ann
+        val socketApi = SocketApi(storage)
+        socketApi.connectSocket(); socketApi.connect()
+        val bobSocket = IO.socket(server.baseUrl, IO.Options().apply { query = "_id=${bob._id}"; forceNew = true })
+        bobSocket.connect()
+        waitFor { socketApi.socket!!.connected() && bobSocket.connected() }
+
+        val activity = Robolectric.buildActivity(UserChatActivity::class.java,
+            Intent(app, UserChatActivity::class.java).putExtra("extra_conversation", conversation as Serializable)).setup().get()
+        val name = activity.findViewById<TextView>(R.id.tv_name).text.toString()
+        println("J8 name=$name status=" + activity.findViewById<TextView>(R.id.tv_status).text)
+        activity.findViewById<ImageView>(R.id.iv_send).performClick()
+        activity.findViewById<EditText>(R.id.et_message).setText("hello Bob")
+        activity.findViewById<ImageView>(R.id.iv_send).performClick()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_chat)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+            rv.findViewHolderForAdapterPosition(rv.adapter!!.itemCount - 1)?.itemView?.findViewById<TextView>(R.id.tv_msg_status)?.text == "Delivered"
+        }
+        val fromBob = ConversationReply(-1, "hi Ann", bob, System.currentTimeMillis(), conversation.copy(friend = ann))
+        bobSocket.emit("MESSAGE", fromBob.toJson())
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            rv.adapter!!.itemCount == 2
+        }
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        println("J8 received=" + rv.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.message_body)?.text)
+
+        val contacts = Robolectric.buildActivity(UserContactActivity::class.java,
+            Intent(app, UserContactActivity::class.java).putExtra("extra_conversation_list", ArrayList<Any>() as Serializable)).setup().get()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); contacts.findViewById<View>(R.id.llNoData).visibility == View.VISIBLE }
+        println("J8 contacts ok")
+        bobSocket.disconnect()
+    }
+
+    private fun register(api: ApiService, name: String, unique: Long, suffix: String): User =
+        api.userApi.registerUser(
+            User(firstname = name, email = "$name$unique@example.com", phone = "92$unique$suffix", password = "pw")
+        ).execute().body()!!.user!!
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities
+
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.android.getKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * J50: the profile button is guarded by an interstitial; with the ad stand-in no ad loads, and
+ * the profile still opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainDashboardInterstitialTest {
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    @Test
+    fun profileButtonOpensProfileWhenNoAdLoads() {
+        val storageService =
+            ApplicationProvider.getApplicationContext<MobileNumberTrackerApp>().getKoin().get<StorageService>()
+        storageService.user = User(_id = 1, firstname = "Ann", lastname = "Lee")
+        storageService.setLoggedIn(true)
+
+        val activity = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.img_profile_setting).performClick()
+
+        assertEquals(
+            ProfileActivity::class.java.name,
+            shadowOf(activity).nextStartedActivity.component?.className
+        )
+    }
+}
