@@ -1,0 +1,99 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker
+
+import android.os.Looper
+import com.github.nkzawa.socketio.client.Ack
+import com.github.nkzawa.socketio.client.IO
+import com.github.nkzawa.socketio.client.Socket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.AppDatabase
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import org.json.JSONArray
+import org.json.JSONObject
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * What the job tests share: the backend replacement from stubs/server on R.string.base_url, users
+ * registered on it through the app's own ApiService, and a clean app between tests.
+ */
+object AppTestSupport {
+    private val unique = AtomicLong(System.currentTimeMillis() % 100_000_000 * 100)
+
+    val server: StubServer.Handle by lazy { StubServer.start() }
+
+    /** Registers a new user on the backend through the app's ApiService and returns it with its _id. */
+    fun register(firstname: String = "Ann", password: String = "secret1"): User {
+        server
+        val n = unique.incrementAndGet()
+        val user = User(firstname = firstname, lastname = "Test", email = "${firstname.lowercase()}$n@example.com",
+            phone = "+1$n", password = password)
+        val answer = ApiService().userApi.registerUser(user).execute().body()!!
+        check(answer.success) { "register failed: ${answer.message}" }
+        return answer.user!!.also { it.password = password }
+    }
+
+    /** Stores the user the way the app does after a successful login. */
+    fun logIn(user: User) {
+        val storage = StorageService()
+        storage.user = user
+        storage.setLoggedIn(true)
+    }
+
+    /** Runs the main looper until the condition holds; answers from the network arrive on other threads. */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The text of the newest mail the backend delivered to this address, or null. */
+    fun lastMail(email: String): String? =
+        server.mailbox.listFiles { f: File -> f.name.endsWith("$email.eml") }?.maxByOrNull { it.name }?.readText()
+
+    /** Drops what the app keeps in statics, so that the next test starts like a new process. */
+    fun reset() {
+        stopKoin()
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        val instance = field(SocketApi::class.java, "instance")
+        (instance.get(null) as SocketApi?)?.let { (field(SocketApi::class.java, "socket").get(it) as Socket?)?.disconnect() }
+        instance.set(null, null)
+        field(SocketApi::class.java, "mIsConnected").set(null, false)
+        AppDatabase.destroyInstance()
+    }
+}
+
+/** A second user's socket.io client (the client library the app uses), keeping what it receives. */
+class PartnerSocket(val user: User) {
+    val received = CopyOnWriteArrayList<Pair<String, Any?>>()
+    val socket: Socket = IO.socket(AppTestSupport.server.baseUrl, IO.Options().apply { query = "_id=${user._id}" })
+
+    init {
+        socket.connect()
+    }
+
+    /** Starts keeping the payloads of these events. */
+    fun listen(vararg events: String) = apply {
+        events.forEach { event -> socket.on(event) { args -> received.add(event to args.firstOrNull()) } }
+    }
+
+    fun emit(event: String, payload: JSONObject, ack: ((Any?) -> Unit)? = null) {
+        if (ack == null) socket.emit(event, payload) else socket.emit(event, arrayOf<Any>(payload), Ack { ack(it.firstOrNull()) })
+    }
+
+    /** Payloads of an event received so far, as JSON objects (arrays are kept whole). */
+    fun payloads(event: String): List<Any?> = received.filter { it.first == event }.map { (_, p) ->
+        if (p is String && p.startsWith("{")) JSONObject(p) else if (p is String && p.startsWith("[")) JSONArray(p) else p
+    }
+
+    fun close() = socket.disconnect()
+}
