@@ -39,15 +39,18 @@ fun isServiceIsRunning(context: Context, serviceClass: Class<*>): Boolean {
 
 /** "Last seen today at 9:05 PM", "... yesterday at ...", or "Last seen 3 Mar 2021". */
 fun getTodayYestFromMillis(timeInMillis: Long) = "Last seen " + when {
-    DateUtils.isToday(timeInMillis) -> "today at " + timeInMillis.format("h:mm a")
-    DateUtils.isToday(timeInMillis + DateUtils.DAY_IN_MILLIS) -> "yesterday at " + timeInMillis.format("h:mm a")
+    timeInMillis.isDaysAgo(0) -> "today at " + timeInMillis.format("h:mm a")
+    timeInMillis.isDaysAgo(1) -> "yesterday at " + timeInMillis.format("h:mm a")
     else -> timeInMillis.format("d MMM yyyy")
 }
 
 /** The time of day for today's millis, else the date. */
-fun Long.toDayTimeOrDate() = format(if (DateUtils.isToday(this)) "h:mm a" else "d MMM yyyy")
+fun Long.toDayTimeOrDate() = format(if (isDaysAgo(0)) "h:mm a" else "d MMM yyyy")
 
 private fun Long.format(pattern: String) = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(this))
+
+private fun Long.isDaysAgo(days: Int) =
+    (this + days * DateUtils.DAY_IN_MILLIS).format("yyyyMMdd") == System.currentTimeMillis().format("yyyyMMdd")
 
 /** Returned unstarted; onTick gets the millis left. */
 fun countDownTimer(millisInFuture: Long, interval: Long, onTick: (Long) -> Unit, onFinish: () -> Unit) =

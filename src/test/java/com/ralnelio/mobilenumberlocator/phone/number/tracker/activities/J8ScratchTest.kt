@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.github.nkzawa.socketio.client.IO
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
@@ -44,10 +44,10 @@ class J8ScratchTest {
         val ann = register(api, "Ann", unique, "1")
         val bob = register(api, "Bob", unique, "2")
         val conversation = api.conversationApi.createConversation(ConversationFriend(ann, bob)).execute().body()!!
-        val app = ApplicationProvider.getApplicationContext<MobileNumberTrackerApp>()
+        val app = RuntimeEnvironment.getApplication() as MobileNumberTrackerApp
         val storage = app.getKoin().get<StorageService>()
         storage.setLoggedIn(true)
-        storage.user = ann
+        storage.setUser(ann)
         val socketApi = SocketApi(storage)
         socketApi.connectSocket(); socketApi.connect()
         val bobSocket = IO.socket(server.baseUrl, IO.Options().apply { query = "_id=${bob._id}"; forceNew = true })

@@ -1,17 +1,13 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities
 
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.getKoin
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -25,15 +21,12 @@ class MainDashboardInterstitialTest {
 
     @After
     fun tearDown() {
-        stopKoin()
+        AppTestSupport.reset()
     }
 
     @Test
     fun profileButtonOpensProfileWhenNoAdLoads() {
-        val storageService =
-            ApplicationProvider.getApplicationContext<MobileNumberTrackerApp>().getKoin().get<StorageService>()
-        storageService.user = User(_id = 1, firstname = "Ann", lastname = "Lee")
-        storageService.setLoggedIn(true)
+        AppTestSupport.logIn(User(_id = 1, firstname = "Ann", lastname = "Lee"))
 
         val activity = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.img_profile_setting).performClick()

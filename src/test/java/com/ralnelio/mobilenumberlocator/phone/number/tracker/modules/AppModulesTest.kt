@@ -1,7 +1,8 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.modules
 
-import androidx.test.core.app.ApplicationProvider
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.GroupViewModel
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.AccountRepository
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.ChatRepository
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.ContactRepository
@@ -30,7 +31,6 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.android.getKoin
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -42,14 +42,16 @@ class AppModulesTest {
 
     @After
     fun tearDown() {
-        stopKoin()
+        AppTestSupport.reset()
     }
 
     @Test
     fun resolvesEveryInjectedViewModelAndRepository() {
-        val koin = ApplicationProvider.getApplicationContext<MobileNumberTrackerApp>().getKoin()
+        // The map and group screens open only after login, and their view models read the user.
+        AppTestSupport.logIn(User(_id = 1, firstname = "Ann", lastname = "Lee"))
+        val koin = MobileNumberTrackerApp.instance.getKoin()
 
-        listOf(
+        listOf<Any>(
             koin.get<AccountRepository>(), koin.get<ChatRepository>(), koin.get<ContactRepository>(),
             koin.get<ConversationRepository>(), koin.get<GroupRepository>(),
             koin.get<LocationHistoryRepository>(),

@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -55,6 +56,7 @@ class LocalDatabaseTest {
     fun closeDatabase() {
         AppDatabase.invoke().close()
         AppDatabase.destroyInstance()
+        stopKoin()
     }
 
     @Test
