@@ -71,16 +71,43 @@ class J8ScratchTest {
         bobSocket.emit("MESSAGE", fromBob.toJson())
         waitFor {
             shadowOf(Looper.getMainLooper()).idle()
-            rv.adapter!!.itemCount == 2
+            rv.adapter!!.itemCount == 3
         }
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
-        println("J8 received=" + rv.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.message_body)?.text)
+        println("J8 items=" + (rv.adapter as com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.ChatAdapter).getItems().map { (it as ConversationReply).reply + "/" + it.replyId })
 
+        FakeContacts.rows = listOf(Triple(1, "Bobby Device", "+" + bob.phone), Triple(2, "Carl NoApp", "+923001234567"))
+        Robolectric.setupContentProvider(FakeContacts::class.java, "com.android.contacts")
         val contacts = Robolectric.buildActivity(UserContactActivity::class.java,
             Intent(app, UserContactActivity::class.java).putExtra("extra_conversation_list", ArrayList<Any>() as Serializable)).setup().get()
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); contacts.findViewById<View>(R.id.llNoData).visibility == View.VISIBLE }
+        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idle()
+        println("J8 toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " nodata=" + contacts.findViewById<View>(R.id.llNoData).visibility + " pb=" + contacts.findViewById<View>(R.id.pb_loading).visibility + " rv=" + contacts.findViewById<View>(R.id.rv_contacts).visibility)
+        val crv = contacts.findViewById<RecyclerView>(R.id.rv_contacts)
+        crv.measure(0, 0); crv.layout(0, 0, 1000, 2000)
+        for (i in 0 until crv.adapter!!.itemCount) {
+            val v = crv.findViewHolderForAdapterPosition(i)?.itemView
+            println("J8 row $i " + v?.findViewById<TextView>(R.id.tv_name)?.text + " add=" + v?.findViewById<View>(R.id.tv_admin)?.visibility + " inv=" + v?.findViewById<View>(R.id.tv_invite)?.visibility)
+        }
         println("J8 contacts ok")
         bobSocket.disconnect()
+    }
+
+    class FakeContacts : android.content.ContentProvider() {
+        companion object { var rows: List<Triple<Int, String, String>> = listOf() }
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): android.database.Cursor? {
+            val path = uri.path ?: ""
+            return when {
+                path.startsWith("/contacts") -> android.database.MatrixCursor(arrayOf("_id", "display_name", "photo_uri")).apply { rows.forEach { addRow(arrayOf<Any?>(it.first, it.second, null)) } }
+                path.startsWith("/data/phones") -> android.database.MatrixCursor(arrayOf("contact_id", "data1", "data2", "data3")).apply { rows.forEach { addRow(arrayOf<Any?>(it.first, it.third, 2, null)) } }
+                path.startsWith("/data/emails") -> android.database.MatrixCursor(arrayOf("contact_id", "data1"))
+                else -> null
+            }
+        }
+        override fun getType(uri: android.net.Uri): String? = null
+        override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+        override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
     private fun register(api: ApiService, name: String, unique: Long, suffix: String): User =
