@@ -68,6 +68,8 @@ object AppTestSupport {
         (instance.get(null) as SocketApi?)?.let { (field(SocketApi::class.java, "socket").get(it) as Socket?)?.disconnect() }
         instance.set(null, null)
         field(SocketApi::class.java, "mIsConnected").set(null, false)
+        // socket.io keeps one connection per address, opened with the first user's _id.
+        (field(IO::class.java, "managers").get(null) as MutableMap<*, *>).clear()
         AppDatabase.destroyInstance()
     }
 }
@@ -75,7 +77,7 @@ object AppTestSupport {
 /** A second user's socket.io client (the client library the app uses), keeping what it receives. */
 class PartnerSocket(val user: User) {
     val received = CopyOnWriteArrayList<Pair<String, Any?>>()
-    val socket: Socket = IO.socket(AppTestSupport.server.baseUrl, IO.Options().apply { query = "_id=${user._id}" })
+    val socket: Socket = IO.socket(AppTestSupport.server.baseUrl, IO.Options().apply { query = "_id=${user._id}"; forceNew = true })
 
     init {
         socket.connect()
