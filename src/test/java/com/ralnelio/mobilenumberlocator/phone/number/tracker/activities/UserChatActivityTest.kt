@@ -145,6 +145,7 @@ class UserChatActivityTest {
         assertEquals("are you there?", notification.contentText.toString())
         val opens = shadowOf(notifications.getNotification(5).contentIntent).savedIntent
         assertEquals(UserChatActivity::class.java.name, opens.component!!.className)
-        assertEquals(conversation.room, (opens.getSerializableExtra("extra_conversation") as Conversation).room)
+        val toOpen = opens.getSerializableExtra("extra_conversation") as Conversation
+        assertEquals(conversation.room to bob.user._id, toOpen.room to toOpen.friend._id)
     }
 }
