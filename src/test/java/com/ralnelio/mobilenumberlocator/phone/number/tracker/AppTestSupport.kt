@@ -1,6 +1,9 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker
 
+import android.content.Intent
 import android.os.Looper
+import android.util.Base64
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
@@ -59,6 +62,14 @@ object AppTestSupport {
     /** The text of the newest mail the backend delivered to this address, or null. */
     fun lastMail(email: String): String? =
         server.mailbox.listFiles { f: File -> f.name.endsWith("$email.eml") }?.maxByOrNull { it.name }?.readText()
+
+    /** The result Intent Play services hands back for a Google sign-in whose ID token carries this email. */
+    fun googleSignInResult(email: String): Intent {
+        val claims = Base64.encodeToString("{\"email\":\"$email\"}".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        val account = GoogleSignInAccount.zaa(JSONObject().put("tokenId", "e30.$claims.sig").put("email", email)
+            .put("expirationTime", "${Long.MAX_VALUE / 2}").put("obfuscatedIdentifier", email).put("grantedScopes", JSONArray()).toString())
+        return Intent().putExtra("googleSignInAccount", account)
+    }
 
     /** Drops what the app keeps in statics, so that the next test starts like a new process. */
     fun reset() {
