@@ -114,11 +114,11 @@ class SelectRegistrationMethodActivity : BaseActivity() {
                                         // layout, and GONE removes the spinner's space afterwards.
                                         findViewById<ProgressBar>(R.id.pb_loading).run {
                                             visibility = if (results.isLoading) {
-                                                findViewById<Button>(R.id.btn_sign_in_gmail).visibility =
+                                                this@SelectRegistrationMethodActivity.findViewById<Button>(R.id.btn_sign_in_gmail).visibility =
                                                     View.INVISIBLE
                                                 View.VISIBLE
                                             } else {
-                                                findViewById<Button>(R.id.btn_sign_in_gmail).visibility =
+                                                this@SelectRegistrationMethodActivity.findViewById<Button>(R.id.btn_sign_in_gmail).visibility =
                                                     View.VISIBLE
                                                 View.GONE
                                             }

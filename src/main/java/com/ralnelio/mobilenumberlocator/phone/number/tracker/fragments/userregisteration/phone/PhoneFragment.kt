@@ -65,10 +65,10 @@ class PhoneFragment : BaseFragment {
 
                 requireView().findViewById<TextView>(R.id.tv_err_msg).text = ""
 
-                // The country code comes without a plus and spaces are removed, e.g. "44" + "7700
-                // 900123" gives "447700900123".
+                // The country code comes without a plus and the picker's formatting (spaces, dashes)
+                // is removed, e.g. "1" + "201-555-0123" gives "12015550123".
                 val phone = (requireView().findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCode
-                        + requireView().findViewById<EditText>(R.id.et_phone).text).replace(" ", "")
+                        + requireView().findViewById<EditText>(R.id.et_phone).text).filter { it.isDigit() }
 
                 // A lookup is started on every change that yields a valid full number.
                 viewModel.findUserByPhone(phone).observe(viewLifecycleOwner, Observer {
