@@ -7,14 +7,19 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
+import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.AppDatabase
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationUpdateService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import org.json.JSONArray
 import org.json.JSONObject
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.io.File
@@ -46,6 +51,19 @@ object AppTestSupport {
         val storage = StorageService()
         storage.user = user
         storage.setLoggedIn(true)
+    }
+
+    /**
+     * Logs the user in as the login screen goes on after a login: the socket is built and the service
+     * that Android would start (LocationUpdateService) is started, which connects it.
+     */
+    fun goOnline(user: User) {
+        logIn(user)
+        SocketApi(StorageService()).connectSocket()
+        MobileNumberTrackerApp.instance.startService()
+        Robolectric.buildService(LocationUpdateService::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        waitFor("socket") { SocketApi(StorageService()).isConnected() }
     }
 
     /** Runs the main looper until the condition holds; answers from the network arrive on other threads. */
@@ -80,6 +98,8 @@ object AppTestSupport {
         instance.set(null, null)
         field(SocketApi::class.java, "mIsConnected").set(null, false)
         AppDatabase.destroyInstance()
+        // The interstitial's listener outlives the activity that set it; the next app's first ad load would call it.
+        field(KInterstitialAd::class.java, "onAdListener").set(null, null)
     }
 }
 

@@ -114,15 +114,15 @@ class ProfileActivity : BaseActivity() {
             }
         }
 
-        // viewModel.logout() runs as soon as Google sign-out is requested and does not wait for
-        // it. Navigation, stopping location and the offline status run later, in the completion
-        // listener.
+        // Google sign-out is only requested: its task never completes where Play services are
+        // missing, so navigation, stopping location and the offline status don't wait for it, and
+        // viewModel.logout() follows them.
         iv_logout.setOnClickListener {
             KInterstitialAd.showInterstitial {
                 // Taken before viewModel.logout() below, while the session still holds the user.
                 val socketApi = socketApi
                 googleSignInClient?.signOut()
-                    ?.addOnCompleteListener {
+                run {
                         startActivity(
                             Intent(
                                 this@ProfileActivity,

@@ -1,0 +1,167 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Environment
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationFriend
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.CAMERA_PERMISSION
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import unnamed.LocaleManager
+
+/** J7-J13: own profile, name, password, picture, language, invite and privacy, rating, logout. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileActivityTest {
+
+    private val user = AppTestSupport.register("Ann")
+
+    @After
+    fun tearDown() = AppTestSupport.reset()
+
+    private fun start(): ProfileActivity {
+        AppTestSupport.logIn(user)
+        return Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+    }
+
+    private fun dialogView(activity: ProfileActivity, tag: String): View {
+        AppTestSupport.waitFor(tag) { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+    }
+
+    private fun serverUser() = ApiService().userApi.findByEmail(user.email).execute().body()!!.user!!
+
+    @Test
+    fun showsTheProfileAndEditsTheName() {
+        val activity = start()
+        assertEquals("Ann Test", activity.findViewById<TextView>(R.id.tv_name).text)
+        assertEquals("+${user.phone}", activity.findViewById<TextView>(R.id.tv_phone).text)
+        assertEquals(user.email, activity.findViewById<TextView>(R.id.tv_email).text)
+
+        activity.findViewById<View>(R.id.cns_profile).performClick()
+        val dialog = dialogView(activity, "EditProfileDialog")
+        val edit = dialog.findViewById<Button>(R.id.btn_edit)
+        dialog.findViewById<EditText>(R.id.et_firstname).setText(" ANN ")
+        assertFalse(edit.isEnabled)
+        dialog.findViewById<EditText>(R.id.et_firstname).setText("Anna")
+        edit.performClick()
+
+        AppTestSupport.waitFor("saved") { activity.findViewById<TextView>(R.id.tv_name).text == "Anna Test" }
+        assertEquals("Anna", serverUser().firstname)
+        assertEquals("Anna", StorageService().user.firstname)
+    }
+
+    @Test
+    fun changesThePasswordOnceTheConfirmationMatches() {
+        val activity = start()
+        activity.findViewById<View>(R.id.cns_password).performClick()
+        val dialog = dialogView(activity, "ChangePasswordDialog")
+        dialog.findViewById<EditText>(R.id.et_new_password).setText("newpass1")
+        dialog.findViewById<EditText>(R.id.et_confirm_password).setText("newpass2")
+        assertFalse(dialog.findViewById<Button>(R.id.btn_edit).isEnabled)
+        assertEquals(activity.getString(R.string.hint_confirm_pass_not_match), dialog.findViewById<TextView>(R.id.tv_error).text)
+        dialog.findViewById<EditText>(R.id.et_confirm_password).setText("newpass1")
+        dialog.findViewById<Button>(R.id.btn_edit).performClick()
+
+        AppTestSupport.waitFor("changed") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.password_change_success) }
+        assertTrue(ApiService().userApi.auth(User(email = user.email, password = "newpass1")).execute().body()!!.success)
+        assertFalse(ApiService().userApi.auth(user).execute().body()!!.success)
+    }
+
+    @Test
+    fun takesAProfilePictureWithTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*CAMERA_PERMISSION)
+        val activity = start()
+        activity.findViewById<View>(R.id.cns_pic).performClick()
+        dialogView(activity, "SelectProfilePic").findViewById<View>(R.id.ll_camera).performClick()
+        AppTestSupport.waitFor("camera") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        // The camera writes the photo where the app asked and answers without data.
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
+        activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single().outputStream().use {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+
+        AppTestSupport.waitFor("uploaded") { ShadowToast.getTextOfLatestToast() == "Profile picture updated" }
+        val thumbnail = OkHttpClient().newCall(Request.Builder().url(activity.getString(R.string.thumbnail_url, user._id)).build()).execute()
+        assertEquals(200, thumbnail.code())
+    }
+
+    @Test
+    fun switchesTheLanguage() {
+        val activity = start()
+        activity.findViewById<View>(R.id.cns_language).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        assertEquals("ur", LocaleManager.getCurrentLanguage(activity))
+        assertEquals("ur", activity.resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun invitesOpensThePrivacyLinkAndRatesTheApp() {
+        val activity = start()
+        activity.findViewById<View>(R.id.cns_invite).performClick()
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(activity.getString(R.string.invite_user, activity.getString(R.string.share_link)), share.getStringExtra(Intent.EXTRA_TEXT))
+        activity.findViewById<View>(R.id.cns_privacy).performClick()
+        assertEquals(activity.getString(R.string.privacy_link), shadowOf(activity).nextStartedActivity.dataString)
+
+        activity.findViewById<View>(R.id.cns_rate).performClick()
+        val rate = Robolectric.buildActivity(RateAppActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val submit = rate.findViewById<Button>(R.id.btn_submit)
+        rate.findViewById<RatingBar>(R.id.ratingBar).rating = 3f
+        assertFalse(submit.isEnabled)
+        rate.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        submit.performClick()
+        assertEquals("market://details?id=${rate.packageName}", shadowOf(rate).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun logsOutTellsPartnersAndReturnsToLogin() {
+        val partner = AppTestSupport.register("Bob")
+        ApiService().conversationApi.createConversation(ConversationFriend(user, partner)).execute()
+        val bob = PartnerSocket(partner).listen("ON_USER_ONLINE_STATUS")
+        AppTestSupport.goOnline(user)
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.iv_logout).performClick()
+
+        AppTestSupport.waitFor("offline seen") {
+            bob.payloads("ON_USER_ONLINE_STATUS").any { (it as JSONObject).getLong("_id") == user._id && !it.getBoolean("online") }
+        }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertFalse(StorageService().isLoggedIn())
+        bob.close()
+    }
+}
