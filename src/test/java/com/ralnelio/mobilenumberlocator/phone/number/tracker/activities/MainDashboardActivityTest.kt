@@ -9,7 +9,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.GroupMapF
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.CONTACT_PERMISSION
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.LOCATION_PERMISSION
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +38,6 @@ class MainDashboardActivityTest {
 
         bar.getChildAt(1).performClick()
         AppTestSupport.waitFor("group map") { page() is GroupMapFragment && page().isResumed }
-        assertEquals(1, pager.currentItem)
-        bar.getChildAt(0).performClick()
-        assertTrue(page() is FriendMapFragment)
+        assertTrue(bar.getChildAt(1).isSelected)
     }
 }

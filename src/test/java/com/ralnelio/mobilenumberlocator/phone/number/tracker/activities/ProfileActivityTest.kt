@@ -56,8 +56,6 @@ class ProfileActivityTest {
         return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
     }
 
-    private fun serverUser() = ApiService().userApi.findByEmail(user.email).execute().body()!!.user!!
-
     @Test
     fun showsTheProfileAndEditsTheName() {
         val activity = start()
@@ -74,7 +72,7 @@ class ProfileActivityTest {
         edit.performClick()
 
         AppTestSupport.waitFor("saved") { activity.findViewById<TextView>(R.id.tv_name).text == "Anna Test" }
-        assertEquals("Anna", serverUser().firstname)
+        assertEquals("Anna", ApiService().userApi.findByEmail(user.email).execute().body()!!.user!!.firstname)
         assertEquals("Anna", StorageService().user.firstname)
     }
 

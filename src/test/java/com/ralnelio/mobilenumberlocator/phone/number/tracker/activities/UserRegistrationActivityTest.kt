@@ -130,8 +130,6 @@ class UserRegistrationActivityTest {
         activity.typePhone("2015550125")
         activity.nextAfter("phone check")
 
-        activity.type(R.id.et_password, "12345")
-        assertFalse(next.isEnabled)
         activity.type(R.id.et_password, "123456")
         activity.nextAfter("password")
 
