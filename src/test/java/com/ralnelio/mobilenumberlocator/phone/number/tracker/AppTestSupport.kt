@@ -1,17 +1,25 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker
 
+import android.content.Intent
 import android.os.Looper
+import android.util.Base64
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
+import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.AppDatabase
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationUpdateService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import org.json.JSONArray
 import org.json.JSONObject
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.io.File
@@ -45,6 +53,19 @@ object AppTestSupport {
         storage.setLoggedIn(true)
     }
 
+    /**
+     * Logs the user in as the login screen goes on after a login: the socket is built and the service
+     * that Android would start (LocationUpdateService) is started, which connects it.
+     */
+    fun goOnline(user: User) {
+        logIn(user)
+        SocketApi(StorageService()).connectSocket()
+        MobileNumberTrackerApp.instance.startService()
+        Robolectric.buildService(LocationUpdateService::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        waitFor("socket") { SocketApi(StorageService()).isConnected() }
+    }
+
     /** Runs the main looper until the condition holds; answers from the network arrive on other threads. */
     fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -60,6 +81,14 @@ object AppTestSupport {
     fun lastMail(email: String): String? =
         server.mailbox.listFiles { f: File -> f.name.endsWith("$email.eml") }?.maxByOrNull { it.name }?.readText()
 
+    /** The result Intent Play services hands back for a Google sign-in whose ID token carries this email. */
+    fun googleSignInResult(email: String): Intent {
+        val claims = Base64.encodeToString("{\"email\":\"$email\"}".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        val account = GoogleSignInAccount.zaa(JSONObject().put("tokenId", "e30.$claims.sig").put("email", email)
+            .put("expirationTime", "${Long.MAX_VALUE / 2}").put("obfuscatedIdentifier", email).put("grantedScopes", JSONArray()).toString())
+        return Intent().putExtra("googleSignInAccount", account)
+    }
+
     /** Drops what the app keeps in statics, so that the next test starts like a new process. */
     fun reset() {
         stopKoin()
@@ -71,6 +100,8 @@ object AppTestSupport {
         // socket.io keeps one connection per address, opened with the first user's _id.
         (field(IO::class.java, "managers").get(null) as MutableMap<*, *>).clear()
         AppDatabase.destroyInstance()
+        // The interstitial's listener outlives the activity that set it; the next app's first ad load would call it.
+        field(KInterstitialAd::class.java, "onAdListener").set(null, null)
     }
 }
 
