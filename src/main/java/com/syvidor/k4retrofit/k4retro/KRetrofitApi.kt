@@ -1,5 +1,7 @@
 package com.syvidor.k4retrofit.k4retro
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -30,6 +32,8 @@ object KRetrofitApi {
         builder.baseUrl(BASE_URL)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
         builder.client(client)
+        // Callbacks run on the main thread, as Retrofit does by itself only where it detects Android.
+        builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         // Each call replaces the shared instance; reading retrofit before any call throws
         // UninitializedPropertyAccessException.
         retrofit = builder.build()

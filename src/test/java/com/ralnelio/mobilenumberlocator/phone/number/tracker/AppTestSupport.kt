@@ -32,7 +32,7 @@ object AppTestSupport {
         server
         val n = unique.incrementAndGet()
         val user = User(firstname = firstname, lastname = "Test", email = "${firstname.lowercase()}$n@example.com",
-            phone = "+1$n", password = password)
+            phone = "1$n", password = password) // country code and number, as the app's phone page keeps it
         val answer = ApiService().userApi.registerUser(user).execute().body()!!
         check(answer.success) { "register failed: ${answer.message}" }
         return answer.user!!.also { it.password = password }
@@ -43,6 +43,14 @@ object AppTestSupport {
         val storage = StorageService()
         storage.user = user
         storage.setLoggedIn(true)
+    }
+
+    /** Connects the app's socket as the stored user, as the app does after a login (MainActivity, then its service). */
+    fun connectSocket() {
+        val socketApi = SocketApi(StorageService())
+        socketApi.connectSocket()
+        socketApi.connect()
+        waitFor("the app's socket") { socketApi.isConnected() }
     }
 
     /** Runs the main looper until the condition holds; answers from the network arrive on other threads. */
@@ -68,6 +76,8 @@ object AppTestSupport {
         (instance.get(null) as SocketApi?)?.let { (field(SocketApi::class.java, "socket").get(it) as Socket?)?.disconnect() }
         instance.set(null, null)
         field(SocketApi::class.java, "mIsConnected").set(null, false)
+        // socket.io-client 0.6 keeps one connection per host, made with the first user's query.
+        (field(IO::class.java, "managers").get(null) as MutableMap<*, *>).clear()
         AppDatabase.destroyInstance()
     }
 }
@@ -75,7 +85,7 @@ object AppTestSupport {
 /** A second user's socket.io client (the client library the app uses), keeping what it receives. */
 class PartnerSocket(val user: User) {
     val received = CopyOnWriteArrayList<Pair<String, Any?>>()
-    val socket: Socket = IO.socket(AppTestSupport.server.baseUrl, IO.Options().apply { query = "_id=${user._id}" })
+    val socket: Socket = IO.socket(AppTestSupport.server.baseUrl, IO.Options().apply { forceNew = true; query = "_id=${user._id}" })
 
     init {
         socket.connect()

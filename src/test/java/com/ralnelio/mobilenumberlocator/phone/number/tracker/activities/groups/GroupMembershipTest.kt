@@ -1,0 +1,168 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J26-J29: groups made from, and grown with, the phone's contacts that are users; joined by, and shared as, a code. */
+@RunWith(RobolectricTestRunner::class)
+class GroupMembershipTest {
+
+    /** The device's contacts provider: one contact per user, with the user's number in international form. */
+    class PhoneBook : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+            val cursor = MatrixCursor(projection ?: arrayOf())
+            if (uri.path == "/contacts" || uri.path == "/data/phones") users.forEachIndexed { i, user ->
+                val row = mapOf(ContactsContract.Contacts._ID to i + 1, Phone.CONTACT_ID to i + 1, Phone.NUMBER to "+${user.phone}",
+                    ContactsContract.Contacts.DISPLAY_NAME to user.firstname, Phone.TYPE to Phone.TYPE_MOBILE)
+                cursor.addRow(cursor.columnNames.map { row[it] })
+            }
+            return cursor
+        }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+        companion object {
+            var users = listOf<User>()
+        }
+    }
+
+    @After
+    fun tearDown() = AppTestSupport.reset()
+
+    private fun openContactsAs(user: User, contacts: List<User>, intent: Intent? = null): AddNewParticipantsActivity {
+        PhoneBook.users = contacts
+        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+        AppTestSupport.logIn(user)
+        AppTestSupport.connectSocket()
+        return Robolectric.buildActivity(AddNewParticipantsActivity::class.java, intent).setup().get()
+    }
+
+    private fun RecyclerView.row(name: String): View? =
+        (0 until childCount).map { getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == name }
+
+    private fun groupTitles(user: User) = ApiService().groupApi.findGroupsByUserId(user._id).execute().body()!!.map { it.title }
+
+    @Test
+    fun createsAGroupWithParticipantsListedForEachMember() {
+        val ann = AppTestSupport.register("Ann")
+        val bob = AppTestSupport.register("Bob")
+        val carol = AppTestSupport.register("Carol")
+        val dan = AppTestSupport.register("Dan")
+        val picker = openContactsAs(ann, listOf(bob, carol, dan))
+        val contacts = picker.findViewById<RecyclerView>(R.id.rv_contacts)
+        waitFor("contacts") { contacts.row("Bob") != null && contacts.row("Carol") != null }
+        contacts.row("Bob")!!.performClick()
+        contacts.row("Carol")!!.performClick()
+        picker.findViewById<View>(R.id.btn_next).performClick()
+
+        val started = shadowOf(picker).nextStartedActivityForResult
+        val create = Robolectric.buildActivity(CreateNewGroupActivity::class.java, started.intent).setup().get()
+        assertEquals(create.getString(R.string.participants_text, 2, 4),
+            create.findViewById<TextView>(R.id.tv_participants).text.toString())
+        create.findViewById<EditText>(R.id.et_name).setText("Hikers")
+        create.findViewById<View>(R.id.btn_create).performClick()
+        waitFor("the new group") { create.isFinishing }
+
+        val group = shadowOf(create).resultIntent.getSerializableExtra("extra_group") as Group
+        assertEquals(8, group._id.length)
+        assertEquals(ann._id, group.adminId)
+        for (member in listOf(ann, bob, carol)) assertEquals(listOf("Hikers"), groupTitles(member))
+        assertEquals(emptyList<String>(), groupTitles(dan))
+        shadowOf(picker).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(create).resultIntent)
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
+    fun addsParticipantsToAGroup() {
+        val ann = AppTestSupport.register("Ann")
+        val bob = AppTestSupport.register("Bob")
+        val carol = AppTestSupport.register("Carol")
+        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann, bob) })
+            .execute().body()!!
+        val bobSocket = PartnerSocket(bob).listen("ON_ADD_GROUP_USERS")
+        val carolSocket = PartnerSocket(carol).listen("ON_ADDED_TO_GROUP")
+        val picker = openContactsAs(ann, listOf(bob, carol), Intent().putExtra("extra_add_user_to_group", "true").putExtra("extra_group", group))
+        val contacts = picker.findViewById<RecyclerView>(R.id.rv_contacts)
+        waitFor("contacts") { contacts.row("Carol") != null }
+        assertEquals(null, contacts.row("Bob"))
+        contacts.row("Carol")!!.performClick()
+        picker.findViewById<TextView>(R.id.btn_next).apply { assertEquals(picker.getString(R.string.add_users), text) }.performClick()
+
+        assertTrue(picker.isFinishing)
+        waitFor("Carol told") { carolSocket.payloads("ON_ADDED_TO_GROUP").isNotEmpty() }
+        waitFor("Bob told") { bobSocket.payloads("ON_ADD_GROUP_USERS").isNotEmpty() }
+        assertEquals(listOf("Hikers"), groupTitles(carol))
+        bobSocket.close()
+        carolSocket.close()
+    }
+
+    @Test
+    fun joinsAGroupByItsCodeAndRefusesShortOrUnknownCodes() {
+        val ann = AppTestSupport.register("Ann")
+        val bob = AppTestSupport.register("Bob")
+        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann) }).execute().body()!!
+        AppTestSupport.logIn(bob)
+        val join = Robolectric.buildActivity(JoinNewUserActivity::class.java).setup().get()
+        fun tryCode(code: String) {
+            join.findViewById<EditText>(R.id.et_code).setText(code)
+            join.findViewById<View>(R.id.btn_join).performClick()
+        }
+
+        tryCode(" ${group._id.take(7)} ")
+        assertEquals(join.getString(R.string.enter_valid_invite_code_msg), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, join.findViewById<View>(R.id.et_code).visibility)
+        tryCode("ZZZZ2222")
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == join.getString(R.string.something_went_wrong_msg) }
+        assertEquals(false, join.isFinishing)
+        assertEquals(emptyList<String>(), groupTitles(bob))
+
+        tryCode(group._id)
+        waitFor("joined") { join.isFinishing }
+        assertEquals(join.getString(R.string.success_join_group_msg), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Hikers"), groupTitles(bob))
+    }
+
+    @Test
+    fun invitationCarriesTheGroupsCode() {
+        val ann = AppTestSupport.register("Ann")
+        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann) }).execute().body()!!
+        AppTestSupport.logIn(ann)
+        val invite = Robolectric.buildActivity(UserInviteCodeActivity::class.java, Intent().putExtra("extra_group", group)).setup().get()
+        assertEquals(group._id, invite.findViewById<TextView>(R.id.tv_code).text.toString())
+        invite.findViewById<View>(R.id.btn_send).performClick()
+
+        val share = shadowOf(invite).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(group._id))
+    }
+}
