@@ -11,15 +11,19 @@ import androidx.lifecycle.Observer
  */
 fun <T> LiveData<T>.toSingleEvent(): LiveData<T> {
     val result = object : MediatorLiveData<T>() {
-        private var pending = false
+        // Counts the values set, so that each observer gets every value that comes after it
+        // subscribed, once, and none from before.
+        private var version = 0
 
         override fun setValue(value: T) {
-            pending = true
+            version++
             super.setValue(value)
         }
 
-        override fun observe(owner: LifecycleOwner, observer: Observer<in T>) =
-            super.observe(owner, Observer { if (pending) { pending = false; observer.onChanged(it) } })
+        override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+            var seen = version
+            super.observe(owner, Observer { if (seen != version) { seen = version; observer.onChanged(it) } })
+        }
     }
     result.addSource(this) { result.setValue(it) }
     return result
