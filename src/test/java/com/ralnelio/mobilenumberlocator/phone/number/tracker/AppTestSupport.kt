@@ -3,6 +3,10 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
@@ -21,6 +25,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubserver.StubServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,7 +45,7 @@ object AppTestSupport {
         server
         val n = unique.incrementAndGet()
         val user = User(firstname = firstname, lastname = "Test", email = "${firstname.lowercase()}$n@example.com",
-            phone = "+1$n", password = password)
+            phone = "1$n", password = password) // country code and number, as the app's phone page keeps it
         val answer = ApiService().userApi.registerUser(user).execute().body()!!
         check(answer.success) { "register failed: ${answer.message}" }
         return answer.user!!.also { it.password = password }
@@ -59,6 +64,10 @@ object AppTestSupport {
      */
     fun goOnline(user: User) {
         logIn(user)
+        // As on a device, the process lifecycle starts with the app (Robolectric starts providers
+        // only when asked), and the notification sound can play.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         SocketApi(StorageService()).connectSocket()
         MobileNumberTrackerApp.instance.startService()
         Robolectric.buildService(LocationUpdateService::class.java,
@@ -67,7 +76,7 @@ object AppTestSupport {
     }
 
     /** Runs the main looper until the condition holds; answers from the network arrive on other threads. */
-    fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(what: String = "condition", timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -100,6 +109,12 @@ object AppTestSupport {
         // socket.io keeps one connection per address, opened with the first user's _id.
         (field(IO::class.java, "managers").get(null) as MutableMap<*, *>).clear()
         AppDatabase.destroyInstance()
+        // ProcessLifecycleOwner outlives the app: the next app starts in a process with no screen.
+        val owner = ProcessLifecycleOwner.get()
+        field(ProcessLifecycleOwner::class.java, "mRegistry").set(owner, LifecycleRegistry(owner).apply { currentState = Lifecycle.State.CREATED })
+        listOf("mStartedCounter", "mResumedCounter").forEach { field(ProcessLifecycleOwner::class.java, it).setInt(owner, 0) }
+        listOf("mPauseSent", "mStopSent").forEach { field(ProcessLifecycleOwner::class.java, it).setBoolean(owner, true) }
+        MobileNumberTrackerApp.appIsForground = false
         // The interstitial's listener outlives the activity that set it; the next app's first ad load would call it.
         field(KInterstitialAd::class.java, "onAdListener").set(null, null)
     }

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.recyclerview.widget.RecyclerView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
@@ -18,10 +17,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.UserTyping
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationUpdateService
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -63,15 +57,8 @@ class UserChatActivityTest {
         ann = AppTestSupport.register("Ann")
         bob = PartnerSocket(AppTestSupport.register("Bob")).listen("ON_MESSAGE", "CONVERSATION_CHAT")
         conversation = ApiService().conversationApi.createConversation(ConversationFriend(ann, bob.user)).execute().body()!!
-        AppTestSupport.logIn(ann)
-        // As on a device, the process lifecycle starts with the app (Robolectric starts providers
-        // only when asked), and the notification sound can play.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        SocketApi(StorageService()).connectSocket()
-        MobileNumberTrackerApp.instance.startService()
-        Robolectric.buildService(LocationUpdateService::class.java, shadowOf(app).nextStartedService).create()
-        AppTestSupport.waitFor("both sockets") { SocketApi(StorageService()).isConnected() && bob.socket.connected() }
+        AppTestSupport.goOnline(ann)
+        AppTestSupport.waitFor("Bob's socket") { bob.socket.connected() }
     }
 
     private fun openChat() = Robolectric.buildActivity(UserChatActivity::class.java,

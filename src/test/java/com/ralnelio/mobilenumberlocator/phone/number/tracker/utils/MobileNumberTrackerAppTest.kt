@@ -1,7 +1,6 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.utils
 
 import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.RateAppActivity
@@ -34,8 +33,6 @@ class MobileNumberTrackerAppTest {
             partner.payloads("ON_USER_ONLINE_STATUS").any { (it as JSONObject).getLong("_id") == ann._id && it.getBoolean("online") == online }
         }
 
-        // Android creates the manifest's providers as the process starts; Robolectric leaves that out.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val screen = Robolectric.buildActivity(RateAppActivity::class.java).setup()
         seen(true)
         partner.received.clear()
