@@ -1,5 +1,7 @@
 package com.syvidor.k4retrofit.k4retro
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -30,6 +32,9 @@ object KRetrofitApi {
         builder.baseUrl(BASE_URL)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
         builder.client(client)
+        // Answers come back on the main thread, as Retrofit does on a device, so callbacks may set
+        // LiveData values; a plain JVM host would otherwise call them on OkHttp's threads.
+        builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         // Each call replaces the shared instance; reading retrofit before any call throws
         // UninitializedPropertyAccessException.
         retrofit = builder.build()

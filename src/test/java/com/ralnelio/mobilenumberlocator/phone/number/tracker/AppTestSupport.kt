@@ -9,9 +9,11 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import org.json.JSONArray
 import org.json.JSONObject
 import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.io.File
@@ -45,6 +47,16 @@ object AppTestSupport {
         storage.setLoggedIn(true)
     }
 
+    /**
+     * Starts the app again as a returning user's process starts: logged in before the Application's
+     * onCreate, so its socket and repositories are built for this user.
+     */
+    fun startLoggedIn(user: User): MobileNumberTrackerApp {
+        logIn(user)
+        reset()
+        return (RuntimeEnvironment.getApplication() as MobileNumberTrackerApp).apply { onCreate() }
+    }
+
     /** Runs the main looper until the condition holds; answers from the network arrive on other threads. */
     fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -68,6 +80,8 @@ object AppTestSupport {
         (instance.get(null) as SocketApi?)?.let { (field(SocketApi::class.java, "socket").get(it) as Socket?)?.disconnect() }
         instance.set(null, null)
         field(SocketApi::class.java, "mIsConnected").set(null, false)
+        // IO keeps one connection per URL, made with the first user's query: the next app starts anew
+        (field(IO::class.java, "managers").get(null) as MutableMap<*, *>).clear()
         AppDatabase.destroyInstance()
     }
 }
@@ -75,7 +89,11 @@ object AppTestSupport {
 /** A second user's socket.io client (the client library the app uses), keeping what it receives. */
 class PartnerSocket(val user: User) {
     val received = CopyOnWriteArrayList<Pair<String, Any?>>()
-    val socket: Socket = IO.socket(AppTestSupport.server.baseUrl, IO.Options().apply { query = "_id=${user._id}" })
+    // forceNew: its own connection, not one shared by URL with the app's socket or another user's
+    val socket: Socket = IO.socket(AppTestSupport.server.baseUrl, IO.Options().apply {
+        query = "_id=${user._id}"
+        forceNew = true
+    })
 
     init {
         socket.connect()

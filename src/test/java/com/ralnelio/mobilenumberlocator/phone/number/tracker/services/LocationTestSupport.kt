@@ -1,0 +1,107 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.services
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.MapRepository
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.Locale
+
+/**
+ * What the map and sharing tests share: the device's position and fixes, the tracking service as
+ * Android runs it, and the addresses the Geocoder knows.
+ */
+object LocationTestSupport {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** A GPS fix; without accuracy (and speed) when the receiver can't tell them. */
+    fun fix(lat: Double, lng: Double, accurate: Boolean = true) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lng
+        time = System.currentTimeMillis()
+        if (accurate) {
+            accuracy = 5f
+            speed = 1f
+        }
+    }
+
+    /** Grants what the screens ask for and puts the device here, as its GPS would. */
+    fun placeDevice(lat: Double, lng: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(lat, lng))
+    }
+
+    /** The next intent the app started for this service, skipping others. */
+    fun startedService(service: Class<*>): Intent {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: error("${service.simpleName} was not started")
+            if (intent.component?.className == service.name) return intent
+        }
+    }
+
+    /** Runs the tracking service the app started, and lets screens bind to it. */
+    fun runTrackingService(): LocationUpdateService {
+        val intent = startedService(LocationUpdateService::class.java)
+        val service = Robolectric.buildService(LocationUpdateService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, LocationUpdateService::class.java), service.onBind(intent))
+        return service
+    }
+
+    /** Hands the service a fix, as the fused location provider does. */
+    fun LocationUpdateService.deliver(location: Location) {
+        val callback = LocationUpdateService::class.java.getDeclaredField("mLocationCallback")
+            .apply { isAccessible = true }.get(this) as LocationCallback
+        callback.onLocationResult(LocationResult.create(listOf(location)))
+    }
+
+    /** Whether a share with this friend or group is stored, as the app's repository tells it. */
+    fun isSharing(remoteId: String): Boolean {
+        var answer: Boolean? = null
+        GlobalContext.get().get<MapRepository>().isLocationEnable(remoteId) { answer = it }
+        AppTestSupport.waitFor("the stored shares") { answer != null }
+        return answer!!
+    }
+
+    /** Runs the address lookup the map started, on this thread. */
+    fun runAddressLookup() {
+        Robolectric.buildIntentService(FetchLocationAddressIntentService::class.java,
+            startedService(FetchLocationAddressIntentService::class.java)).create().handleIntent()
+    }
+}
+
+/** The Geocoder, as one address book for every Geocoder the app makes (the stock shadow keeps one per instance). */
+@Implements(Geocoder::class)
+class AddressBook {
+    @Implementation
+    fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
+        places.filter { Math.abs(it.latitude - lat) < 0.01 && Math.abs(it.longitude - lng) < 0.01 }.take(max)
+
+    @Implementation
+    fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) =
+        listener.onGeocode(places.filter { it.getAddressLine(0).contains(name, true) }.take(max))
+
+    companion object {
+        val places = mutableListOf<Address>()
+
+        fun add(line: String, lat: Double, lng: Double) = places.add(Address(Locale.US).apply {
+            setAddressLine(0, line)
+            latitude = lat
+            longitude = lng
+        })
+    }
+}

@@ -1,0 +1,97 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.services
+
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.Switch
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeLimitBottomSheet
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationFriend
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.FriendMapFragment
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.deliver
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.fix
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.isSharing
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.placeDevice
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Live location sharing as the sharer's app runs it: the screens start it, the service sends the fixes. */
+@RunWith(RobolectricTestRunner::class)
+class LocationUpdateServiceTest {
+    private val ann = AppTestSupport.register("Ann")
+    private val bob = AppTestSupport.register("Bob")
+
+    @After
+    fun tearDown() = AppTestSupport.reset()
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** Picks a time limit in the sheet the switch opened: a listed entry, or the picker's current time. */
+    private fun pickTime(host: Fragment, position: Int) {
+        settle()
+        val sheet = host.childFragmentManager.findFragmentByTag("timelimitdialog") as TimeLimitBottomSheet
+        val times = sheet.requireView().findViewById<RecyclerView>(R.id.rv_times)
+        AppTestSupport.waitFor("the time limits") { settle(); times.findViewHolderForAdapterPosition(position) != null }
+        times.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        if (position == 0) (ShadowDialog.getLatestDialog() as TimePickerDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    /** J40, J42: a 1 minute share with a friend sends each fix; the switch ends it, and so does its end time. */
+    @Test
+    fun friendShareSendsFixesUntilTheSwitchOrItsEndStopsIt() {
+        // Bob added Ann, so his was the conversation's last message
+        ApiService().conversationApi.createConversation(ConversationFriend(bob, ann)).execute()
+        val bobSocket = PartnerSocket(bob).listen("ON_PRIVATE_LOCATION", "ON_STOP_PRIVATE_LOCATION")
+        AppTestSupport.startLoggedIn(ann)
+        placeDevice(51.5, -0.12)
+        val service = runTrackingService()
+        val dashboard = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
+        val friendMap = dashboard.supportFragmentManager.fragments.filterIsInstance<FriendMapFragment>().single()
+        val list = friendMap.childFragmentManager.findFragmentByTag("conversationListFragment")!!
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.rv_conversation)
+        // row 0 is an ad slot
+        AppTestSupport.waitFor("Bob's conversation") { settle(); rows.findViewHolderForAdapterPosition(1) != null }
+        val switch = { rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<Switch>(R.id.sw_enable_location) }
+
+        switch().performClick()
+        pickTime(list, 1)
+        AppTestSupport.waitFor("the share stored") { isSharing(bob._id.toString()) }
+        service.deliver(fix(51.51, -0.13))
+        AppTestSupport.waitFor("Bob gets my position") { bobSocket.payloads("ON_PRIVATE_LOCATION").isNotEmpty() }
+        val share = bobSocket.payloads("ON_PRIVATE_LOCATION").single() as JSONObject
+        assertEquals(bob._id.toString(), share.getString("socket_id"))
+        assertEquals(51.51, share.getDouble("lat"), 1e-9)
+        assertEquals(ann._id, share.getJSONObject("user").getLong("_id"))
+
+        switch().performClick()
+        AppTestSupport.waitFor("Bob told I stopped") { bobSocket.payloads("ON_STOP_PRIVATE_LOCATION").size == 1 }
+
+        // a time limit that has already passed ends the share at the next fix
+        switch().performClick()
+        pickTime(list, 0)
+        AppTestSupport.waitFor("the share stored") { isSharing(bob._id.toString()) }
+        service.deliver(fix(51.52, -0.14))
+        AppTestSupport.waitFor("Bob told it ended") { bobSocket.payloads("ON_STOP_PRIVATE_LOCATION").size == 2 }
+        AppTestSupport.waitFor("my switch off") { settle(); !switch().isChecked }
+        assertEquals(1, bobSocket.payloads("ON_PRIVATE_LOCATION").size)
+        bobSocket.close()
+    }
+}
