@@ -64,15 +64,32 @@ object AppTestSupport {
      */
     fun goOnline(user: User) {
         logIn(user)
-        // As on a device, the process lifecycle starts with the app (Robolectric starts providers
-        // only when asked), and the notification sound can play.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        asOnADevice()
         SocketApi(StorageService()).connectSocket()
         MobileNumberTrackerApp.instance.startService()
         Robolectric.buildService(LocationUpdateService::class.java,
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
         waitFor("socket") { SocketApi(StorageService()).isConnected() }
+    }
+
+    /**
+     * Starts the app again as a returning user's process starts: logged in before the Application's
+     * onCreate, so its socket and repositories are built for this user.
+     */
+    fun startLoggedIn(user: User): MobileNumberTrackerApp {
+        logIn(user)
+        reset()
+        asOnADevice()
+        return (RuntimeEnvironment.getApplication() as MobileNumberTrackerApp).apply { onCreate() }
+    }
+
+    /**
+     * As on a device, the process lifecycle starts with the app (Robolectric starts providers only
+     * when asked), and the notification sound can play.
+     */
+    private fun asOnADevice() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
     }
 
     /** Runs the main looper until the condition holds; answers from the network arrive on other threads. */
