@@ -1,0 +1,109 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.services.android.navigation.ui.v5.route.NavigationMapRoute
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxHelper
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapboxBaseActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeLimitBottomSheet
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.deliver
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.fix
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.isSharing
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.placeDevice
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** A group's map screen: my share with the group, and a member's share with distance and route. */
+@RunWith(RobolectricTestRunner::class)
+class GroupUserMapActivityTest {
+    private val ann = AppTestSupport.register("Ann")
+    private val bob = AppTestSupport.register("Bob")
+    private val hikers = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann, bob) })
+        .execute().body()!!
+
+    @After
+    fun tearDown() = AppTestSupport.reset()
+
+    private fun openGroupMap(): GroupUserMapActivity {
+        AppTestSupport.startLoggedIn(ann)
+        placeDevice(51.5, -0.12)
+        runTrackingService()
+        return Robolectric.buildActivity(GroupUserMapActivity::class.java, Intent().putExtra("extra_group", hikers)).setup().get()
+    }
+
+    /** J41, J42: a share with the group sends each fix to its members until the switch ends it. */
+    @Test
+    fun groupShareSendsFixesUntilTheSwitchStopsIt() {
+        val bobSocket = PartnerSocket(bob).listen("ON_GROUP_LOCATION", "ON_STOP_GROUP_LOCATION")
+        val screen = openGroupMap()
+        val switch = screen.findViewById<View>(R.id.sw_enable_location)
+
+        switch.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = screen.supportFragmentManager.findFragmentByTag("timelimitdialog") as TimeLimitBottomSheet
+        val times = sheet.requireView().findViewById<RecyclerView>(R.id.rv_times)
+        waitFor("the time limits") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); times.findViewHolderForAdapterPosition(1) != null }
+        times.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor("the share stored") { isSharing(hikers._id) }
+        screen.locationUpdateService!!.deliver(fix(51.51, -0.13))
+        waitFor("Bob gets my position") { bobSocket.payloads("ON_GROUP_LOCATION").isNotEmpty() }
+        val share = bobSocket.payloads("ON_GROUP_LOCATION").single() as JSONObject
+        assertEquals(hikers._id, share.getString("socket_id"))
+        assertEquals(ann._id, share.getJSONObject("user").getLong("_id"))
+
+        switch.performClick()
+        waitFor("Bob told I stopped") { bobSocket.payloads("ON_STOP_GROUP_LOCATION").isNotEmpty() }
+        bobSocket.close()
+    }
+
+    /** J43, J44, J45: a member's share shows as a marker with its distance, a route and navigation; stopping greys it. */
+    @Test
+    fun membersShareShowsWithDistanceRouteAndNavigation() {
+        val bobSocket = PartnerSocket(bob)
+        val screen = openGroupMap()
+        val mapView = screen.findViewById<MapView>(R.id.mapView)
+        val share = JSONObject(LocationShare(hikers._id, 51.51, -0.13, bob, 9L).toJson()!!)
+        val map = MapboxBaseActivity::class.java.getDeclaredField("map").apply { isAccessible = true }.get(screen) as MapBoxHelper
+        waitFor("my location") { map.getCurrentLatLng() != null }
+
+        bobSocket.emit("GROUP_LOCATION", share)
+        waitFor("Bob's marker") { mapView.children.any { (it.tag as? User)?._id == bob._id } }
+        val marker = mapView.children.first { (it.tag as? User)?._id == bob._id }
+        marker.findViewById<View>(R.id.rl_marker).performClick()
+        waitFor("Bob's distance") { screen.findViewById<TextView>(R.id.tv_distance).text.toString() == screen.getString(R.string.distance_text, "1.3 KM") }
+
+        marker.findViewById<View>(R.id.ivDirection).performClick()
+        val drawn = MapBoxHelper::class.java.getDeclaredField("navigationMapRoute").apply { isAccessible = true }
+        waitFor("the route") { (drawn.get(map) as NavigationMapRoute?)?.routes?.isNotEmpty() == true }
+        assertEquals(1310.0, (drawn.get(map) as NavigationMapRoute).routes.single().distance()!!, 10.0)
+        marker.findViewById<View>(R.id.ivNavigation).performClick()
+
+        bobSocket.emit("STOP_GROUP_LOCATION", share)
+        waitFor("Bob's marker greyed") {
+            marker.findViewById<View>(R.id.rl_marker).backgroundTintList?.defaultColor == screen.getColor(R.color.update_off)
+        }
+        bobSocket.close()
+    }
+}
