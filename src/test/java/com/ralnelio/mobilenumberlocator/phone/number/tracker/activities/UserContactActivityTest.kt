@@ -46,7 +46,7 @@ class UserContactActivityTest {
         ann = AppTestSupport.register("Ann")
         bob = AppTestSupport.register("Bob")
         AppTestSupport.logIn(ann)
-        PhoneBook.rows = listOf(1 to ("Bob Device" to bob.phone), 2 to ("Carl Nouser" to "+923001234567"))
+        PhoneBook.rows = listOf(1 to ("Bob Device" to "+${bob.phone}"), 2 to ("Carl Nouser" to "+923001234567"))
         Robolectric.setupContentProvider(PhoneBook::class.java, "com.android.contacts")
     }
 

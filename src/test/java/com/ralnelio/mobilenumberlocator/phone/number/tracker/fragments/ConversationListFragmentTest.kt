@@ -92,7 +92,7 @@ class ConversationListFragmentTest {
     @Test
     fun aFriendAddedFromTheContactsJoinsTheList() {
         val bob = AppTestSupport.register("Bob")
-        PhoneBook.rows = listOf(1 to ("Bob Device" to bob.phone))
+        PhoneBook.rows = listOf(1 to ("Bob Device" to "+${bob.phone}"))
         Robolectric.setupContentProvider(PhoneBook::class.java, "com.android.contacts")
         val dashboard = openDashboard()
         AppTestSupport.waitFor("no friends yet") { dashboard.list().requireView().findViewById<View>(R.id.llNoData).visibility == View.VISIBLE }

@@ -53,7 +53,7 @@ class GroupUserMapActivityTest {
         return Robolectric.buildActivity(GroupUserMapActivity::class.java, Intent().putExtra("extra_group", hikers)).setup().get()
     }
 
-    /** J41, J42: a share with the group sends each fix to its members until the switch ends it. */
+    /** J41, J42: a share with the group sends each accurate fix to its members until the switch ends it. */
     @Test
     fun groupShareSendsFixesUntilTheSwitchStopsIt() {
         val bobSocket = PartnerSocket(bob).listen("ON_GROUP_LOCATION", "ON_STOP_GROUP_LOCATION")
@@ -67,10 +67,13 @@ class GroupUserMapActivityTest {
         waitFor("the time limits") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); times.findViewHolderForAdapterPosition(1) != null }
         times.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitFor("the share stored") { isSharing(hikers._id) }
+        // a fix that tells no accuracy is dropped
+        screen.locationUpdateService!!.deliver(fix(51.6, -0.2, accurate = false))
         screen.locationUpdateService!!.deliver(fix(51.51, -0.13))
         waitFor("Bob gets my position") { bobSocket.payloads("ON_GROUP_LOCATION").isNotEmpty() }
-        val share = bobSocket.payloads("ON_GROUP_LOCATION").single() as JSONObject
+        val share = bobSocket.payloads("ON_GROUP_LOCATION").first() as JSONObject
         assertEquals(hikers._id, share.getString("socket_id"))
+        assertEquals(51.51, share.getDouble("lat"), 1e-9)
         assertEquals(ann._id, share.getJSONObject("user").getLong("_id"))
 
         switch.performClick()
