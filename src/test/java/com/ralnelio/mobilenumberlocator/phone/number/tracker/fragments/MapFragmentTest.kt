@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.view.children
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
@@ -17,6 +19,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.SearchPlaces
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.AddressBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.placeDevice
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runAddressLookup
@@ -106,5 +109,23 @@ class MapFragmentTest {
             kept.any { it.user._id == ann._id && it.lat == 51.51 && it.lng == -0.13 }
         }
         annSocket.close()
+    }
+
+    /** J49: the map's search field opens place search, which lists the addresses found for a name. */
+    @Test
+    fun searchFieldFindsPlacesByName() {
+        AppTestSupport.startLoggedIn(AppTestSupport.register("Ann"))
+        AddressBook.add("Eiffel Tower, Paris", 48.858, 2.294)
+        placeDevice(51.5, -0.12)
+        val friendMap = openFriendMap()
+        friendMap.requireView().findViewById<View>(R.id.view_searchplaces).performClick()
+        val started = shadowOf(friendMap.requireActivity()).nextStartedActivity
+        assertEquals(SearchPlaces::class.java.name, started.component!!.className)
+        val search = Robolectric.buildActivity(SearchPlaces::class.java, started).setup().get()
+        search.findViewById<EditText>(R.id.et_place).setText("eiffel")
+        search.findViewById<View>(R.id.btn_search).performClick()
+        val places = search.findViewById<ListView>(R.id.lv_places).adapter
+        AppTestSupport.waitFor("the places found") { places.count == 1 }
+        assertEquals("Eiffel Tower, Paris", places.getItem(0))
     }
 }

@@ -1,0 +1,59 @@
+package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.HistoryAdapter
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.TrackingWithPoints
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The history of live locations friends shared with me, as the tracking service keeps them. */
+@RunWith(RobolectricTestRunner::class)
+class LocationHistoryActivityTest {
+
+    @After
+    fun tearDown() = AppTestSupport.reset()
+
+    /** J46: a friend's share received on the socket is listed as their track with each point. */
+    @Test
+    fun receivedShareIsListedAsTheFriendsTrack() {
+        val ann = AppTestSupport.register("Ann")
+        val bob = AppTestSupport.register("Bob")
+        val annSocket = PartnerSocket(ann)
+        AppTestSupport.startLoggedIn(bob)
+        runTrackingService()
+        AppTestSupport.waitFor("my socket") { SocketApi(StorageService()).isConnected() }
+        // a burst, as Ann's socket sends the fixes it kept while she was offline
+        val lats = (1..6).map { 51.5 + it / 100.0 }
+        for (lat in lats)
+            annSocket.emit("PRIVATE_LOCATION", JSONObject(LocationShare(bob._id.toString(), lat, -0.13, ann, 7L).toJson()!!))
+
+        val list = Robolectric.buildActivity(LocationHistoryActivity::class.java).setup().get()
+            .findViewById<RecyclerView>(R.id.rv_history)
+        AppTestSupport.waitFor("Ann's track with every point") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            (list.adapter as HistoryAdapter).items.map { it as TrackingWithPoints }
+                .singleOrNull()?.locationPoints?.map { it.lat }?.sorted() == lats
+        }
+        val track = (list.adapter as HistoryAdapter).items.single() as TrackingWithPoints
+        assertEquals(ann._id, track.tracker.user._id)
+        assertEquals("Ann Test", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_name).text.toString())
+        annSocket.close()
+    }
+}
