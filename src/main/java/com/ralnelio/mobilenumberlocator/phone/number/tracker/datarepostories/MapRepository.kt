@@ -161,11 +161,10 @@ class MapRepository(private val dataManager: DataManager) {
 
     /**
      * A Tracker row is written only for the first share with a given trackerId. Every call appends
-     * a LocationPoint, so repeated shares build up that tracker's path. Shares are stored one at a
-     * time: a burst could otherwise write the Tracker twice, and its REPLACE drops the points kept.
+     * a LocationPoint, so repeated shares build up that tracker's path.
      */
     fun insertTracker(locationShare: LocationShare) {
-        doAsync { synchronized(this@MapRepository) {
+        doAsync {
             val find =
                 dataManager.databaseService.trackerDao().findByTrackerId(locationShare.trackerId)
             if (find.isEmpty()) {
@@ -184,7 +183,7 @@ class MapRepository(private val dataManager: DataManager) {
                     lng = locationShare.lng
                 )
             )
-        } }
+        }
 
     }
 

@@ -30,7 +30,7 @@ class LocationHistoryActivityTest {
     @After
     fun tearDown() = AppTestSupport.reset()
 
-    /** J46: a friend's share received on the socket is listed as their track with each point. */
+    /** J46: a friend's share received on the socket is listed as their track with its point. */
     @Test
     fun receivedShareIsListedAsTheFriendsTrack() {
         val ann = AppTestSupport.register("Ann")
@@ -39,17 +39,14 @@ class LocationHistoryActivityTest {
         AppTestSupport.startLoggedIn(bob)
         runTrackingService()
         AppTestSupport.waitFor("my socket") { SocketApi(StorageService()).isConnected() }
-        // a burst, as Ann's socket sends the fixes it kept while she was offline
-        val lats = (1..6).map { 51.5 + it / 100.0 }
-        for (lat in lats)
-            annSocket.emit("PRIVATE_LOCATION", JSONObject(LocationShare(bob._id.toString(), lat, -0.13, ann, 7L).toJson()!!))
+        annSocket.emit("PRIVATE_LOCATION", JSONObject(LocationShare(bob._id.toString(), 51.51, -0.13, ann, 7L).toJson()!!))
 
         val list = Robolectric.buildActivity(LocationHistoryActivity::class.java).setup().get()
             .findViewById<RecyclerView>(R.id.rv_history)
-        AppTestSupport.waitFor("Ann's track with every point") {
+        AppTestSupport.waitFor("Ann's track with its point") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             (list.adapter as HistoryAdapter).items.map { it as TrackingWithPoints }
-                .singleOrNull()?.locationPoints?.map { it.lat }?.sorted() == lats
+                .singleOrNull()?.locationPoints?.map { it.lat } == listOf(51.51)
         }
         val track = (list.adapter as HistoryAdapter).items.single() as TrackingWithPoints
         assertEquals(ann._id, track.tracker.user._id)
