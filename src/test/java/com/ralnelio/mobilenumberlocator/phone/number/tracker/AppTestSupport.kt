@@ -1,6 +1,11 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import androidx.lifecycle.Lifecycle
@@ -13,6 +18,7 @@ import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.AppDatabase
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
@@ -50,6 +56,11 @@ object AppTestSupport {
         check(answer.success) { "register failed: ${answer.message}" }
         return answer.user!!.also { it.password = password }
     }
+
+    /** Creates a group on the backend through the app's ApiService: its admin, then the other members. */
+    fun createGroup(title: String, admin: User, vararg others: User): Group =
+        ApiService().groupApi.createGroup(Group("", title, admin._id).apply { users = mutableListOf(admin, *others) })
+            .execute().body()!!
 
     /** Stores the user the way the app does after a successful login. */
     fun logIn(user: User) {
@@ -161,4 +172,29 @@ class PartnerSocket(val user: User) {
     }
 
     fun close() = socket.disconnect()
+}
+
+/** The device's contacts, as ContactsContract serves them: contact rows, then phones and e-mails. */
+class PhoneBook : ContentProvider() {
+    companion object {
+        var rows: List<Pair<Int, Pair<String, String>>> = listOf()
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? =
+        when (uri.path) {
+            "/contacts" -> MatrixCursor(arrayOf("_id", "display_name", "photo_uri")).apply {
+                rows.forEach { (id, contact) -> addRow(arrayOf<Any?>(id, contact.first, null)) }
+            }
+            "/data/phones" -> MatrixCursor(arrayOf("contact_id", "data1", "data2", "data3")).apply {
+                rows.forEach { (id, contact) -> addRow(arrayOf<Any?>(id, contact.second, 2, null)) }
+            }
+            "/data/emails" -> MatrixCursor(arrayOf("contact_id", "data1"))
+            else -> null
+        }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }

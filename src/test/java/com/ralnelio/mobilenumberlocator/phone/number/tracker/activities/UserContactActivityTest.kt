@@ -1,12 +1,7 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PhoneBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationFriend
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
@@ -135,30 +131,5 @@ class UserContactActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppTestSupport.waitFor("the dialog closed") { !ShadowAlertDialog.getLatestAlertDialog().isShowing }
         assertFalse(again.isFinishing)
-    }
-
-    /** The device's contacts, as ContactsContract serves them: contact rows, then phones and e-mails. */
-    class PhoneBook : ContentProvider() {
-        companion object {
-            var rows: List<Pair<Int, Pair<String, String>>> = listOf()
-        }
-
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? =
-            when (uri.path) {
-                "/contacts" -> MatrixCursor(arrayOf("_id", "display_name", "photo_uri")).apply {
-                    rows.forEach { (id, contact) -> addRow(arrayOf<Any?>(id, contact.first, null)) }
-                }
-                "/data/phones" -> MatrixCursor(arrayOf("contact_id", "data1", "data2", "data3")).apply {
-                    rows.forEach { (id, contact) -> addRow(arrayOf<Any?>(id, contact.second, 2, null)) }
-                }
-                "/data/emails" -> MatrixCursor(arrayOf("contact_id", "data1"))
-                else -> null
-            }
-
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }

@@ -7,11 +7,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PhoneBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.UserChatActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.UserContactActivity
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.UserContactActivityTest.PhoneBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Conversation
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationFriend

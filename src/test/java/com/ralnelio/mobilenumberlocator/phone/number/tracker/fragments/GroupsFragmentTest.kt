@@ -12,7 +12,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.G
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.JoinNewUserActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -31,10 +30,6 @@ class GroupsFragmentTest {
     @After
     fun tearDown() = AppTestSupport.reset()
 
-    private fun group(title: String, admin: User, vararg others: User): Group =
-        ApiService().groupApi.createGroup(Group("", title, admin._id).apply { users = mutableListOf(admin, *others) })
-            .execute().body()!!
-
     private fun openGroupPage(user: User): GroupMapFragment {
         AppTestSupport.goOnline(user)
         val dashboard = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
@@ -47,9 +42,9 @@ class GroupsFragmentTest {
     fun listsMyGroupsAndSelectsOne() {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
-        group("Hikers", ann, bob)
-        group("Cooks", bob)
-        group("Others", ann)
+        AppTestSupport.createGroup("Hikers", ann, bob)
+        AppTestSupport.createGroup("Cooks", bob)
+        AppTestSupport.createGroup("Others", ann)
         val page = openGroupPage(bob)
         val list = page.childFragmentManager.findFragmentByTag("groupsFragment")!!.requireView()
             .findViewById<RecyclerView>(R.id.rv_groups)
@@ -71,7 +66,7 @@ class GroupsFragmentTest {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
         val carol = AppTestSupport.register("Carol")
-        group("Hikers", ann, bob, carol)
+        AppTestSupport.createGroup("Hikers", ann, bob, carol)
         val carolSocket = PartnerSocket(carol)
         waitFor("Carol's socket") { carolSocket.socket.connected() }
         val page = openGroupPage(bob)
@@ -94,8 +89,8 @@ class GroupsFragmentTest {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
         val carol = AppTestSupport.register("Carol")
-        val hikers = group("Hikers", ann, bob, carol)
-        group("Cooks", bob)
+        val hikers = AppTestSupport.createGroup("Hikers", ann, bob, carol)
+        AppTestSupport.createGroup("Cooks", bob)
         val annSocket = PartnerSocket(ann)
         val page = openGroupPage(bob)
         val groups = page.childFragmentManager.findFragmentByTag("groupsFragment")!!.requireView().findViewById<RecyclerView>(R.id.rv_groups)
@@ -119,7 +114,7 @@ class GroupsFragmentTest {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
         val carol = AppTestSupport.register("Carol")
-        val hikers = group("Hikers", ann, bob)
+        val hikers = AppTestSupport.createGroup("Hikers", ann, bob)
         val bobSocket = PartnerSocket(bob)
         AppTestSupport.goOnline(ann)
         val host = Robolectric.buildActivity(JoinNewUserActivity::class.java).setup().get()

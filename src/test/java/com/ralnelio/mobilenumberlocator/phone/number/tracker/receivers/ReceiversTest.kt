@@ -8,8 +8,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.GroupChatActivity
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationUpdateService
 import org.json.JSONObject
@@ -46,8 +44,7 @@ class ReceiversTest {
     fun networkChangeRejoinsTheOpenGroupChat() {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
-        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann, bob) })
-            .execute().body()!!
+        val group = AppTestSupport.createGroup("Hikers", ann, bob)
         val bobSocket = PartnerSocket(bob)
         AppTestSupport.goOnline(ann)
         val chat = Robolectric.buildActivity(GroupChatActivity::class.java, Intent().putExtra("extra_group", group)).setup().get()

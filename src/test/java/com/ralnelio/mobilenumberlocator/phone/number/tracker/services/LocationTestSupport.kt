@@ -1,15 +1,22 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.services
 
 import android.Manifest
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.ComponentName
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeLimitBottomSheet
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.MapRepository
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
@@ -17,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.Locale
 
 /**
@@ -67,6 +76,19 @@ object LocationTestSupport {
         val callback = LocationUpdateService::class.java.getDeclaredField("mLocationCallback")
             .apply { isAccessible = true }.get(this) as LocationCallback
         callback.onLocationResult(LocationResult.create(listOf(location)))
+    }
+
+    /** Picks a time limit in the sheet the switch opened: a listed entry, or the picker's current time. */
+    fun pickTime(host: FragmentManager, position: Int) {
+        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        settle()
+        val sheet = host.findFragmentByTag("timelimitdialog") as TimeLimitBottomSheet
+        val times = sheet.requireView().findViewById<RecyclerView>(R.id.rv_times)
+        AppTestSupport.waitFor("the time limits") { settle(); times.findViewHolderForAdapterPosition(position) != null }
+        times.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        if (position == 0) (ShadowDialog.getLatestDialog() as TimePickerDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
     }
 
     /** Whether a share with this friend or group is stored, as the app's repository tells it. */

@@ -1,22 +1,19 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.services
 
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Switch
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeLimitBottomSheet
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationFriend
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.FriendMapFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.deliver
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.fix
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.isSharing
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.pickTime
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.placeDevice
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
 import org.json.JSONObject
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Live location sharing as the sharer's app runs it: the screens start it, the service sends the fixes. */
@@ -41,18 +37,6 @@ class LocationUpdateServiceTest {
     fun tearDown() = AppTestSupport.reset()
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    /** Picks a time limit in the sheet the switch opened: a listed entry, or the picker's current time. */
-    private fun pickTime(host: Fragment, position: Int) {
-        settle()
-        val sheet = host.childFragmentManager.findFragmentByTag("timelimitdialog") as TimeLimitBottomSheet
-        val times = sheet.requireView().findViewById<RecyclerView>(R.id.rv_times)
-        AppTestSupport.waitFor("the time limits") { settle(); times.findViewHolderForAdapterPosition(position) != null }
-        times.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        if (position == 0) (ShadowDialog.getLatestDialog() as TimePickerDialog)
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-    }
 
     /** J40, J42: a 1 minute share with a friend sends each fix; the switch ends it, and so does its end time. */
     @Test
@@ -72,7 +56,7 @@ class LocationUpdateServiceTest {
         val switch = { rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<Switch>(R.id.sw_enable_location) }
 
         switch().performClick()
-        pickTime(list, 1)
+        pickTime(list.childFragmentManager, 1)
         AppTestSupport.waitFor("the share stored") { isSharing(bob._id.toString()) }
         service.deliver(fix(51.51, -0.13))
         AppTestSupport.waitFor("Bob gets my position") { bobSocket.payloads("ON_PRIVATE_LOCATION").isNotEmpty() }
@@ -86,7 +70,7 @@ class LocationUpdateServiceTest {
 
         // a time limit that has already passed ends the share at the next fix
         switch().performClick()
-        pickTime(list, 0)
+        pickTime(list.childFragmentManager, 0)
         AppTestSupport.waitFor("the share stored") { isSharing(bob._id.toString()) }
         service.deliver(fix(51.52, -0.14))
         AppTestSupport.waitFor("Bob told it ended") { bobSocket.payloads("ON_STOP_PRIVATE_LOCATION").size == 2 }

@@ -10,8 +10,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,8 +30,7 @@ class GroupChatActivityTest {
     fun sendsWithAckAndReceivesMessagesAndTyping() {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
-        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann, bob) })
-            .execute().body()!!
+        val group = AppTestSupport.createGroup("Hikers", ann, bob)
         val bobSocket = PartnerSocket(bob).listen("ON_GROUP_MESSAGE")
         fun fromBob(event: String, payload: JSONObject) = bobSocket.emit(event, payload
             .put("group", JSONObject().put("g_id", group._id)).put("sender", JSONObject().put("_id", bob._id)))

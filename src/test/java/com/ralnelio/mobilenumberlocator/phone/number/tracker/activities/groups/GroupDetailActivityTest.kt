@@ -49,8 +49,7 @@ class GroupDetailActivityTest {
         ann = AppTestSupport.register("Ann")
         bob = AppTestSupport.register("Bob")
         carol = AppTestSupport.register("Carol")
-        val id = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann, bob, carol) })
-            .execute().body()!!._id
+        val id = AppTestSupport.createGroup("Hikers", ann, bob, carol)._id
         return groupsOf(ann).single { it._id == id }
     }
 

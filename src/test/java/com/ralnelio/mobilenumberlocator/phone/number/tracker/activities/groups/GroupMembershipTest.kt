@@ -1,14 +1,8 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.PhoneBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
@@ -34,33 +29,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class GroupMembershipTest {
 
-    /** The device's contacts provider: one contact per user, with the user's number in international form. */
-    class PhoneBook : ContentProvider() {
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
-            val cursor = MatrixCursor(projection ?: arrayOf())
-            if (uri.path == "/contacts" || uri.path == "/data/phones") users.forEachIndexed { i, user ->
-                val row = mapOf(ContactsContract.Contacts._ID to i + 1, Phone.CONTACT_ID to i + 1, Phone.NUMBER to "+${user.phone}",
-                    ContactsContract.Contacts.DISPLAY_NAME to user.firstname, Phone.TYPE to Phone.TYPE_MOBILE)
-                cursor.addRow(cursor.columnNames.map { row[it] })
-            }
-            return cursor
-        }
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-
-        companion object {
-            var users = listOf<User>()
-        }
-    }
-
     @After
     fun tearDown() = AppTestSupport.reset()
 
     private fun openContactsAs(user: User, contacts: List<User>, intent: Intent? = null): AddNewParticipantsActivity {
-        PhoneBook.users = contacts
+        // one contact per user, with the user's number in international form
+        PhoneBook.rows = contacts.mapIndexed { i, contact -> i + 1 to (contact.firstname to "+${contact.phone}") }
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
         AppTestSupport.goOnline(user)
         return Robolectric.buildActivity(AddNewParticipantsActivity::class.java, intent).setup().get()
@@ -106,8 +80,7 @@ class GroupMembershipTest {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
         val carol = AppTestSupport.register("Carol")
-        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann, bob) })
-            .execute().body()!!
+        val group = AppTestSupport.createGroup("Hikers", ann, bob)
         val bobSocket = PartnerSocket(bob).listen("ON_ADD_GROUP_USERS")
         val carolSocket = PartnerSocket(carol).listen("ON_ADDED_TO_GROUP")
         val picker = openContactsAs(ann, listOf(bob, carol), Intent().putExtra("extra_add_user_to_group", "true").putExtra("extra_group", group))
@@ -129,7 +102,7 @@ class GroupMembershipTest {
     fun joinsAGroupByItsCodeAndRefusesShortOrUnknownCodes() {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
-        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann) }).execute().body()!!
+        val group = AppTestSupport.createGroup("Hikers", ann)
         AppTestSupport.logIn(bob)
         val join = Robolectric.buildActivity(JoinNewUserActivity::class.java).setup().get()
         fun tryCode(code: String) {
@@ -154,7 +127,7 @@ class GroupMembershipTest {
     @Test
     fun invitationCarriesTheGroupsCode() {
         val ann = AppTestSupport.register("Ann")
-        val group = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann) }).execute().body()!!
+        val group = AppTestSupport.createGroup("Hikers", ann)
         AppTestSupport.logIn(ann)
         val invite = Robolectric.buildActivity(UserInviteCodeActivity::class.java, Intent().putExtra("extra_group", group)).setup().get()
         assertEquals(group._id, invite.findViewById<TextView>(R.id.tv_code).text.toString())

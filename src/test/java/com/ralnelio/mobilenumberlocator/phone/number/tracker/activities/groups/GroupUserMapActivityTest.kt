@@ -1,11 +1,9 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
-import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.services.android.navigation.ui.v5.route.NavigationMapRoute
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
@@ -15,14 +13,12 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxHelper
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapboxBaseActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeLimitBottomSheet
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.deliver
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.fix
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.isSharing
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.pickTime
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.placeDevice
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
 import org.json.JSONObject
@@ -32,16 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A group's map screen: my share with the group, and a member's share with distance and route. */
 @RunWith(RobolectricTestRunner::class)
 class GroupUserMapActivityTest {
     private val ann = AppTestSupport.register("Ann")
     private val bob = AppTestSupport.register("Bob")
-    private val hikers = ApiService().groupApi.createGroup(Group("", "Hikers", ann._id).apply { users = mutableListOf(ann, bob) })
-        .execute().body()!!
+    private val hikers = AppTestSupport.createGroup("Hikers", ann, bob)
 
     @After
     fun tearDown() = AppTestSupport.reset()
@@ -61,11 +54,7 @@ class GroupUserMapActivityTest {
         val switch = screen.findViewById<View>(R.id.sw_enable_location)
 
         switch.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = screen.supportFragmentManager.findFragmentByTag("timelimitdialog") as TimeLimitBottomSheet
-        val times = sheet.requireView().findViewById<RecyclerView>(R.id.rv_times)
-        waitFor("the time limits") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); times.findViewHolderForAdapterPosition(1) != null }
-        times.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        pickTime(screen.supportFragmentManager, 1)
         waitFor("the share stored") { isSharing(hikers._id) }
         // a fix that tells no accuracy is dropped
         screen.locationUpdateService!!.deliver(fix(51.6, -0.2, accurate = false))
