@@ -61,9 +61,10 @@ class SocketRoutes(private val server: SocketIOServer, private val store: Store)
             store.accounts[json.long("_id")]?.let { client.sendEvent("ON_FRIEND_DETAIL", node(store.userJson(it))) }
         }
         for (event in listOf("PRIVATE_LOCATION", "STOP_PRIVATE_LOCATION")) on(event) { client, json, _ ->
-            // socket_id carries the friend's user _id.
+            // socket_id carries the friend's user _id; the friend hears the sender's _id there, the other party of its share.
             val to = json.str("socket_id") ?: return@on
             val targets = store.accounts[to.toLongOrNull()]?.sockets ?: roomSockets(to)
+            (json.obj("user")?.long("_id")?.takeIf { it > 0 } ?: sessionUser[client.sessionId])?.let { json.addProperty("socket_id", it.toString()) }
             emit(targets - client.sessionId, "ON_$event", json)
         }
         on("JOIN_CIRCLE") { client, json, _ -> (store.circleOf(json)?.id ?: json.str("g_id"))?.let { client.joinRoom(it) } }

@@ -8,6 +8,7 @@ package stubserver
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOChannelInitializer
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.Transport
 import io.netty.channel.ChannelPipeline
 import java.io.File
 import java.net.BindException
@@ -43,6 +44,9 @@ object StubServer {
         config.maxHttpContentLength = 16 * 1024 * 1024
         config.maxFramePayloadLength = 16 * 1024 * 1024
         config.socketConfig.isReuseAddress = true
+        // Long-polling only: an upgrade to websocket can stall until the server next has data for the client
+        // (its pending poll holds the client's upgrade and emits), and netty-socketio then drops the client.
+        config.setTransports(Transport.POLLING)
         val server = SocketIOServer(config)
         val store = Store()
         val sockets = SocketRoutes(server, store)

@@ -165,6 +165,9 @@ class ProfileActivity : BaseActivity() {
         cns_rate.setOnClickListener {
             startActivity(Intent(this, RateAppActivity::class.java))
         }
+        cns_history.setOnClickListener {
+            startActivity(Intent(this, LocationHistoryActivity::class.java))
+        }
 
     }
 

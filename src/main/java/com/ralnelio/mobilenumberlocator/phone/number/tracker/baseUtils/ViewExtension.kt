@@ -61,12 +61,17 @@ fun View.getViewHeight(): Int {
     return measuredHeight
 }
 
+/**
+ * Hears each progress of the transition, and its final one (1f at the end, 0f at the start) when it
+ * completes: MotionLayout reports that last step as a completion, not as a change.
+ */
 fun MotionLayout.addTransitionListener(onTransitionChange: (MotionLayout?, Int, Int, Float) -> Unit) =
     addTransitionListener(object : MotionLayout.TransitionListener {
         override fun onTransitionChange(layout: MotionLayout?, start: Int, end: Int, progress: Float) =
             onTransitionChange.invoke(layout, start, end, progress)
         override fun onTransitionStarted(layout: MotionLayout?, start: Int, end: Int) {}
-        override fun onTransitionCompleted(layout: MotionLayout?, currentId: Int) {}
+        override fun onTransitionCompleted(layout: MotionLayout?, currentId: Int) =
+            onTransitionChange.invoke(layout, startState, endState, progress)
         override fun onTransitionTrigger(layout: MotionLayout?, triggerId: Int, positive: Boolean, progress: Float) {}
     })
 

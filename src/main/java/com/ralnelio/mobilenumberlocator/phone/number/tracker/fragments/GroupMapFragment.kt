@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.AddNewParticipantsActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.GroupChatActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.GroupUserMapActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.UserInviteCodeActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxBaseFragment
@@ -144,6 +145,17 @@ class GroupMapFragment : BaseFragment() {
             }
         }
 
+        requireView().findViewById<ImageView>(R.id.iv_group_pic).setOnClickListener {
+            KInterstitialAd.showInterstitial {
+                currentGroup?.let {
+                    val intent =
+                        Intent(requireActivity(), GroupUserMapActivity::class.java).apply {
+                            putExtra("extra_group", currentGroup as Serializable?)
+                        }
+                    startActivity(intent)
+                }
+            }
+        }
         requireView().findViewById<ImageView>(R.id.iv_map_type).setOnClickListener {
             mapFragment?.toggleMapStyle()
         }

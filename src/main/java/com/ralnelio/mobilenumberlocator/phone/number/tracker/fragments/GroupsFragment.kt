@@ -33,6 +33,7 @@ import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.syvidor.k4retrofit.k4retro.imp.KResult
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -218,7 +219,8 @@ class GroupsFragment : BaseFragment() {
 
     /**
      * With EventBus's default POSTING mode, handlers run on the poster's thread. These adapter
-     * updates need events posted from the main thread.
+     * updates need the main thread: AddToGroup is posted from the socket's thread, so its handler
+     * runs in MAIN mode.
      */
     @Subscribe
     fun onLeaveGroup(event: Events.OnDeleteUserFromGroup) {
@@ -230,11 +232,12 @@ class GroupsFragment : BaseFragment() {
         adapter.removeGroup(event.group._id)
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAddToGroup(event: Events.AddToGroup) {
-        // A full refresh follows the add so every row rebinds.
+        // A full refresh follows the add so every row rebinds; a first group shows the list.
         adapter.add(event.group)
         adapter.notifyDataSetChanged()
+        showHideCreateView()
     }
 
     @Subscribe

@@ -151,10 +151,10 @@ class MapFragment : MapBoxBaseFragment() {
         requireActivity().log(location.toString())
     }
 
-    // Room id: the group's id, or the sender id of a conversation
+    // Room id: the group's id, or the id of a conversation's friend, which the friend's shares carry
     fun getCurrentId() = if (currentObject is Group) {
         (currentObject as? Group)?._id
     } else {
-        (currentObject as? Conversation)?.senderId.toString()
+        (currentObject as? Conversation)?.friend?._id.toString()
     }
 }

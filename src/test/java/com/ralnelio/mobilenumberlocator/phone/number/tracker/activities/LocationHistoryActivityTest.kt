@@ -1,6 +1,7 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities
 
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
@@ -30,7 +31,7 @@ class LocationHistoryActivityTest {
     @After
     fun tearDown() = AppTestSupport.reset()
 
-    /** J46: a friend's share received on the socket is listed as their track with its point. */
+    /** J46: a friend's share received on the socket is listed, from the profile's history row, as their track with its point. */
     @Test
     fun receivedShareIsListedAsTheFriendsTrack() {
         val ann = AppTestSupport.register("Ann")
@@ -41,7 +42,9 @@ class LocationHistoryActivityTest {
         AppTestSupport.waitFor("my socket") { SocketApi(StorageService()).isConnected() }
         annSocket.emit("PRIVATE_LOCATION", JSONObject(LocationShare(bob._id.toString(), 51.51, -0.13, ann, 7L).toJson()!!))
 
-        val list = Robolectric.buildActivity(LocationHistoryActivity::class.java).setup().get()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        profile.findViewById<View>(R.id.cns_history).performClick()
+        val list = Robolectric.buildActivity(LocationHistoryActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
             .findViewById<RecyclerView>(R.id.rv_history)
         AppTestSupport.waitFor("Ann's track with its point") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Environment
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.DialogFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -94,6 +98,7 @@ class ProfileActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded for real, so their pixels can be told apart
     fun takesAProfilePictureWithTheCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*CAMERA_PERMISSION)
         val activity = start()
@@ -103,26 +108,39 @@ class ProfileActivityTest {
         // The camera writes the photo where the app asked and answers without data.
         val capture = shadowOf(activity).nextStartedActivityForResult.intent
         activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single().outputStream().use {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
 
         AppTestSupport.waitFor("uploaded") { ShadowToast.getTextOfLatestToast() == "Profile picture updated" }
         val thumbnail = OkHttpClient().newCall(Request.Builder().url(activity.getString(R.string.thumbnail_url, user._id)).build()).execute()
         assertEquals(200, thumbnail.code())
+        // Opened again, the profile shows the red picture downloaded from thumbnail_url, not the placeholder.
+        val shown = start().findViewById<ImageView>(R.id.iv_profile)
+        AppTestSupport.waitFor("the uploaded picture") {
+            val bitmap = shown.drawable.toBitmap()
+            bitmap.getPixel(bitmap.width / 2, bitmap.height / 2).let { Color.red(it) > 200 && Color.green(it) < 60 }
+        }
     }
 
     @Test
     fun switchesTheLanguage() {
+        fun choose(activity: ProfileActivity, index: Int) {
+            activity.findViewById<View>(R.id.cns_language).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.listView.performItemClick(null, index, index.toLong())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
         val activity = start()
-        activity.findViewById<View>(R.id.cns_language).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.listView.performItemClick(null, 1, 1)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-
+        choose(activity, 1)
         assertEquals("ur", LocaleManager.getCurrentLanguage(activity))
         assertEquals("ur", activity.resources.configuration.locales[0].language)
+        val urdu = start()
+        assertEquals("پروفائل تصویر تبدیل کریں", urdu.findViewById<TextView>(R.id.cns_pic).text.toString())
+
+        choose(urdu, 0)
+        assertEquals("Change profile picture", start().findViewById<TextView>(R.id.cns_pic).text.toString())
     }
 
     @Test

@@ -33,8 +33,14 @@ class SplashActivityTest {
     fun newUserAllowsTermsAgreesAndGoesToLogin() {
         val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         termsButton(activity, R.id.btn_allow).performClick()
-        activity.findViewById<CheckBox>(R.id.agreementChecked).isChecked = true
-        activity.findViewById<Button>(R.id.agreement).performClick()
+        val box = activity.findViewById<CheckBox>(R.id.agreementChecked)
+        val agree = activity.findViewById<Button>(R.id.agreement)
+        assertFalse(agree.isEnabled)
+        box.isChecked = true
+        box.isChecked = false
+        assertFalse(agree.isEnabled)
+        box.isChecked = true
+        agree.performClick()
 
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)

@@ -2,12 +2,19 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.view.children
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.maps.MapView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
@@ -34,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** The friend map on the dashboard over the Mapbox stand-in, with a second user on the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +59,7 @@ class MapFragmentTest {
 
     private val FriendMapFragment.map get() = childFragmentManager.findFragmentByTag("mapFragment") as MapFragment
 
-    /** J38, J39: my position on the map, the streets/satellite toggle, and my address under it. */
+    /** J38, J39: my position on the map, recentred as its sheet is dragged closed and open, the streets/satellite toggle, and my address under it. */
     @Test
     fun mapShowsMyLocationTogglesItsStyleAndFindsMyAddress() {
         AppTestSupport.startLoggedIn(AppTestSupport.register("Ann"))
@@ -68,24 +76,64 @@ class MapFragmentTest {
         friendMap.requireView().findViewById<View>(R.id.iv_map_type).performClick()
         assertEquals(streets, (mapView.background as ColorDrawable).color)
 
+        // dragging the sheet closed zooms in on me, dragging it open again zooms out
+        val motion = friendMap.requireView().findViewById<MotionLayout>(R.id.motion_layout)
+        fun camera(): CameraPosition {
+            var position: CameraPosition? = null
+            mapView.getMapAsync { position = it.cameraPosition }
+            AppTestSupport.waitFor("the camera") { position != null }
+            return position!!
+        }
+        fun dragSheet(by: Float) {
+            val sheet = friendMap.requireView().findViewById<View>(R.id.ll_friend_sheet)
+            val x = sheet.left + 2f
+            val y = sheet.top + 2f
+            val down = SystemClock.uptimeMillis()
+            motion.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+            // a frame is drawn after each move, as on a device, and the sheet settles over the next frames
+            for (step in 1..12) {
+                motion.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16L, MotionEvent.ACTION_MOVE, x, y + by * minOf(step, 10) / 10, 0))
+                motion.draw(Canvas())
+            }
+            motion.dispatchTouchEvent(MotionEvent.obtain(down, down + 208L, MotionEvent.ACTION_UP, x, y + by, 0))
+            AppTestSupport.waitFor("the sheet settled") { motion.draw(Canvas()); motion.currentState != -1 }
+        }
+        dragSheet(600f)
+        assertEquals(1f, motion.progress)
+        assertEquals(15.0, camera().zoom, 1e-9)
+        assertEquals(51.5, camera().target!!.latitude, 1e-9)
+        dragSheet(-600f)
+        assertEquals(0f, motion.progress)
+        assertEquals(13.0, camera().zoom, 1e-9)
+
         runAddressLookup()
         val address = friendMap.childFragmentManager.findFragmentByTag("userFragment")!!.requireView()
             .findViewById<TextView>(R.id.tv_address)
         AppTestSupport.waitFor("my address") { address.text.toString() == "1 Main Street, Springfield" }
     }
 
-    /** J43, J42: a friend's live location shows as a marker, greyed when they stop; their last location is kept. */
+    /** J43, J42: the selected friend's live location shows as a marker, greyed when they stop; each friend's last location is kept and shown on their row. */
     @Test
     fun friendsShareShowsAsAMarkerUntilTheyStop() {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
-        // Bob added Ann, so his was the conversation's last message
+        val carl = AppTestSupport.register("Carl")
+        ApiService().conversationApi.createConversation(ConversationFriend(carl, bob)).execute()
+        // the newest conversation comes first and is the one selected on the map
         ApiService().conversationApi.createConversation(ConversationFriend(bob, ann)).execute()
         val annSocket = PartnerSocket(ann)
+        val carlSocket = PartnerSocket(carl)
         val app = AppTestSupport.startLoggedIn(bob)
+        AddressBook.add("2 Park Lane, London", 51.51, -0.13)
         placeDevice(51.5, -0.12)
         val map = openFriendMap().map
-        AppTestSupport.waitFor("the conversation on the map") { map.getCurrentId() == bob._id.toString() }
+        AppTestSupport.waitFor("Ann's conversation on the map") { map.getCurrentId() == ann._id.toString() }
+        fun lastLocations(of: User): List<LastLocation> {
+            var kept: List<LastLocation>? = null
+            map.viewModel.findAllLastLocationById(of._id.toString()) { kept = it }
+            AppTestSupport.waitFor("last locations") { kept != null }
+            return kept!!
+        }
 
         val share = JSONObject(LocationShare(bob._id.toString(), 51.51, -0.13, ann, 7L).toJson()!!)
         annSocket.emit("PRIVATE_LOCATION", share)
@@ -94,6 +142,11 @@ class MapFragmentTest {
             mapView.children.any { (it.tag as? User)?._id == ann._id }
         }
         val marker = mapView.children.first { (it.tag as? User)?._id == ann._id }
+        val carlShare = JSONObject(LocationShare(bob._id.toString(), 48.85, 2.29, carl, 8L).toJson()!!)
+        carlSocket.emit("PRIVATE_LOCATION", carlShare)
+        carlSocket.emit("STOP_PRIVATE_LOCATION", carlShare)
+        AppTestSupport.waitFor("Carl's last location") { lastLocations(carl).any { it.user._id == carl._id && it.lat == 48.85 } }
+        assertEquals(false, mapView.children.any { (it.tag as? User)?._id == carl._id })
 
         annSocket.emit("STOP_PRIVATE_LOCATION", share)
         AppTestSupport.waitFor("Ann's marker greyed") {
@@ -103,12 +156,21 @@ class MapFragmentTest {
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
                 .any { it.extras.getString(Notification.EXTRA_TEXT) == "has stopped live location sharing." }
         }
-        var kept: List<LastLocation> = emptyList()
-        AppTestSupport.waitFor("Ann's last location") {
-            map.viewModel.findAllLastLocationById(bob._id.toString()) { kept = it }
-            kept.any { it.user._id == ann._id && it.lat == 51.51 && it.lng == -0.13 }
+        AppTestSupport.waitFor("Ann's last location") { lastLocations(ann).any { it.user._id == ann._id && it.lat == 51.51 && it.lng == -0.13 } }
+        assertEquals(listOf(carl._id), lastLocations(carl).map { it.user._id }.distinct())
+
+        val list = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get().supportFragmentManager.fragments
+            .filterIsInstance<FriendMapFragment>().single().childFragmentManager.findFragmentByTag("conversationListFragment")!!
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.rv_conversation)
+        AppTestSupport.waitFor("Ann's row with her last address") {
+            rows.measure(0, 0)
+            rows.layout(0, 0, 1000, 5000)
+            (0 until rows.childCount).map { rows.getChildAt(it) }.any {
+                it.findViewById<TextView>(R.id.tv_name)?.text == "Ann Test" && it.findViewById<TextView>(R.id.tv_description).text == "2 Park Lane, London"
+            }
         }
         annSocket.close()
+        carlSocket.close()
     }
 
     /** J49: the map's search field opens place search, which lists the addresses found for a name. */

@@ -41,7 +41,6 @@ class LocationUpdateServiceTest {
     /** J40, J42: a 1 minute share with a friend sends each fix; the switch ends it, and so does its end time. */
     @Test
     fun friendShareSendsFixesUntilTheSwitchOrItsEndStopsIt() {
-        // Bob added Ann, so his was the conversation's last message
         ApiService().conversationApi.createConversation(ConversationFriend(bob, ann)).execute()
         val bobSocket = PartnerSocket(bob).listen("ON_PRIVATE_LOCATION", "ON_STOP_PRIVATE_LOCATION")
         AppTestSupport.startLoggedIn(ann)
@@ -61,7 +60,8 @@ class LocationUpdateServiceTest {
         service.deliver(fix(51.51, -0.13))
         AppTestSupport.waitFor("Bob gets my position") { bobSocket.payloads("ON_PRIVATE_LOCATION").isNotEmpty() }
         val share = bobSocket.payloads("ON_PRIVATE_LOCATION").single() as JSONObject
-        assertEquals(bob._id.toString(), share.getString("socket_id"))
+        // sent to Bob, it reaches him with my _id, the other party of his conversation
+        assertEquals(ann._id.toString(), share.getString("socket_id"))
         assertEquals(51.51, share.getDouble("lat"), 1e-9)
         assertEquals(ann._id, share.getJSONObject("user").getLong("_id"))
 

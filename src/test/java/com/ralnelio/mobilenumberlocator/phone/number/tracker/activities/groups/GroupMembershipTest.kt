@@ -12,9 +12,11 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.wait
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PhoneBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.GroupMapFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,7 +105,11 @@ class GroupMembershipTest {
         val ann = AppTestSupport.register("Ann")
         val bob = AppTestSupport.register("Bob")
         val group = AppTestSupport.createGroup("Hikers", ann)
-        AppTestSupport.logIn(bob)
+        AppTestSupport.goOnline(bob)
+        val page = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
+            .supportFragmentManager.fragments.filterIsInstance<GroupMapFragment>().single()
+        page.requireView().findViewById<View>(R.id.cvGroupSelector).performClick()
+        val myGroups = page.childFragmentManager.findFragmentByTag("groupsFragment")!!.requireView().findViewById<RecyclerView>(R.id.rv_groups)
         val join = Robolectric.buildActivity(JoinNewUserActivity::class.java).setup().get()
         fun tryCode(code: String) {
             join.findViewById<EditText>(R.id.et_code).setText(code)
@@ -122,6 +128,8 @@ class GroupMembershipTest {
         waitFor("joined") { join.isFinishing }
         assertEquals(join.getString(R.string.success_join_group_msg), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Hikers"), groupTitles(bob))
+        // the dashboard's list, open behind, gets the group from the socket
+        waitFor("Hikers in my list") { myGroups.row("Hikers") != null }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
@@ -10,11 +9,13 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxHelper
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapboxBaseActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.GroupMapFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.deliver
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.fix
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.isSharing
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A group's map screen: my share with the group, and a member's share with distance and route. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +45,14 @@ class GroupUserMapActivityTest {
         AppTestSupport.startLoggedIn(ann)
         placeDevice(51.5, -0.12)
         runTrackingService()
-        return Robolectric.buildActivity(GroupUserMapActivity::class.java, Intent().putExtra("extra_group", hikers)).setup().get()
+        // The dashboard's group page opens the current group's map from its picture.
+        val page = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
+            .supportFragmentManager.fragments.filterIsInstance<GroupMapFragment>().single()
+        waitFor("the current group") { page.requireView().findViewById<TextView>(R.id.tv_group_name).text == "Hikers" }
+        page.requireView().findViewById<View>(R.id.iv_group_pic).performClick()
+        val started = shadowOf(page.requireActivity()).nextStartedActivity
+        assertEquals(GroupUserMapActivity::class.java.name, started.component!!.className)
+        return Robolectric.buildActivity(GroupUserMapActivity::class.java, started).setup().get()
     }
 
     /** J41, J42: a share with the group sends each accurate fix to its members until the switch ends it. */
