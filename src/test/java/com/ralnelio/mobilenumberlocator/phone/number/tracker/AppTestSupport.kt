@@ -8,6 +8,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -17,6 +18,7 @@ import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.AppDatabase
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
@@ -61,6 +63,10 @@ object AppTestSupport {
     fun createGroup(title: String, admin: User, vararg others: User): Group =
         ApiService().groupApi.createGroup(Group("", title, admin._id).apply { users = mutableListOf(admin, *others) })
             .execute().body()!!
+
+    /** Opens the dashboard and returns its page of this type (FriendMapFragment or GroupMapFragment). */
+    inline fun <reified T : Fragment> dashboardPage(): T =
+        Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get().supportFragmentManager.fragments.filterIsInstance<T>().single()
 
     /** Stores the user the way the app does after a successful login. */
     fun logIn(user: User) {

@@ -7,7 +7,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.GroupDetailActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups.JoinNewUserActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
@@ -32,8 +31,7 @@ class GroupsFragmentTest {
 
     private fun openGroupPage(user: User): GroupMapFragment {
         AppTestSupport.goOnline(user)
-        val dashboard = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
-        return dashboard.supportFragmentManager.fragments.filterIsInstance<GroupMapFragment>().single()
+        return AppTestSupport.dashboardPage()
     }
 
     private fun RecyclerView.rows(): List<View> = (0 until childCount).map { getChildAt(it) }

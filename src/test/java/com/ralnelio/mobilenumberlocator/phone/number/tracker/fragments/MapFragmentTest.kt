@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -25,7 +24,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.SearchPlaces
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.AddressBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.placeDevice
@@ -41,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** The friend map on the dashboard over the Mapbox stand-in, with a second user on the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,8 +50,7 @@ class MapFragmentTest {
 
     private fun openFriendMap(): FriendMapFragment {
         runTrackingService()
-        val activity = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
-        return activity.supportFragmentManager.fragments.filterIsInstance<FriendMapFragment>().single()
+        return AppTestSupport.dashboardPage()
     }
 
     private val FriendMapFragment.map get() = childFragmentManager.findFragmentByTag("mapFragment") as MapFragment
@@ -159,9 +155,7 @@ class MapFragmentTest {
         AppTestSupport.waitFor("Ann's last location") { lastLocations(ann).any { it.user._id == ann._id && it.lat == 51.51 && it.lng == -0.13 } }
         assertEquals(listOf(carl._id), lastLocations(carl).map { it.user._id }.distinct())
 
-        val list = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get().supportFragmentManager.fragments
-            .filterIsInstance<FriendMapFragment>().single().childFragmentManager.findFragmentByTag("conversationListFragment")!!
-        val rows = list.requireView().findViewById<RecyclerView>(R.id.rv_conversation)
+        val rows = AppTestSupport.dashboardPage<FriendMapFragment>().conversationListFragment!!.requireView().findViewById<RecyclerView>(R.id.rv_conversation)
         AppTestSupport.waitFor("Ann's row with her last address") {
             rows.measure(0, 0)
             rows.layout(0, 0, 1000, 5000)

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationFriend
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.FriendMapFragment
@@ -22,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -46,9 +44,7 @@ class LocationUpdateServiceTest {
         AppTestSupport.startLoggedIn(ann)
         placeDevice(51.5, -0.12)
         val service = runTrackingService()
-        val dashboard = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
-        val friendMap = dashboard.supportFragmentManager.fragments.filterIsInstance<FriendMapFragment>().single()
-        val list = friendMap.childFragmentManager.findFragmentByTag("conversationListFragment")!!
+        val list = AppTestSupport.dashboardPage<FriendMapFragment>().conversationListFragment!!
         val rows = list.requireView().findViewById<RecyclerView>(R.id.rv_conversation)
         // row 0 is an ad slot
         AppTestSupport.waitFor("Bob's conversation") { settle(); rows.findViewHolderForAdapterPosition(1) != null }

@@ -12,7 +12,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.wait
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PhoneBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.services.ApiService
@@ -106,8 +105,7 @@ class GroupMembershipTest {
         val bob = AppTestSupport.register("Bob")
         val group = AppTestSupport.createGroup("Hikers", ann)
         AppTestSupport.goOnline(bob)
-        val page = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
-            .supportFragmentManager.fragments.filterIsInstance<GroupMapFragment>().single()
+        val page = AppTestSupport.dashboardPage<GroupMapFragment>()
         page.requireView().findViewById<View>(R.id.cvGroupSelector).performClick()
         val myGroups = page.childFragmentManager.findFragmentByTag("groupsFragment")!!.requireView().findViewById<RecyclerView>(R.id.rv_groups)
         val join = Robolectric.buildActivity(JoinNewUserActivity::class.java).setup().get()

@@ -9,7 +9,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxHelper
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapboxBaseActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
@@ -46,8 +45,7 @@ class GroupUserMapActivityTest {
         placeDevice(51.5, -0.12)
         runTrackingService()
         // The dashboard's group page opens the current group's map from its picture.
-        val page = Robolectric.buildActivity(MainDashboardActivity::class.java).setup().get()
-            .supportFragmentManager.fragments.filterIsInstance<GroupMapFragment>().single()
+        val page = AppTestSupport.dashboardPage<GroupMapFragment>()
         waitFor("the current group") { page.requireView().findViewById<TextView>(R.id.tv_group_name).text == "Hikers" }
         page.requireView().findViewById<View>(R.id.iv_group_pic).performClick()
         val started = shadowOf(page.requireActivity()).nextStartedActivity
