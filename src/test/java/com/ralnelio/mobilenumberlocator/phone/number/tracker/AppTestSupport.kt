@@ -8,6 +8,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -18,6 +20,7 @@ import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.AppDatabase
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
@@ -73,6 +76,15 @@ object AppTestSupport {
         val storage = StorageService()
         storage.user = user
         storage.setLoggedIn(true)
+    }
+
+    /** Logs in on the login screen, in this process that started logged out, and waits until it hands over to the dashboard. */
+    fun logInOnTheLoginScreen(user: User) {
+        val login = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_email).setText(user.email)
+        login.findViewById<EditText>(R.id.et_password).setText(user.password)
+        login.findViewById<View>(R.id.btn_enter).performClick()
+        waitFor("the dashboard") { login.isFinishing }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.PagerAdapter
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseActivity
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxBaseFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.changeStatusBar
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.FriendMapFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.GroupMapFragment
@@ -43,5 +44,15 @@ class MainDashboardActivity : BaseActivity() {
             }
         }
 
+    }
+
+    /**
+     * The maps ask for the location permission through this activity, so the answer is handed on
+     * to the map of each page.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<MapBoxBaseFragment>()
+            .forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
     }
 }

@@ -40,7 +40,8 @@ class MapRepository(private val dataManager: DataManager) {
     val onFriendDetail: MutableLiveData<User> = socketService.onFriendDetail
     val onLocationUpdate: MutableLiveData<LocationShare> = socketService.onLocationUpdate
     val onStopLocationUpdate: MutableLiveData<LocationShare> = socketService.onStopLocationUpdate
-    val onGroupLocationUpdates: MutableLiveData<LocationShare> = socketService.onGroupLocationUpdates
+    // Taken on first use, not at process start: a user who logs in later gets the socket only then.
+    val onGroupLocationUpdates: MutableLiveData<LocationShare> by lazy { socketService.onGroupLocationUpdates }
     val onGroupStopLocationUpdates: MutableLiveData<LocationShare> = socketService.onStopGroupLocationUpdate
     val onLiveLocationEnded: MutableLiveData<LiveLocation> = MutableLiveData()
 

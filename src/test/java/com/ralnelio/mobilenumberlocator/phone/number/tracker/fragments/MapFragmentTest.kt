@@ -1,7 +1,9 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
@@ -27,18 +29,20 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.SearchPlaces
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.AddressBook
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.placeDevice
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runAddressLookup
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runAddressLookups
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The friend map on the dashboard over the Mapbox stand-in, with a second user on the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,13 +59,28 @@ class MapFragmentTest {
 
     private val FriendMapFragment.map get() = childFragmentManager.findFragmentByTag("mapFragment") as MapFragment
 
-    /** J38, J39: my position on the map, recentred as its sheet is dragged closed and open, the streets/satellite toggle, and my address under it. */
+    /**
+     * J38, J39: with the location permission withdrawn the map asks for it: a denial is told, a grant shows my position
+     * at once; recentred as its sheet is dragged closed and open, the streets/satellite toggle, and my address under it.
+     */
     @Test
     fun mapShowsMyLocationTogglesItsStyleAndFindsMyAddress() {
-        AppTestSupport.startLoggedIn(AppTestSupport.register("Ann"))
+        val app = AppTestSupport.startLoggedIn(AppTestSupport.register("Ann"))
         AddressBook.add("1 Main Street, Springfield", 51.5, -0.12)
         placeDevice(51.5, -0.12)
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).denyPermissions(*location)
+        // Android answers the dashboard that asked; the request has no other way to its maps.
+        fun answerTheMapsRequest(friendMap: FriendMapFragment, answer: Int) {
+            val dashboard = friendMap.requireActivity()
+            AppTestSupport.waitFor("the request") { shadowOf(dashboard).lastRequestedPermission != null }
+            val request = shadowOf(dashboard).lastRequestedPermission
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+            if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(*location)
+            dashboard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { answer })
+        }
         val friendMap = openFriendMap()
+        answerTheMapsRequest(friendMap, PackageManager.PERMISSION_GRANTED)
         AppTestSupport.waitFor("my location") { friendMap.map.getCurrentLatLng() != null }
         assertEquals(51.5, friendMap.map.getCurrentLatLng()!!.latitude, 1e-9)
 
@@ -102,10 +121,14 @@ class MapFragmentTest {
         assertEquals(0f, motion.progress)
         assertEquals(13.0, camera().zoom, 1e-9)
 
-        runAddressLookup()
+        runAddressLookups()
         val address = friendMap.childFragmentManager.findFragmentByTag("userFragment")!!.requireView()
             .findViewById<TextView>(R.id.tv_address)
         AppTestSupport.waitFor("my address") { address.text.toString() == "1 Main Street, Springfield" }
+
+        shadowOf(app).denyPermissions(*location)
+        answerTheMapsRequest(AppTestSupport.dashboardPage(), PackageManager.PERMISSION_DENIED)
+        AppTestSupport.waitFor("the denial told") { ShadowToast.getTextOfLatestToast() == "Access to location is required" }
     }
 
     /** J43, J42: the selected friend's live location shows as a marker, greyed when they stop; each friend's last location is kept and shown on their row. */

@@ -99,10 +99,10 @@ object LocationTestSupport {
         return answer!!
     }
 
-    /** Runs the address lookup the map started, on this thread. */
-    fun runAddressLookup() {
-        Robolectric.buildIntentService(FetchLocationAddressIntentService::class.java,
-            startedService(FetchLocationAddressIntentService::class.java)).create().handleIntent()
+    /** Runs the address lookups the maps started, on this thread, in the order they were started. */
+    fun runAddressLookups() {
+        generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == FetchLocationAddressIntentService::class.java.name }
+            .forEach { Robolectric.buildIntentService(FetchLocationAddressIntentService::class.java, it).create().handleIntent() }
     }
 }
 

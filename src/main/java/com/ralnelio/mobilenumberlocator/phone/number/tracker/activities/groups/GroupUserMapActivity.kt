@@ -57,6 +57,9 @@ class GroupUserMapActivity : MapboxBaseActivity() {
         }
         rv_users.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         rv_users.adapter = adapter
+        // The strip starts with the group's members, as GroupUserListFragment fills it on the dashboard.
+        adapter.setGroup(currentGroup)
+        adapter.setItems(currentGroup.users)
         // The bottom sheet is set up here, so it is ready before showUserDetail or onBackPressed
         // use it.
         behavior = BottomSheetBehavior.from<View>(bottom_sheet)

@@ -3,17 +3,22 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.groups
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.services.android.navigation.ui.v5.route.NavigationMapRoute
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.UserItemAdapter
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxHelper
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapboxBaseActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.toJson
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.GroupMapFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.deliver
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.fix
@@ -40,12 +45,14 @@ class GroupUserMapActivityTest {
     @After
     fun tearDown() = AppTestSupport.reset()
 
+    private lateinit var page: GroupMapFragment
+
     private fun openGroupMap(): GroupUserMapActivity {
-        AppTestSupport.startLoggedIn(ann)
         placeDevice(51.5, -0.12)
+        AppTestSupport.logInOnTheLoginScreen(ann)
         runTrackingService()
         // The dashboard's group page opens the current group's map from its picture.
-        val page = AppTestSupport.dashboardPage<GroupMapFragment>()
+        page = AppTestSupport.dashboardPage()
         waitFor("the current group") { page.requireView().findViewById<TextView>(R.id.tv_group_name).text == "Hikers" }
         page.requireView().findViewById<View>(R.id.iv_group_pic).performClick()
         val started = shadowOf(page.requireActivity()).nextStartedActivity
@@ -77,7 +84,10 @@ class GroupUserMapActivityTest {
         bobSocket.close()
     }
 
-    /** J43, J44, J45: a member's share shows as a marker with its distance, a route and navigation; stopping greys it. */
+    /**
+     * J37, J43, J44, J45: after a login on the login screen, a member's share shows as a marker on the group page and the
+     * group's map, with its distance, a route and navigation; stopping greys it. The map's strip lists the members.
+     */
     @Test
     fun membersShareShowsWithDistanceRouteAndNavigation() {
         val bobSocket = PartnerSocket(bob)
@@ -89,7 +99,31 @@ class GroupUserMapActivityTest {
 
         bobSocket.emit("GROUP_LOCATION", share)
         waitFor("Bob's marker") { mapView.children.any { (it.tag as? User)?._id == bob._id } }
+        val pageMap = page.childFragmentManager.findFragmentByTag("mapFragment")!!.requireView() as MapView
+        waitFor("Bob's marker on the group page") { pageMap.children.any { (it.tag as? User)?._id == bob._id } }
+        assertEquals(1, SocketApi(StorageService()).socket!!.listeners("ON_GROUP_LOCATION").size)
         val marker = mapView.children.first { (it.tag as? User)?._id == bob._id }
+
+        // the strip's members: a tap centres the map on Bob's marker, and on my position for me
+        val strip = screen.findViewById<RecyclerView>(R.id.rv_users)
+        assertEquals(listOf("Ann", "Bob"), (strip.adapter as UserItemAdapter).getUsers().map { it.firstname })
+        fun tap(member: Int) {
+            strip.scrollToPosition(member)
+            strip.measure(0, 0)
+            strip.layout(0, 0, 2000, 300)
+            strip.findViewHolderForAdapterPosition(member)!!.itemView.findViewById<TextView>(R.id.tvName).performClick()
+        }
+        var camera: MapboxMap? = null
+        mapView.getMapAsync { camera = it }
+        fun cameraAt(lat: Double) = waitFor("the camera at $lat") { camera?.cameraPosition?.target?.latitude == lat }
+        tap(1)
+        cameraAt(51.51)
+        tap(0)
+        cameraAt(51.5)
+        screen.findViewById<View>(R.id.tv_group_name).performClick()
+        val details = Robolectric.buildActivity(GroupDetailActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals("2 participants", details.findViewById<TextView>(R.id.tv_total_users).text.toString())
+
         marker.findViewById<View>(R.id.rl_marker).performClick()
         waitFor("Bob's distance") { screen.findViewById<TextView>(R.id.tv_distance).text.toString() == screen.getString(R.string.distance_text, "1.3 KM") }
 
