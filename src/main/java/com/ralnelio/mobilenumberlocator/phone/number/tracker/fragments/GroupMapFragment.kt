@@ -110,28 +110,10 @@ class GroupMapFragment : BaseFragment() {
          * click listeners
          */
         requireView().findViewById<ImageView>(R.id.iv_chat).setOnClickListener {
-            // The activity starts from the ad callback. With no current group, nothing opens.
-            KInterstitialAd.showInterstitial {
-                if (currentGroup != null) {
-                    val intent =
-                        Intent(requireActivity(), GroupChatActivity::class.java).apply {
-                            // The cast selects the Serializable overload of putExtra.
-                            putExtra("extra_group", currentGroup as Serializable?)
-                        }
-                    startActivity(intent)
-                }
-            }
+            startForCurrentGroup(GroupChatActivity::class.java)
         }
         requireView().findViewById<Button>(R.id.btn_invite).setOnClickListener {
-            KInterstitialAd.showInterstitial {
-                currentGroup?.let {
-                    val intent =
-                        Intent(requireActivity(), UserInviteCodeActivity::class.java).apply {
-                            putExtra("extra_group", currentGroup as Serializable?)
-                        }
-                    startActivity(intent)
-                }
-            }
+            startForCurrentGroup(UserInviteCodeActivity::class.java)
         }
         requireView().findViewById<Button>(R.id.btn_add_user).setOnClickListener {
             KInterstitialAd.showInterstitial {
@@ -146,15 +128,7 @@ class GroupMapFragment : BaseFragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.iv_group_pic).setOnClickListener {
-            KInterstitialAd.showInterstitial {
-                currentGroup?.let {
-                    val intent =
-                        Intent(requireActivity(), GroupUserMapActivity::class.java).apply {
-                            putExtra("extra_group", currentGroup as Serializable?)
-                        }
-                    startActivity(intent)
-                }
-            }
+            startForCurrentGroup(GroupUserMapActivity::class.java)
         }
         requireView().findViewById<ImageView>(R.id.iv_map_type).setOnClickListener {
             mapFragment?.toggleMapStyle()
@@ -251,6 +225,20 @@ class GroupMapFragment : BaseFragment() {
             mapFragment?.animateToCurrentLocation()
         else
             mapFragment?.animateToCurrentUser(user)
+    }
+
+    /** Opens the screen for the current group, from the ad callback. With no current group, nothing opens. */
+    private fun startForCurrentGroup(screen: Class<*>) {
+        KInterstitialAd.showInterstitial {
+            if (currentGroup != null) {
+                val intent =
+                    Intent(requireActivity(), screen).apply {
+                        // The cast selects the Serializable overload of putExtra.
+                        putExtra("extra_group", currentGroup as Serializable?)
+                    }
+                startActivity(intent)
+            }
+        }
     }
 
     companion object {
