@@ -104,8 +104,8 @@ class RestRoutes(private val store: Store, private val mailbox: Mailbox, private
                 mailbox.deliver(p[1], "Your verification code", "Your verification code is ${p[2]}")
                 json(JsonObject().apply { addProperty("success", true) })
             }
-            method == "GET" && p.size == 4 && p[0] == "mail" && p[1] == "password" -> {
-                mailbox.deliver(p[2], "Your new password", "Your new password is ${p[3]}")
+            route == "POST mail/password" -> {
+                mailbox.deliver(json.str("email").orEmpty(), "Your new password", "Your new password is ${json.str("password")}")
                 json(JsonObject().apply { addProperty("success", true) })
             }
             method == "GET" && p.size == 3 && p[1] == "thumbnail" && (p[0] == "users" || p[0] == "groups") ->

@@ -37,4 +37,7 @@ class MarkerViewManager(private val mapView: MapView?, mapboxMap: MapboxMap) {
     fun onCameraDidChange(animated: Boolean) {
         mapView?.requestLayout()
     }
+
+    /** The placeholder map calls the manager back for nothing, so there is no listener to drop. */
+    fun onDestroy() {}
 }

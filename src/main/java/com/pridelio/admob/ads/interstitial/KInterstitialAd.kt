@@ -22,7 +22,7 @@ class KInterstitialAd {
                     ?: throw InterstitialAdIdNullException()
             mInterstitialAd?.adListener = object : AdListener() {
                 override fun onAdFailedToLoad(errorCode: Int) {
-                    onAdListener?.invoke()
+                    runListener()
                 }
 
                 // Reloads first so the next showInterstitial has a fresh ad, then resumes the
@@ -30,10 +30,17 @@ class KInterstitialAd {
                 override fun onAdClosed() {
                     super.onAdClosed()
                     loadInterstitial()
-                    onAdListener?.invoke()
+                    runListener()
                 }
             }
             loadInterstitial()
+        }
+
+        /** Runs the caller's listener once: it is cleared first, so a later ad event can't repeat it. */
+        private fun runListener() {
+            val listener = onAdListener
+            onAdListener = null
+            listener?.invoke()
         }
 
         internal fun loadInterstitial() {
@@ -49,19 +56,19 @@ class KInterstitialAd {
         fun showInterstitial(listener: () -> Unit) {
             onAdListener = listener
             if (KInitializer.kAdmob?.interstitialAd == null) {
-                this.onAdListener?.invoke()
+                runListener()
                 return
             }
             if (KInitializer.kAdmob?.isAdFree == true || KInitializer.kAdmob?.interstitialAd?.isShow == false) {
-                this.onAdListener?.invoke()
+                runListener()
                 return
             }
             if (mInterstitialAd == null) {
-                this.onAdListener?.invoke()
+                runListener()
             } else if (mInterstitialAd?.isLoaded == true) {
                 mInterstitialAd?.show()
             } else {
-                this.onAdListener?.invoke()
+                runListener()
             }
         }
     }

@@ -19,7 +19,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.github.nkzawa.socketio.client.Ack
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
-import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.MainDashboardActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.AppDatabase
@@ -161,8 +160,6 @@ object AppTestSupport {
         listOf("mStartedCounter", "mResumedCounter").forEach { field(ProcessLifecycleOwner::class.java, it).setInt(owner, 0) }
         listOf("mPauseSent", "mStopSent").forEach { field(ProcessLifecycleOwner::class.java, it).setBoolean(owner, true) }
         MobileNumberTrackerApp.appIsForground = false
-        // The interstitial's listener outlives the activity that set it; the next app's first ad load would call it.
-        field(KInterstitialAd::class.java, "onAdListener").set(null, null)
     }
 }
 

@@ -34,11 +34,12 @@ class ChatAdapter(
     override fun getFilter(): Filter = object : Filter() {
         override fun performFiltering(charSequence: CharSequence): FilterResults {
             val charString = charSequence.toString()
-            // An empty query shares mItems itself rather than a copy. Otherwise only
-            // ConversationReply rows whose text contains the query (ignoring case) are kept, so ad
-            // rows drop out.
-            mFilterItems = if (charString.isEmpty()) {
-               mItems
+            // Runs on a worker thread, so it builds a new list and leaves mFilterItems, which the
+            // list on screen reads, to publishResults. An empty query gives a copy of mItems, never
+            // mItems itself. Otherwise only ConversationReply rows whose text contains the query
+            // (ignoring case) are kept, so ad rows drop out.
+            val filtered = if (charString.isEmpty()) {
+               mItems.toMutableList()
             } else {
                 val filterList = mutableListOf<Any>()
                 for (x in mItems) {
@@ -51,7 +52,7 @@ class ChatAdapter(
                 filterList
             }
             val filterResults = FilterResults()
-            filterResults.values = mFilterItems
+            filterResults.values = filtered
             return filterResults
         }
 
@@ -165,7 +166,7 @@ class ChatAdapter(
         if (it != null) {
             // Every undelivered local reply with the same text, room and sender is updated, not
             // just the first. A null reply changes nothing.
-            getItems().forEachIndexed { index, any ->
+            getItems().forEach { any ->
                 if (any is ConversationReply) {
                     if (any.isDeliverd == 0 && any.replyId.toInt() == -1 && any.reply.equals(
                             it.reply,
@@ -174,7 +175,10 @@ class ChatAdapter(
                     ) {
                         any.isDeliverd = it.isDeliverd
                         any.replyId = it.replyId
-                        notifyItemChanged(index)
+                        // The row's adapter position is in the displayed list; a row that a
+                        // query hides has none.
+                        val position = mFilterItems.indexOf(any)
+                        if (position >= 0) notifyItemChanged(position)
                     }
                 }
             }

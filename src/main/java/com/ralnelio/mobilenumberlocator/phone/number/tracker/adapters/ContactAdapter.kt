@@ -40,8 +40,8 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
     private var SelectionListener: ((SelectedContact) -> Unit?)? = null
     private var mOnContactItemClickListner: OnContactItemClickListener<Contact>? = null
     /**
-     * Keys are adapter positions in mItems, not contact ids, so they point to rows of whatever
-     * list is displayed at the time.
+     * Keys are positions in originalList, the unfiltered list, so a selection stays with its
+     * contact whatever a search shows.
      */
     private val itemStateArray = SparseBooleanArray()
     private var group: Group? = null
@@ -99,7 +99,7 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
             val key = itemStateArray.keyAt(i)
             val value = itemStateArray.valueAt(i)
             if (itemStateArray.get(key, false)) {
-                val contact = mItems[key] as? Contact
+                val contact = originalList.getOrNull(key) as? Contact
                 contact?.user?.let {
                     users.add(it)
                 }
@@ -116,30 +116,33 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
             private val filterResults = FilterResults()
 
             /**
-             * Rebuilds mItems in place. A null or blank constraint restores everything, ads
+             * Runs on a worker thread, so it builds a new list and leaves mItems, which the list on
+             * screen reads, to publishResults. A null or blank constraint restores everything, ads
              * included. Otherwise only contacts whose name or phone contains the text, ignoring
              * case, are kept, so ads disappear while filtering.
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
-                mItems.clear()
+                val filtered = mutableListOf<Any>()
                 if (constraint.isNullOrBlank()) {
-                    mItems.addAll(originalList)
+                    filtered.addAll(originalList)
                 } else {
-                    mItems.addAll(originalList.filterIsInstance<Contact>().filter { contact ->
+                    filtered.addAll(originalList.filterIsInstance<Contact>().filter { contact ->
                         contact.fullname.contains(constraint, ignoreCase = true) || contact.phone.contains(
                             constraint,
                             ignoreCase = true
                         )
                     })
                 }
-                filterResults.values = mItems
+                filterResults.values = filtered
                 return filterResults
             }
 
             /**
-             * The results argument is ignored, because performFiltering already replaced mItems.
+             * Shows the list performFiltering built, on the main thread.
              */
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                @Suppress("UNCHECKED_CAST")
+                mItems = results?.values as MutableList<Any>
                 notifyDataSetChanged()
             }
         }
@@ -157,7 +160,7 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
                 AdapterType.SELECTION -> {
                     itemView.findViewById<CheckBox>(R.id.chk_contact).visibility = View.VISIBLE
                     itemView.findViewById<CheckBox>(R.id.chk_contact).isChecked =
-                        itemStateArray.get(adapterPosition, false)
+                        itemStateArray.get(originalList.indexOf(item), false)
                 }
                 AdapterType.SIMPLE -> {
                     // In SIMPLE mode, contacts with an app user get the add tag and the others get
@@ -201,16 +204,17 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
 
             itemView.setOnClickListener {
                 if (adapterType == AdapterType.SELECTION) {
-                    // Flips the stored state for this position and updates the checkbox directly
+                    // Flips the stored state for this contact and updates the checkbox directly
                     // instead of rebinding the row.
-                    if (!itemStateArray.get(adapterPosition, false)) {
+                    val position = originalList.indexOf(item)
+                    if (!itemStateArray.get(position, false)) {
                         itemView.findViewById<CheckBox>(R.id.chk_contact).isChecked = true
-                        itemStateArray.put(adapterPosition, true)
-                        SelectionListener?.invoke(SelectedContact(item, true, adapterPosition))
+                        itemStateArray.put(position, true)
+                        SelectionListener?.invoke(SelectedContact(item, true, position))
                     } else {
                         itemView.findViewById<CheckBox>(R.id.chk_contact).isChecked = false
-                        itemStateArray.put(adapterPosition, false)
-                        SelectionListener?.invoke(SelectedContact(item, false, adapterPosition))
+                        itemStateArray.put(position, false)
+                        SelectionListener?.invoke(SelectedContact(item, false, position))
                     }
                 } else {
                     mOnContactItemClickListner?.onItemClick(item, adapterPosition)
@@ -264,14 +268,15 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
     }
 
     fun toggleSelection(position: Int) {
-        // Flips selection for a position and rebinds that row. The selection listener is not
-        // notified.
+        // Flips selection for a position in originalList and rebinds that contact's row, when a
+        // search shows it. The selection listener is not notified.
         if (itemStateArray.get(position, false).not()) {
             itemStateArray.put(position, true)
         } else {
             itemStateArray.put(position, false)
         }
-        notifyItemChanged(position);
+        val row = mItems.indexOf(originalList.getOrNull(position))
+        if (row >= 0) notifyItemChanged(row)
 
     }
 

@@ -56,16 +56,17 @@ class ConversationAdapter(private val storageService: StorageService, val activi
             private val filterResults = FilterResults()
 
             /**
-             * A blank or null query restores every item, ads included. Any other query keeps only
-             * conversations whose first name, last name or last message contains it, ignoring
-             * case, so ads disappear while searching.
+             * Runs on a worker thread, so it builds a new list and leaves mItems, which the list on
+             * screen reads, to publishResults. A blank or null query restores every item, ads
+             * included. Any other query keeps only conversations whose first name, last name or
+             * last message contains it, ignoring case, so ads disappear while searching.
              */
             override fun performFiltering(charSequence: CharSequence?): FilterResults {
-                mItems.clear()
+                val filtered = mutableListOf<Any>()
                 if (charSequence.isNullOrBlank()) {
-                    mItems.addAll(originalList)
+                    filtered.addAll(originalList)
                 } else {
-                    mItems.addAll(originalList.filterIsInstance<Conversation>().filter {
+                    filtered.addAll(originalList.filterIsInstance<Conversation>().filter {
                         it.friend.firstname.contains(
                             charSequence,
                             true
@@ -76,15 +77,17 @@ class ConversationAdapter(private val storageService: StorageService, val activi
 
 
                 }
-                filterResults.values = mItems
+                filterResults.values = filtered
                 return filterResults
             }
 
             /**
-             * mItems was already rewritten in performFiltering, so the results object is not read
-             * here.
+             * Shows the list performFiltering built, on the main thread.
              */
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                mItems.clear()
+                @Suppress("UNCHECKED_CAST")
+                mItems.addAll(results?.values as List<Any>)
                 notifyDataSetChanged()
             }
         }
@@ -161,13 +164,15 @@ class ConversationAdapter(private val storageService: StorageService, val activi
         RecyclerView.ViewHolder(itemView) {
 
         fun onBind(item: Conversation) {
-            // Captured at bind time. The click callbacks receive this value.
-            val position = adapterPosition
+            // The row remembers which conversation it shows, so a lookup that answers after the
+            // row was recycled for another one leaves it alone.
+            itemView.tag = item
             doAsync {
                 uiThread {
                     // Reset first, so a recycled row does not keep the previous friend's address
                     // while the lookup runs.
-                    itemView.tv_description.text = activity.getString(R.string.no_address_found)
+                    if (itemView.tag === item)
+                        itemView.tv_description.text = activity.getString(R.string.no_address_found)
                 }
                 try {
                     var lastLocation = lastLocationDao.findById(item.friend._id.toString())
@@ -179,7 +184,8 @@ class ConversationAdapter(private val storageService: StorageService, val activi
                             object : OnGeocoderAddressListener {
                                 override fun onError(error: String) {
                                     uiThread {
-                                        itemView.tv_description.text = activity.getString(R.string.no_address_found)
+                                        if (itemView.tag === item)
+                                            itemView.tv_description.text = activity.getString(R.string.no_address_found)
 
                                     }
                                 }
@@ -187,7 +193,8 @@ class ConversationAdapter(private val storageService: StorageService, val activi
                                 override fun onAddressFound(address: ArrayList<String>) {
                                     uiThread {
                                         // Geocoder lines are shown one per line.
-                                        itemView.tv_description.text = address.joinToString("\n")
+                                        if (itemView.tag === item)
+                                            itemView.tv_description.text = address.joinToString("\n")
                                     }
                                 }
                             })
@@ -226,13 +233,14 @@ class ConversationAdapter(private val storageService: StorageService, val activi
                 ProfileClick.invoke(item)
 
             }
+            // The position is read at click time, so rows inserted above since the bind count.
             itemView.tv_name.setOnClickListener {
 
-                OnItemClick?.invoke(item, it, position)
+                OnItemClick?.invoke(item, it, adapterPosition)
             }
             itemView.tv_description.setOnClickListener {
 
-                OnItemClick?.invoke(item, it, position)
+                OnItemClick?.invoke(item, it, adapterPosition)
             }
 
         }

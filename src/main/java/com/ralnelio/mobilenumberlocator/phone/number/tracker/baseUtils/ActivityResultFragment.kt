@@ -16,12 +16,13 @@ import java.util.Locale
 /**
  * Fragment with no view that starts intent, hands the result to listener, then removes itself.
  * With a non-blank authority, the intent gets a FileProvider URI for a new image file, and the
- * result gets that file's path as its data.
+ * result gets that file's path as its data. The defaults give the no-argument constructor the
+ * system recreates it with; such a copy has no intent and removes itself.
  */
 class ActivityResultFragment(
-    private val intent: Intent?,
+    private val intent: Intent? = null,
     private val authority: String = "",
-    private val storageDirectory: File?
+    private val storageDirectory: File? = null
 ) : Fragment() {
 
     private var listener: ResultListener? = null

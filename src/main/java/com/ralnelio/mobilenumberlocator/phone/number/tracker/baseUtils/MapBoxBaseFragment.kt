@@ -203,10 +203,12 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
     }
     fun centerCameraPosition(currentId: String?) {
         val markerPositions =
-            markersList.filter { it.currentId == currentId }.map { it.latLng }.toMutableList()
-        markerPositions.add(getCurrentLatLng())
+            markersList.filter { it.currentId == currentId }.mapNotNull { it.latLng }.toMutableList()
+        getCurrentLatLng()?.let { markerPositions.add(it) }
 
-        // Bounds cover the markers of this id plus the own location
+        // Bounds cover the markers of this id plus the own location, when known; they need two
+        // points at least.
+        if (markerPositions.size < 2) return
         val latLngBounds = LatLngBounds.Builder().includes(markerPositions).build()
         val padding = 10
 
@@ -296,6 +298,7 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
         navigationMapRoute?.removeRoute()
+        markerViewManager?.onDestroy()
         getMapBoxView()?.onDestroy()
     }
 
@@ -395,6 +398,7 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
     private fun updateMarkerData(
         user: User,
         markerLatLng: LatLng,
+        currentId: String?,
     ): View? {
         // Null means there is no marker to update.
         if (markersList.isEmpty()) return null
@@ -405,6 +409,12 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
                         it.markerView?.setLatLng(markerLatLng)
                     }
 
+                    // A marker recorded under another id was taken off the map when this id was
+                    // selected, so it moves to this id and goes back on the map.
+                    if (it.currentId != currentId) {
+                        it.currentId = currentId
+                        it.markerView?.let { markerView -> markerViewManager?.addMarker(markerView) }
+                    }
                     with(it) {
                         this.latLng = markerLatLng
                         this.user = user
@@ -435,7 +445,7 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
         // Markers are matched by user._id alone, not by currentId. A user already on the map under
         // one id is moved and recoloured rather than added again under another.
         return if (hasMarkerData(user._id)) updateMarkerData(user,
-            latLng) else addMarker(user,
+            latLng, currentId) else addMarker(user,
             latLng,
             isGroup,
             currentId,
@@ -472,6 +482,8 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
                 override fun onResponse(
                     call: Call<DirectionsResponse?>, response: Response<DirectionsResponse?>,
                 ) {
+                    // The answer may come after the user left the screen, with the map gone.
+                    val mapView = getMapBoxView() ?: return
                     if (response.body() == null || response.body()?.routes()
                             .isNullOrEmpty()
                     ) {
@@ -487,7 +499,7 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
                     // view and the map.
                     if (navigationMapRoute != null) navigationMapRoute?.removeRoute() else {
                         navigationMapRoute = NavigationMapRoute(null,
-                            getMapBoxView()!!,
+                            mapView,
                             mapboxMap!!,
                             R.style.NavigationMapRoute)
                     }
@@ -495,6 +507,7 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
                 }
 
                 override fun onFailure(call: Call<DirectionsResponse?>, throwable: Throwable) {
+                    if (getMapBoxView() == null) return
                     requireActivity().toast("Error")
                 }
             })

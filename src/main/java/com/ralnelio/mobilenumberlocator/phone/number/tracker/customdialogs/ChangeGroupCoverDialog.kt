@@ -24,10 +24,12 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
  * server reports success.
  */
 class ChangeGroupCoverDialog(
-    private val uri: Uri,
-    private val group: Group,
-    private val Callback: (uri: Uri) -> Unit
+    private val uri: Uri = Uri.EMPTY,
+    private val group: Group = Group("", "", 0),
+    private val Callback: (uri: Uri) -> Unit = {}
 ) : BaseDialogFragment() {
+
+    override val closesWhenRestored = true
 
     private val viewModel by lazy { getViewModel<GroupViewModel>() }
     override fun onActivityCreated(savedInstanceState: Bundle?) {

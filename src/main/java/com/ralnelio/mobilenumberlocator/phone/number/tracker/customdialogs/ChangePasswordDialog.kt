@@ -29,8 +29,8 @@ class ChangePasswordDialog : BaseDialogFragment() {
             this.dismiss()
         }
 
-        // The submit button stays disabled until the confirm field matches; only edits to the
-        // confirm field re-enable it.
+        // The submit button stays disabled until the password is long enough and the confirm
+        // field matches it; an edit to either field checks both again.
         btn_edit.isEnabled = false
 
         et_new_password.onChange {
@@ -42,6 +42,8 @@ class ChangePasswordDialog : BaseDialogFragment() {
                 tv_password_error.text = getString(R.string.hint_password)
 
             }
+            btn_edit.isEnabled = Utils.isValidPassword(it?.trim()?.length ?: 0) &&
+                    it?.trim() == et_confirm_password.text.toString().trim()
 
         }
 
@@ -51,7 +53,7 @@ class ChangePasswordDialog : BaseDialogFragment() {
             val isMatch = et_new_password.text.toString().trim() == it?.trim()
 
             if (isMatch) {
-                btn_edit.isEnabled = true
+                btn_edit.isEnabled = Utils.isValidPassword(et_new_password.text.toString().trim().length)
                 tv_error.goneViews()
 
             } else {

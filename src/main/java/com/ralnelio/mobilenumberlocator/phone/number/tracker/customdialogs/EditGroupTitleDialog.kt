@@ -22,9 +22,11 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * already-updated group object to Callback.
  */
 class EditGroupTitleDialog(
-    private val group : Group,
-    private val Callback: (Group) -> Unit
+    private val group : Group = Group("", "", 0),
+    private val Callback: (Group) -> Unit = {}
     ) : BaseDialogFragment() {
+
+    override val closesWhenRestored = true
 
     override fun getLayoutResource(): Int {
         return R.layout.edit_group_title_dialog
@@ -34,12 +36,10 @@ class EditGroupTitleDialog(
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The button starts disabled and becomes enabled once the field holds non-blank text.
+        // The button starts disabled and is enabled only while the field holds non-blank text.
         requireView().btn_edit.isEnabled = false
         requireView().et_name.onChange {
-            if (it.isNotBlank()){
-                requireView().btn_edit.isEnabled = true
-            }
+            requireView().btn_edit.isEnabled = it.isNotBlank()
         }
         requireView().et_name.setText(group.title)
         requireView().btn_edit.setOnClickListener {

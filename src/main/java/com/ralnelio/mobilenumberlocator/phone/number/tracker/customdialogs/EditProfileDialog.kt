@@ -21,9 +21,11 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * after the update.
  */
 class EditProfileDialog(
-    val user: User,
-    val Callback: ((user: User) -> Unit)?
+    val user: User = User(),
+    val Callback: ((user: User) -> Unit)? = null
 ) : BaseDialogFragment() {
+
+    override val closesWhenRestored = true
 
     override fun getLayoutResource(): Int {
         return R.layout.edit_profile_name_dailog
@@ -46,10 +48,6 @@ class EditProfileDialog(
         requireView().btn_edit.setOnClickListener {
             val firstName = requireView().et_firstname.text.toString().trim()
             val lastName = requireView().et_lastname.text.toString().trim()
-            // Names are copied onto user up front so the stored user and the callback value carry
-            // the edited names.
-            user.firstname = firstName
-            user.lastname = lastName
             // Request carries only the user id and the two trimmed names.
             val updateUser = UpdateUser()
             updateUser.user_id = user._id
@@ -63,19 +61,24 @@ class EditProfileDialog(
                             requireView().pb_loading.visibleViews()
                             requireView().btn_edit.goneViews()
                         } else {
-                            // Saving, callback and dismiss run when loading ends, not on Success.
-                            viewModel.accountRepository.setUserLoggedIn(user)
-                            Callback?.invoke(user)
-                            dismiss()
+                            requireView().pb_loading.goneViews()
+                            requireView().btn_edit.visibleViews()
                         }
                     } else if (result is KResult.Failure) {
                         baseActivity.toast(getString(R.string.something_went_wrong_msg))
                     } else if (result is KResult.Success) {
                         val data = result.data
                         if (data != null) {
-                            // A Success whose data has success == false still shows the error
-                            // toast. Null data shows nothing.
-                            if (!data.success) {
+                            // Only an accepted update copies the names onto user, stores it as
+                            // the logged-in user, calls back and closes. A Success whose data has
+                            // success == false shows the error toast. Null data shows nothing.
+                            if (data.success) {
+                                user.firstname = firstName
+                                user.lastname = lastName
+                                viewModel.accountRepository.setUserLoggedIn(user)
+                                Callback?.invoke(user)
+                                dismiss()
+                            } else {
                                 baseActivity.toast(getString(R.string.something_went_wrong_msg))
                             }
                         }

@@ -15,8 +15,10 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * Callback runs only after the leave request reports back and the dialog is dismissed; cancelling
  * never invokes it.
  */
-class LeaveGroupDialog(private val group : Group, private val Callback: () -> Unit) :
+class LeaveGroupDialog(private val group : Group = Group("", "", 0), private val Callback: () -> Unit = {}) :
     BaseDialogFragment() {
+    override val closesWhenRestored = true
+
     override fun getLayoutResource(): Int {
         return R.layout.leave_group_dialog
     }

@@ -20,8 +20,10 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.startActi
  * Callback gets this dialog so the caller can dismiss it. The uri may be null, and a null Callback
  * drops every selection.
  */
-class ProfilePicSelectDialog(private val Callback: ((bottomSheetDialogFragment: ProfilePicSelectDialog, uri: Uri?) -> Unit)?) : BaseBottomSheetDialogFragment(),
+class ProfilePicSelectDialog(private val Callback: ((bottomSheetDialogFragment: ProfilePicSelectDialog, uri: Uri?) -> Unit)? = null) : BaseBottomSheetDialogFragment(),
     PickerEventListener {
+
+    override val closesWhenRestored = true
 
     override fun getLayoutResources(): Int {
         return R.layout.fragment_profile_pic_select_dialog

@@ -17,9 +17,10 @@ import java.util.Calendar
  * Callback gets (confirmed, custom time, millis): Cancel sends (false, false, 0), a listed entry
  * (true, false, its time), a picked time (true, true, millis).
  */
-class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) -> Unit) :
+class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) -> Unit = { _, _, _ -> }) :
     BaseBottomSheetDialogFragment(),
     OnItemClickListener<TimeModel> {
+    override val closesWhenRestored = true
     private val storageService by inject<StorageService>()
     private val adapter by inject<TimeAdapter>()
     private var mHour: Int = 0
@@ -67,8 +68,9 @@ class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) ->
         val mcurrentTime = Calendar.getInstance()
         mHour = mcurrentTime.get(Calendar.HOUR_OF_DAY)
         mMinute = mcurrentTime.get(Calendar.MINUTE)
-        // Only hour and minute get replaced, so date, seconds and millis stay from now: at
-        // 14:30:45, picking 09:00 gives today 09:00:45, an earlier instant.
+        // Only hour and minute get replaced, so seconds and millis stay from now. A time of day
+        // earlier than the current minute is that time tomorrow: at 14:30:45, picking 09:00 gives
+        // tomorrow 09:00:45, and picking 14:30 gives today 14:30:45.
         val myCalendar = Calendar.getInstance()
 
         TimePickerDialog(
@@ -76,6 +78,7 @@ class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) ->
             TimePickerDialog.OnTimeSetListener { timePicker, selectedHour, selectedMinute ->
                 myCalendar.set(Calendar.HOUR_OF_DAY, selectedHour)
                 myCalendar.set(Calendar.MINUTE, selectedMinute)
+                if (selectedHour * 60 + selectedMinute < mHour * 60 + mMinute) myCalendar.add(Calendar.DAY_OF_MONTH, 1)
                 Time(myCalendar.timeInMillis)
             },
             mHour, mMinute,

@@ -38,7 +38,7 @@ class AccountRepository(private val dataManager: DataManager) {
 
         val data = MutableLiveData<EmailResponse>()
 
-        dataManager.apiService.mailApi.forgetPassword(email, password.toString()).enqueue(object : Callback<EmailResponse> {
+        dataManager.apiService.mailApi.forgetPassword(ForgetPassword(email, password.toString())).enqueue(object : Callback<EmailResponse> {
             override fun onFailure(call: Call<EmailResponse>, t: Throwable) {
                 // postValue is used here, unlike the other methods, so this LiveData can be
                 // written from any thread.

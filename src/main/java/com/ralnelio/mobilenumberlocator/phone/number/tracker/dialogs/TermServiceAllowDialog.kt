@@ -9,7 +9,9 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseDialo
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.listener.OnAllowTermServices
 
 /** Shows the terms of service; Allow or Decline goes to listener, then the dialog closes. */
-class TermServiceAllowDialog(private val listener: OnAllowTermServices, context: Context) : BaseDialogFragment() {
+class TermServiceAllowDialog(private val listener: OnAllowTermServices? = null, context: Context? = null) : BaseDialogFragment() {
+
+    override val closesWhenRestored = true
 
     override fun getLayoutResource() = R.layout.dialog_term_service_allow
 
@@ -21,6 +23,6 @@ class TermServiceAllowDialog(private val listener: OnAllowTermServices, context:
 
     private fun answer(allow: Boolean) {
         dismiss()
-        listener.onTermServiceAllow(allow)
+        listener?.onTermServiceAllow(allow)
     }
 }

@@ -97,8 +97,16 @@ class ConversationListFragment : BaseFragment() {
             loadData()
         }
 
-        viewModel.onMessage.observe(getBaseActivity(), Observer {
+        // Tied to this view and observed once per view, so neither a recreated view nor a resume
+        // leaves an old observer behind.
+        viewModel.onMessage.observe(viewLifecycleOwner, Observer {
             adapter.updateItem(it)
+        })
+        maPViewModel.onLiveLocationEnded.observe(viewLifecycleOwner, Observer {
+            adapter.onLocationEnableDisabled(it.remoteId)
+        })
+        maPViewModel.onOnlineStatus.observe(viewLifecycleOwner, Observer {
+            adapter.updateUserOnlineStatus(it)
         })
 
         adapter.OnLocationEnable = { conversation, view ->
@@ -184,16 +192,6 @@ class ConversationListFragment : BaseFragment() {
      */
     private lateinit var currentConversation: Conversation
     private val storageService: StorageService by inject()
-
-    override fun onResume() {
-        super.onResume()
-        maPViewModel.onLiveLocationEnded.observe(this, Observer {
-            adapter.onLocationEnableDisabled(it.remoteId)
-        })
-        maPViewModel.onOnlineStatus.observe(viewLifecycleOwner, Observer {
-            adapter.updateUserOnlineStatus(it)
-        })
-    }
 
     val adapter: ConversationAdapter by lazy {
         ConversationAdapter(storageService, requireActivity() as AppCompatActivity, {
@@ -294,11 +292,8 @@ class ConversationListFragment : BaseFragment() {
                     is KResult.Failure -> {
                         toast(getBaseActivity(), getString(R.string.something_went_wrong_msg))
                         requireView().findViewById<LinearLayout>(R.id.llNoData).visibility = View.VISIBLE
-                        // loadAd checks isAdLoaded again, so this check only skips re-showing the
-                        // no-data layout.
-                        if (!isAdLoaded) {
-                            loadAd()
-                        }
+                        // loadAd shows the no-data view, and the ad again once one has loaded.
+                        loadAd()
                     }
                     is KResult.Loading -> {
                         if (it.isLoading) {

@@ -138,10 +138,7 @@ class GroupItemFragment : BaseFragment {
                 adapter.removeItem(it.user)
             }
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
+        // Observed once per view, not again on every resume.
         viewModel.onOnlineStatus.observe(viewLifecycleOwner) {
             adapter.updateUserOnlineStatus(it)
         }
@@ -178,7 +175,8 @@ class GroupItemFragment : BaseFragment {
             // The title is changed on this same group object, so later detail launches pass the
             // new title.
             group.title = event.group.title
-            requireView().findViewById<TextView>(R.id.tv_name).text = group.title
+            // The page's view may be gone while it stays registered; the title shows on the next one.
+            view?.findViewById<TextView>(R.id.tv_name)?.text = group.title
 
         }
     }

@@ -92,26 +92,23 @@ class GroupUserListFragment : BaseFragment() {
             EventBus.getDefault().register(this)
         requireView().findViewById<RecyclerView>(R.id.rv_group_users).layoutManager = LinearLayoutManager(requireActivity())
         requireView().findViewById<RecyclerView>(R.id.rv_group_users).adapter = adapter
-    }
-
-    private fun onUserClick(user: User) {
-        groupMapFragment.currentUser(user)
-    }
-
-    override fun onResume() {
-        super.onResume()
+        // Observed once per view, not again on every resume.
         viewModel.onOnlineStatus.observe(viewLifecycleOwner, { status -> adapter.updateUserOnlineStatus(status) })
         // Updates are applied only when they belong to the group currently shown.
-        viewModel.onAddGroupUsers.observe(this, { group ->
+        viewModel.onAddGroupUsers.observe(viewLifecycleOwner, { group ->
             if (currentGroup?._id == group._id) {
                 adapter.addUsers(group.users)
             }
         })
-        viewModel.onUserRemovedFromGroup.observe(this, { user ->
+        viewModel.onUserRemovedFromGroup.observe(viewLifecycleOwner, { user ->
             if (currentGroup?._id == user.groupId) {
                 adapter.removeItem(user.user)
             }
         })
+    }
+
+    private fun onUserClick(user: User) {
+        groupMapFragment.currentUser(user)
     }
 
     @Subscribe

@@ -69,6 +69,8 @@ class GroupsFragment : BaseFragment() {
     }
 
     private fun showHideCreateView() {
+        // Events also arrive while the view is gone; the next view shows the list as it is then.
+        if (view == null) return
         // Ad placeholders are ignored, so a list holding only ads still counts as empty.
         if (adapter.items.filterIsInstance<Group>().isEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.rv_groups).goneViews()
@@ -103,6 +105,10 @@ class GroupsFragment : BaseFragment() {
         viewModel.onUserRemovedFromGroup.observe(viewLifecycleOwner) {
             if (it.user._id == storageService.user._id) adapter.removeGroup(it.groupId) else adapter.removeUser(it)
         }
+        // Observed once per view, not again on every resume.
+        viewModel.onAddGroupUsers.observe(viewLifecycleOwner, Observer {
+            adapter.addUsers(it)
+        })
         viewModel.groups().observe(viewLifecycleOwner, Observer<KResult<List<Group>>> { result ->
             when (result) {
                 is KResult.Loading -> {
@@ -185,8 +191,9 @@ class GroupsFragment : BaseFragment() {
             requireView().findViewById<FrameLayout>(R.id.nativeAdLayout),
             R.layout.native_grid_ad
         ) {
-            // The ad callback may fire later, so the frame is looked up again.
-            requireView().findViewById<FrameLayout>(R.id.nativeAdLayout)?.visibleViews()
+            // The ad callback may fire later, when the view may be gone, so the frame is looked up
+            // again.
+            view?.findViewById<FrameLayout>(R.id.nativeAdLayout)?.visibleViews()
 
         }
     }
@@ -197,13 +204,6 @@ class GroupsFragment : BaseFragment() {
      */
     fun filter(it: String?) {
         adapter.filter.filter(it)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        viewModel.onAddGroupUsers.observe(this, Observer {
-            adapter.addUsers(it)
-        })
     }
 
     override fun getLayoutResources(): Int {

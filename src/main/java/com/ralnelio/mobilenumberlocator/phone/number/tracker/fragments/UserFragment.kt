@@ -63,7 +63,7 @@ class UserFragment : BaseFragment() {
                     if (it) {
                         locationUpdateService?.stopLocationUpdates(
                             getCurrentId(),
-                            IdsType.GROUP.name
+                            getIdsType()
                         )
                     }
                 }
@@ -103,7 +103,7 @@ class UserFragment : BaseFragment() {
                     val liveLocation = LiveLocation(
                         it,
                         if (isCalendar) selectedTime else selectedTime + time,
-                        IdsType.GROUP.name,
+                        getIdsType(),
                         time
                     )
                     viewModel.insertLiveLocation(liveLocation)
@@ -146,6 +146,9 @@ class UserFragment : BaseFragment() {
         }
         return null
     }
+
+    /** A group is shared with as a group, a single user one to one. */
+    private fun getIdsType() = if (currentObject is Group) IdsType.GROUP.name else IdsType.USER.name
 
     private val mapFragment by lazy {
         findFragmentByTag("mapFragment") as? MapBoxBaseFragment

@@ -52,8 +52,11 @@ class FetchLocationAddressIntentService : IntentService("FetchAddress") {
     private fun getAddress(lat: Double, lng: Double) {
         val geocoder = Geocoder(this, Locale.getDefault())
         var addresses: List<Address> = emptyList()
+        // A failure text left by an earlier request on this service does not carry over.
+        errMessage = ""
         try {
-            addresses = geocoder.getFromLocation(lat, lng, 1)
+            // The geocoder answers null when it has no match or no backend.
+            addresses = geocoder.getFromLocation(lat, lng, 1) ?: emptyList()
         } catch (ioException: IOException) {
             errMessage = "Service not available"
             logger("$errMessage : $ioException")

@@ -82,8 +82,8 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
     override fun onCreate() {
         super.onCreate()
 
-        // The socket lives as long as the service. Its handlers are registered right after
-        // connecting.
+        // The socket is the app's and outlives the service. The service's handlers are registered
+        // right after connecting and taken off again in onDestroy.
         socketApi = SocketApi(storageService)
         socketApi.connect()
 
@@ -93,7 +93,7 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
 
         // Private locations pushed over the socket are published and stored. Empty events and
         // payloads that fromJson cannot parse are skipped.
-        socketApi.socket?.on(SocketEvents.ON_PRIVATE_LOCATION.name, Emitter.Listener { args ->
+        socketApi.onBackground(SocketEvents.ON_PRIVATE_LOCATION, Emitter.Listener { args ->
             if (args.isNotEmpty()) {
                 fromJson(args[0].toString(), LocationShare::class.java)?.let { it ->
                     mapRepository.onLocationUpdate.postValue(it)
@@ -290,6 +290,9 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
         // Location callbacks are removed first so that no fix arrives while the service is
         // shutting down.
         mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
+        // A new service would put its own handlers on the shared socket, so this one's go.
+        socketApi.offBackground()
+        mLocationClient?.disconnect()
         stopForegroundService()
         super.onDestroy()
     }

@@ -11,7 +11,7 @@ const val KEY_PROFILE_CLICK = "key_profile_click"
 const val KEY_ISLOGEDIN = "key_is_logged_in"
 const val KEY_USER = "key_user"
 const val KEY_CHAT_CLICK = "key_chat_click"
-const val KEY_GROU_CHAT_CLICK = "key_chat_click"
+const val KEY_GROU_CHAT_CLICK = "key_group_chat_click"
 const val KEY_CONTACT_LOAD = "key_contact_loaded"
 const val KEY_TERM_SERVICE_ALLOW = "key_allow_term_service"
 

@@ -524,14 +524,13 @@ object Utils {
      */
     fun playNotification(context: Context) {
         val mp = MediaPlayer.create(context, R.raw.notification)
-        mp.setOnPreparedListener {
-            it.start()
-        }
         mp.setOnCompletionListener {
             it.stop()
             it.reset()
             it.release()
         }
+        // create() has already prepared the player, so no prepared callback would come.
+        mp.start()
     }
 
     /**

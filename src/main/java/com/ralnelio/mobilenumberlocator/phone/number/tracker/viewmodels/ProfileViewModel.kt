@@ -16,8 +16,8 @@ class ProfileViewModel(val accountRepository: AccountRepository) : ViewModel() {
     }
 
     /**
-     * The cached user's password is changed before the request is sent, so it stays changed even
-     * if the request fails.
+     * getUser() reads a fresh copy from storage, so setting the password here leaves the stored
+     * user as it was, whatever the server answers.
      */
     fun changePassword(password: String): MutableLiveData<KResult<ResponseObject>> {
         getUser().password = password

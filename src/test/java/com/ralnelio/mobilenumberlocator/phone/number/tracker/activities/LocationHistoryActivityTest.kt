@@ -14,6 +14,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationTestSupport.runTrackingService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +39,9 @@ class LocationHistoryActivityTest {
         val bob = AppTestSupport.register("Bob")
         val annSocket = PartnerSocket(ann)
         AppTestSupport.startLoggedIn(bob)
+        // the tracking service was stopped once and started again: the share still counts once
+        runTrackingService().onDestroy()
+        MobileNumberTrackerApp.instance.startService()
         runTrackingService()
         AppTestSupport.waitFor("my socket") { SocketApi(StorageService()).isConnected() }
         annSocket.emit("PRIVATE_LOCATION", JSONObject(LocationShare(bob._id.toString(), 51.51, -0.13, ann, 7L).toJson()!!))
@@ -51,7 +55,10 @@ class LocationHistoryActivityTest {
             (list.adapter as HistoryAdapter).items.map { it as TrackingWithPoints }
                 .singleOrNull()?.locationPoints?.map { it.lat } == listOf(51.51)
         }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val track = (list.adapter as HistoryAdapter).items.single() as TrackingWithPoints
+        assertEquals(listOf(51.51), track.locationPoints.map { it.lat })
         assertEquals(ann._id, track.tracker.user._id)
         assertEquals("Ann Test", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_name).text.toString())
         annSocket.close()

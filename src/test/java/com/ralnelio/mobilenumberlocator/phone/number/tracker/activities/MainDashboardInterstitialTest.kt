@@ -5,7 +5,9 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import org.junit.After
+import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,5 +37,9 @@ class MainDashboardInterstitialTest {
             ProfileActivity::class.java.name,
             shadowOf(activity).nextStartedActivity.component?.className
         )
+        // A later ad load that fails (here the next app start's) does not open the profile again.
+        KInterstitialAd.initialize()
+        val later = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse(ProfileActivity::class.java.name in later)
     }
 }

@@ -81,6 +81,23 @@ class ProfileActivityTest {
     }
 
     @Test
+    fun aNameTheServerRefusesIsNotKept() {
+        // the server knows no user with this id, so it refuses the update
+        AppTestSupport.logIn(user.copy(_id = -1))
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.cns_profile).performClick()
+        val dialog = dialogView(activity, "EditProfileDialog")
+        dialog.findViewById<EditText>(R.id.et_firstname).setText("Anna")
+        dialog.findViewById<Button>(R.id.btn_edit).performClick()
+
+        AppTestSupport.waitFor("refused") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.something_went_wrong_msg) }
+        AppTestSupport.waitFor("the button back") { dialog.findViewById<Button>(R.id.btn_edit).visibility == View.VISIBLE }
+        assertEquals("Ann", StorageService().user.firstname)
+        assertEquals("Ann Test", activity.findViewById<TextView>(R.id.tv_name).text)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("EditProfileDialog")!!.isVisible)
+    }
+
+    @Test
     fun changesThePasswordOnceTheConfirmationMatches() {
         val activity = start()
         activity.findViewById<View>(R.id.cns_password).performClick()
@@ -89,6 +106,14 @@ class ProfileActivityTest {
         dialog.findViewById<EditText>(R.id.et_confirm_password).setText("newpass2")
         assertFalse(dialog.findViewById<Button>(R.id.btn_edit).isEnabled)
         assertEquals(activity.getString(R.string.hint_confirm_pass_not_match), dialog.findViewById<TextView>(R.id.tv_error).text)
+        dialog.findViewById<EditText>(R.id.et_confirm_password).setText("newpass1")
+        // a new password changed after the confirmation matched, or one too short, can't be sent
+        dialog.findViewById<EditText>(R.id.et_new_password).setText("newpass3")
+        assertFalse(dialog.findViewById<Button>(R.id.btn_edit).isEnabled)
+        dialog.findViewById<EditText>(R.id.et_new_password).setText("abc")
+        dialog.findViewById<EditText>(R.id.et_confirm_password).setText("abc")
+        assertFalse(dialog.findViewById<Button>(R.id.btn_edit).isEnabled)
+        dialog.findViewById<EditText>(R.id.et_new_password).setText("newpass1")
         dialog.findViewById<EditText>(R.id.et_confirm_password).setText("newpass1")
         dialog.findViewById<Button>(R.id.btn_edit).performClick()
 
@@ -121,6 +146,14 @@ class ProfileActivityTest {
             val bitmap = shown.drawable.toBitmap()
             bitmap.getPixel(bitmap.width / 2, bitmap.height / 2).let { Color.red(it) > 200 && Color.green(it) < 60 }
         }
+
+        // the screen recreated while the camera is open (a rotation, or the process restored) carries on
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.cns_pic).performClick()
+        dialogView(screen.get(), "SelectProfilePic").findViewById<View>(R.id.ll_camera).performClick()
+        AppTestSupport.waitFor("camera") { shadowOf(screen.get()).peekNextStartedActivityForResult() != null }
+        val again = screen.recreate().get()
+        assertEquals("Ann Test", again.findViewById<TextView>(R.id.tv_name).text)
     }
 
     @Test

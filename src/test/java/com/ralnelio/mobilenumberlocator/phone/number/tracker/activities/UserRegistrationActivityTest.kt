@@ -130,6 +130,13 @@ class UserRegistrationActivityTest {
         activity.typePhone("2015550125")
         activity.nextAfter("phone check")
 
+        // a password cut short, then left and come back to, does not count
+        activity.type(R.id.et_password, "123456")
+        activity.type(R.id.et_password, "123")
+        val pager = activity.findViewById<ViewPager>(R.id.viewpager)
+        pager.currentItem = 0
+        pager.currentItem = 1
+        assertFalse(next.isEnabled)
         activity.type(R.id.et_password, "123456")
         activity.nextAfter("password")
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -186,6 +187,11 @@ class MapFragmentTest {
                 it.findViewById<TextView>(R.id.tv_name)?.text == "Ann Test" && it.findViewById<TextView>(R.id.tv_description).text == "2 Park Lane, London"
             }
         }
+
+        // J44: a route to Ann asked for just before her map goes answers after it, and is dropped
+        marker.findViewById<View>(R.id.ivDirection).performClick()
+        map.requireParentFragment().childFragmentManager.beginTransaction().remove(map).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
         annSocket.close()
         carlSocket.close()
     }

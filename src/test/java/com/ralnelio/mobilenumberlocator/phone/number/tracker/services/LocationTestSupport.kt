@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.time.LocalTime
 import java.util.Locale
 
 /**
@@ -78,16 +79,17 @@ object LocationTestSupport {
         callback.onLocationResult(LocationResult.create(listOf(location)))
     }
 
-    /** Picks a time limit in the sheet the switch opened: a listed entry, or the picker's current time. */
-    fun pickTime(host: FragmentManager, position: Int) {
+    /** Picks a time limit in the sheet the switch opened: a listed entry, or a time of day in the picker, now less some minutes. */
+    fun pickTime(host: FragmentManager, position: Int, minutesEarlier: Int = 0) {
         fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         settle()
         val sheet = host.findFragmentByTag("timelimitdialog") as TimeLimitBottomSheet
         val times = sheet.requireView().findViewById<RecyclerView>(R.id.rv_times)
         AppTestSupport.waitFor("the time limits") { settle(); times.findViewHolderForAdapterPosition(position) != null }
         times.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        if (position == 0) (ShadowDialog.getLatestDialog() as TimePickerDialog)
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        if (position == 0) (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            if (minutesEarlier > 0) LocalTime.now().minusMinutes(minutesEarlier.toLong()).let { updateTime(it.hour, it.minute) }
+        }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
     }
 

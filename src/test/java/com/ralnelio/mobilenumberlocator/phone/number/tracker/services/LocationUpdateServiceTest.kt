@@ -72,6 +72,14 @@ class LocationUpdateServiceTest {
         AppTestSupport.waitFor("Bob told it ended") { bobSocket.payloads("ON_STOP_PRIVATE_LOCATION").size == 2 }
         AppTestSupport.waitFor("my switch off") { settle(); !switch().isChecked }
         assertEquals(1, bobSocket.payloads("ON_PRIVATE_LOCATION").size)
+
+        // a time of day already past today ends the share tomorrow, so the next fix is sent
+        switch().performClick()
+        pickTime(list.childFragmentManager, 0, minutesEarlier = 1)
+        AppTestSupport.waitFor("the share stored") { isSharing(bob._id.toString()) }
+        service.deliver(fix(51.53, -0.15))
+        AppTestSupport.waitFor("Bob gets my position") { bobSocket.payloads("ON_PRIVATE_LOCATION").size == 2 }
+        assertEquals(2, bobSocket.payloads("ON_STOP_PRIVATE_LOCATION").size)
         bobSocket.close()
     }
 }

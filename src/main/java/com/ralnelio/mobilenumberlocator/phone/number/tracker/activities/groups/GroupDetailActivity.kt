@@ -250,8 +250,8 @@ class GroupDetailActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
+        // Finishes after the shared-element return transition.
         supportFinishAfterTransition()
-        super.onBackPressed()
     }
 
     fun loadImage(image: Any?) {

@@ -74,7 +74,7 @@ class GroupChatAdapter(private val storageService: StorageService) :
         if (groupReply != null) {
             // Every pending match is updated, so two pending copies of the same text from the same
             // sender and group both change. The text comparison ignores case.
-            items.forEachIndexed { index, any ->
+            items.forEach { any ->
                 if (any is GroupReply
                     && any.isDeliverd == 0
                     && any.replyId.toInt() == -1
@@ -86,7 +86,10 @@ class GroupChatAdapter(private val storageService: StorageService) :
                     // once that id is not -1.
                     any.isDeliverd = groupReply.isDeliverd
                     any.replyId = groupReply.replyId
-                    notifyItemChanged(index)
+                    // The row's adapter position is in the displayed list; a row that a query
+                    // hides has none.
+                    val position = mFilterItems.indexOf(any)
+                    if (position >= 0) notifyItemChanged(position)
 
                 }
 
@@ -100,18 +103,20 @@ class GroupChatAdapter(private val storageService: StorageService) :
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charSearch = charSequence.toString()
-                // An empty query shows the full list again.
-                mFilterItems = if (charSearch.isEmpty()) {
-                    mItems
+                // Runs on a worker thread, so it builds a new list and leaves mFilterItems, which
+                // the list on screen reads, to publishResults. An empty query shows a copy of the
+                // full list again, never mItems itself.
+                val filtered = if (charSearch.isEmpty()) {
+                    mItems.toMutableList()
                 } else {
                     val resultList: MutableList<Any> = mutableListOf()
 
-                    // Only ConversationReply items are searched, using a case-insensitive
-                    // substring match. Everything else, including ad rows, is hidden while a query
-                    // is active.
+                    // Only GroupReply items are searched, using a case-insensitive substring
+                    // match. Everything else, including ad rows, is hidden while a query is
+                    // active.
                     mItems.filter {   item ->
 
-                       return@filter if(item is ConversationReply){
+                       return@filter if(item is GroupReply){
                            item.reply.contains(charSearch,true)
                        } else false
 
@@ -122,7 +127,7 @@ class GroupChatAdapter(private val storageService: StorageService) :
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = mFilterItems
+                filterResults.values = filtered
                 return filterResults
 
             }

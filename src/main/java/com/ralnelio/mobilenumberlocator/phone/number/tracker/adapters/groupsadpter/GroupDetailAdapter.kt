@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.loadImage
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.goneViews
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleViews
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
@@ -110,8 +111,10 @@ class GroupDetailAdapter(
 
             itemView.findViewById<TextView>(R.id.tv_description).text = user.phone
 
+            // A recycled row may have shown another member, so each tag is set both ways.
             if (group.adminId == user._id)
                 itemView.findViewById<TextView>(R.id.tv_admin).visibleViews()
+            else itemView.findViewById<TextView>(R.id.tv_admin).goneViews()
 
             // The delete icon shows only when the current user is admin, and never on the admin's
             // own row.
@@ -119,6 +122,7 @@ class GroupDetailAdapter(
                 && group.adminId != user._id
             )
                 itemView.findViewById<ImageView>(R.id.iv_delete).visibleViews()
+            else itemView.findViewById<ImageView>(R.id.iv_delete).goneViews()
 
             itemView.findViewById<ImageView>(R.id.iv_delete).setOnClickListener {
 

@@ -30,8 +30,8 @@ class GroupListAdapter(
     // Holds what the list shows. After a non-blank filter it contains only matching groups.
     private val _items = mutableListOf<Any>()
     val items: MutableList<Any> get() = _items
-    // Unfiltered source that performFiltering rebuilds items from. Each mutator below copies the
-    // current items into it.
+    // Unfiltered source that performFiltering rebuilds items from. Each mutator below makes the
+    // same change to it, so groups a search hides are kept.
     private val originalItems: MutableList<Any> = mutableListOf()
 
     companion object {
@@ -132,25 +132,29 @@ class GroupListAdapter(
         return object : Filter() {
             val filterResult = FilterResults()
             override fun performFiltering(constraint: CharSequence?): FilterResults {
-                // Rebuilds items from originalItems on every call. A null or blank constraint
-                // restores everything, including ads.
-                items.clear()
+                // Runs on a worker thread, so it builds a new list from originalItems and leaves
+                // items, which the list on screen reads, to publishResults. A null or blank
+                // constraint restores everything, including ads.
+                val filtered = mutableListOf<Any>()
                 if (constraint == null || constraint.isBlank()) {
-                    items.addAll(originalItems)
+                    filtered.addAll(originalItems)
                 } else {
                     // Keeps only groups whose title contains the constraint, ignoring case. Ads
                     // are always dropped while text is entered.
                     val results = originalItems.filterIsInstance<Group>().filter {
                         it.title.contains(constraint, ignoreCase = true)
                     }
-                    items.addAll(results)
+                    filtered.addAll(results)
                 }
-                filterResult.count = items.size
-                filterResult.values = items
+                filterResult.count = filtered.size
+                filterResult.values = filtered
                 return filterResult
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                items.clear()
+                @Suppress("UNCHECKED_CAST")
+                items.addAll(results?.values as List<Any>)
                 notifyDataSetChanged()
             }
 
@@ -166,35 +170,30 @@ class GroupListAdapter(
             }
         }
         if (index != -1) {
-            items.removeAt(index)
-            this.originalItems.clear()
-            this.originalItems.addAll(items)
+            this.originalItems.remove(items.removeAt(index))
             notifyItemRemoved(index)
         }
     }
 
-    // Removes the matching user, by _id, from every group with groupUser.groupId. No notify call
-    // is made here.
+    // Removes the matching user, by _id, from every group with groupUser.groupId, shown or hidden
+    // by a search; both lists hold the same group objects. No notify call is made here.
     fun removeUser(groupUser: GroupUser) {
-        val groups = items.filterIsInstance<Group>()
+        val groups = originalItems.filterIsInstance<Group>()
         val group = groups.filter { it._id == groupUser.groupId }
         group.forEach {
             val user = it.users.find { item -> item._id == groupUser.user._id }
             val isRemove = it.users.remove(user)
         }
-        this.originalItems.clear()
-        this.originalItems.addAll(items)
 
     }
 
-    // A group whose _id is already listed is ignored.
+    // A group whose _id is already listed, shown or hidden by a search, is ignored.
     fun add(group: Group) {
-        val groups = items.filterIsInstance<Group>()
+        val groups = originalItems.filterIsInstance<Group>()
         val groupCheck = groups.find { item -> item._id == group._id }
         if (groupCheck == null) {
             items.add(group)
-            this.originalItems.clear()
-            this.originalItems.addAll(items)
+            this.originalItems.add(group)
             notifyDataSetChanged()
         }
 
@@ -202,9 +201,7 @@ class GroupListAdapter(
 
     // position must index items, or removeAt throws.
     fun removeItem(position: Int) {
-        items.removeAt(position)
-        this.originalItems.clear()
-        this.originalItems.addAll(items)
+        this.originalItems.remove(items.removeAt(position))
         notifyItemRemoved(position)
     }
 

@@ -18,7 +18,11 @@ class EmailService  {
     init {
         appExecutors = AppExecutors()
     }
-    fun sendEmail(emailId: String, code: Int) {
+    /**
+     * onResult, when given, hears on the main thread whether the mail went out (true) or the SMTP
+     * login or send failed (false).
+     */
+    fun sendEmail(emailId: String, code: Int, onResult: ((Boolean) -> Unit)? = null) {
         MobileNumberTrackerApp.getInstance().applicationContext
         appExecutors.diskIO().execute {
             val properties = System.getProperties()
@@ -52,14 +56,17 @@ class EmailService  {
                 message.setContent(multipart)
                 Transport.send(message)
                 appExecutors.mainThread().execute{
+                    onResult?.invoke(true)
                 }
             } catch (e: MessagingException) {
                 e.printStackTrace()
+                appExecutors.mainThread().execute { onResult?.invoke(false) }
             }
         }
     }
 
-    fun sendPasswordMail(emailId: String, password: String) {
+    /** Reports its outcome the same way as sendEmail. */
+    fun sendPasswordMail(emailId: String, password: String, onResult: ((Boolean) -> Unit)? = null) {
         MobileNumberTrackerApp.getInstance().applicationContext
         appExecutors.diskIO().execute {
             val properties = System.getProperties()
@@ -93,9 +100,11 @@ class EmailService  {
                 message.setContent(multipart)
                 Transport.send(message)
                 appExecutors.mainThread().execute{
+                    onResult?.invoke(true)
                 }
             } catch (e: MessagingException) {
                 e.printStackTrace()
+                appExecutors.mainThread().execute { onResult?.invoke(false) }
             }
         }
     }

@@ -126,6 +126,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
      * that same instance and ignore their argument.
      */
     companion object {
+        @Volatile
         private var mIsConnected = false
         private var instance: SocketApi? = null
 
@@ -158,6 +159,8 @@ class SocketApi private constructor(private val storageService: StorageService) 
             // The server receives the logged-in user's _id as a query parameter on the handshake.
             opts.query = "_id=${storageService.user._id}"
             socket = IO.socket(MobileNumberTrackerApp.instance.getString(R.string.base_url), opts)
+            // A new socket has not been confirmed by the server yet.
+            mIsConnected = false
         }
     }
 
@@ -167,10 +170,12 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = args[0] as JSONObject
         val socketId = data.getString("socketId")
         MobileNumberTrackerApp.instance.log(socketId.toString())
-        // Only the "success" event from the server sets this flag. It lives in the companion, so
-        // it is shared by the whole process.
+        // Only the "success" event from the server sets this flag, and a disconnect clears it.
+        // It lives in the companion, so it is shared by the whole process.
         mIsConnected = true
     }
+
+    private val onDisconnectCallback = Emitter.Listener { mIsConnected = false }
 
     fun isConnected(): Boolean {
         return mIsConnected
@@ -183,6 +188,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         if (storageService.isLoggedIn()) {
             socket?.connect()
             socket?.on("success", onSuccessCallback)
+            socket?.on(Socket.EVENT_DISCONNECT, onDisconnectCallback)
             socket?.on("RoomConnected", roomConnectedCallback)
         }
     }
@@ -380,11 +386,27 @@ class SocketApi private constructor(private val storageService: StorageService) 
 
 
     /**
+     * The handlers that the service puts on the socket, through the on...Background functions
+     * below, kept so that offBackground can take them off again when the service goes.
+     */
+    private val backgroundListeners = ArrayList<Pair<String, Emitter.Listener>>()
+
+    fun onBackground(event: SocketEvents, listener: Emitter.Listener) {
+        socket?.on(event.name, listener)
+        backgroundListeners.add(event.name to listener)
+    }
+
+    fun offBackground() {
+        backgroundListeners.forEach { (event, listener) -> socket?.off(event, listener) }
+        backgroundListeners.clear()
+    }
+
+    /**
      * This adds a second ON_MESSAGE listener alongside any from getOnMessage, so both fire for
      * each message. This one shows a notification only while the app is not in the foreground.
      */
     fun onMessageBackground(context: Context) {
-        socket?.on(SocketEvents.ON_MESSAGE.name) {
+        onBackground(SocketEvents.ON_MESSAGE) {
             if (!MobileNumberTrackerApp.appIsForground) {
                 if (it.isNotEmpty()) {
                     val d = it[0].toString().fromJson(ConversationReply::class.java)
@@ -400,7 +422,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
      * in the background.
      */
     fun onGroupMessageBackground(context: Context) {
-        socket?.on(SocketEvents.ON_GROUP_MESSAGE.name) {
+        onBackground(SocketEvents.ON_GROUP_MESSAGE) {
             if (!MobileNumberTrackerApp.appIsForground) {
                 if (it.isNotEmpty()) {
                     val d = it[0].toString().fromJson(GroupReply::class.java)
@@ -415,7 +437,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
      * foreground.
      */
     fun onAddedToGroup(context: Context) {
-        socket?.on(SocketEvents.ON_ADDED_TO_GROUP.name) {
+        onBackground(SocketEvents.ON_ADDED_TO_GROUP) {
             if (!it.isNullOrEmpty()) {
                 val d = it[0].toString().fromJson(Group::class.java)
                 EventBus.getDefault().post(Events.AddToGroup(d))
@@ -541,7 +563,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
      * when the removed user is the logged-in user.
      */
     fun onUserRemovedFromGroup(context: Context) {
-        socket?.on(SocketEvents.ON_USER_REMOVED_FROM_GROUP.name) {
+        onBackground(SocketEvents.ON_USER_REMOVED_FROM_GROUP) {
             if (!it.isNullOrEmpty()) {
                 val d = it[0].toString().fromJson(GroupUser::class.java)
                 // This reads storageService.user at event time, so a user switch after
@@ -558,7 +580,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
      * of that field see it. Then it shows a notification.
      */
     fun onStopPrivateLocationUpdate(context: Context) {
-        socket?.on(SocketEvents.ON_STOP_PRIVATE_LOCATION.name) {
+        onBackground(SocketEvents.ON_STOP_PRIVATE_LOCATION) {
             if (it.isNotEmpty()) {
                 val d = it[0].toString().fromJson(LocationShare::class.java)
                 onStopLocationUpdate.postValue(d)
@@ -572,7 +594,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
      * uses the same notification helper.
      */
     fun onStopGroupLocationUpdateNotification(context: Context) {
-        socket?.on(SocketEvents.ON_STOP_GROUP_LOCATION.name) {
+        onBackground(SocketEvents.ON_STOP_GROUP_LOCATION) {
             if (it.isNotEmpty()) {
                 val d = it[0].toString().fromJson(LocationShare::class.java)
                 onStopGroupLocationUpdate.postValue(d)

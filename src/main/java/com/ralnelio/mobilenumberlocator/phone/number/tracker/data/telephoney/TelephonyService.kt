@@ -46,8 +46,9 @@ class TelephonyService private constructor() {
         mTelInfo.sim1Iccid = telephonyManager.simSerialNumber
         mTelInfo.sim1Imsi = telephonyManager.subscriberId
         mTelInfo.sim1Spn = telephonyManager.simOperatorName
-        mTelInfo.sim1Mcc = telephonyManager.networkCountryIso
-        mTelInfo.sim1Mnc = telephonyManager.networkOperatorName
+        // The SIM operator is MCC (three digits) followed by MNC.
+        mTelInfo.sim1Mcc = telephonyManager.simOperator?.take(3)
+        mTelInfo.sim1Mnc = telephonyManager.simOperator?.drop(3)
         mTelInfo.sim1MccMnc = telephonyManager.simOperator
         mTelInfo.sim1Msisdn = telephonyManager.line1Number
 
@@ -87,7 +88,7 @@ class TelephonyService private constructor() {
 
                 mTelInfo.imsiSIM2 = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
-                        METHOD_NAME_GET_DEVICE_ID, 1)
+                        METHOD_NAME_GET_GET_SUBSCRIBER_ID, 1)
                 mTelInfo.sim2Iccid = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_SIM_SERIAL_NUMBER, 1)
@@ -99,10 +100,10 @@ class TelephonyService private constructor() {
                         METHOD_NAME_GET_SIM_OPERATOR_NAME, 1)
                 mTelInfo.sim2Mcc = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
-                        METHOD_NAME_GET_NETWORK_COUNTRY_ISO, 1)
+                        METHOD_NAME_GET_SIM_OPERATOR, 1)?.take(3)
                 mTelInfo.sim2Mnc = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
-                        METHOD_NAME_GET_NETWORK_OPERATOR_NAME, 1)
+                        METHOD_NAME_GET_SIM_OPERATOR, 1)?.drop(3)
                 mTelInfo.sim2MccMnc = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_SIM_OPERATOR, 1)

@@ -95,7 +95,13 @@ class GroupDetailActivityTest {
     @Test
     fun editsTheTitleAndChangesTheCover() {
         val group = hikers()
-        val details = openAs(ann, group)
+        AppTestSupport.goOnline(ann)
+        val screen = Robolectric.buildActivity(GroupDetailActivity::class.java, Intent().putExtra("extra_group", group)).setup()
+        // a rotation while the title dialog is open recreates the screen; the dialog, without its group, closes
+        screen.get().findViewById<View>(R.id.tv_group_name).performClick()
+        screen.get().dialog("EditGroupTitle")
+        val details = screen.recreate().get()
+        waitFor("the dialog closed") { details.supportFragmentManager.findFragmentByTag("EditGroupTitle") == null }
         details.findViewById<View>(R.id.tv_group_name).performClick()
         details.dialog("EditGroupTitle").findViewById<EditText>(R.id.et_name).setText(" Walkers ")
         details.dialog("EditGroupTitle").findViewById<View>(R.id.btn_edit).performClick()

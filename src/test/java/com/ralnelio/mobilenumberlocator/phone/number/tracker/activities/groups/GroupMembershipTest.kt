@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.ContactsContract
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.miguelcatalan.materialsearchview.MaterialSearchView
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.AppTestSupport.waitFor
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.PartnerSocket
@@ -55,8 +57,16 @@ class GroupMembershipTest {
         val picker = openContactsAs(ann, listOf(bob, carol, dan))
         val contacts = picker.findViewById<RecyclerView>(R.id.rv_contacts)
         waitFor("contacts") { contacts.row("Bob") != null && contacts.row("Carol") != null }
-        contacts.row("Bob")!!.performClick()
+        // Carol is ticked in a search; once it is closed, her row is the one that stays ticked
+        val search = picker.findViewById<MaterialSearchView>(R.id.search_view).apply { showSearch() }
+        (search.getChildAt(0) as EditText).setText("car")
+        waitFor("the search") { contacts.row("Bob") == null }
         contacts.row("Carol")!!.performClick()
+        search.closeSearch()
+        waitFor("every contact") { contacts.row("Bob") != null && contacts.row("Dan") != null }
+        fun ticked(name: String) = contacts.row(name)!!.findViewById<CheckBox>(R.id.chk_contact).isChecked
+        assertEquals(listOf(false, true, false), listOf("Bob", "Carol", "Dan").map { ticked(it) })
+        contacts.row("Bob")!!.performClick()
         picker.findViewById<View>(R.id.btn_next).performClick()
 
         val started = shadowOf(picker).nextStartedActivityForResult

@@ -6,6 +6,8 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.Ap
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Contact
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LastLocation
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LiveLocation
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LocationPoint
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Tracker
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.IdsType
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.LocationShare
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.MarkerType
@@ -22,6 +24,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
 
 /** Issue 5: the app's Room database as AppDatabase.invoke() opens it, used through the app's repositories. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,5 +122,32 @@ class LocalDatabaseTest {
         assertEquals(listOf(true), answer<List<LastLocation>> { repository.findAllLastLocationById("group-1", it) }.map { it.isGroup })
         assertNull(answer<LastLocation?> { repository.findLastLocationById("nobody", it) })
         assertEquals(2, all.value!!.size)
+    }
+
+    @Test
+    fun historyRowsComeInTheOrderTheirQueriesDeclare() {
+        val db = AppDatabase.invoke()
+        // Room refuses the main thread; one writer keeps the rows in this order.
+        fun onDisk(write: () -> Unit) = Executors.newSingleThreadExecutor().submit(write).get()
+        onDisk {
+            db.trackerDao().insertTracker(Tracker(1_000, "7", user))
+            db.trackerDao().insertTracker(Tracker(2_000, "7", user))
+            listOf(1_000L to 31.5, 2_000L to 31.6, 2_000L to 31.7).forEach { (tracker, lat) ->
+                db.locationPointsDao().insertLocationPoint(LocationPoint(tracker, lat, 74.0))
+            }
+            db.liveLocationDao().insertLiveLocation(LiveLocation("7", 9_000, IdsType.USER.name, 2_000))
+            db.liveLocationDao().insertLiveLocation(LiveLocation("group-1", 5_000, IdsType.GROUP.name, 1_000))
+        }
+        // Trackers are keyed by the time their share started: the newest share first.
+        assertEquals(listOf(2_000L, 1_000L), db.trackerDao().findAll().await { it.size == 2 }.map { it.id })
+        assertEquals(listOf(1_000L, 2_000L), db.trackerDao().findByConversation("7").await { it.size == 2 }.map { it.id })
+        val points = db.locationPointsDao().findAll().await { it.size == 3 }
+        assertEquals(listOf(31.7, 31.6, 31.5), points.map { it.lat })
+        assertEquals(listOf("group-1", "7"), db.liveLocationDao().findAll().await { it.size == 2 }.map { it.remoteId })
+
+        // A point written again under its id replaces the stored one.
+        onDisk { db.locationPointsDao().insertLocationPoint(LocationPoint(2_000, 40.0, 70.0).apply { id = points[0].id }) }
+        assertEquals(listOf(31.6, 40.0),
+            db.locationPointsDao().findLocationPointsByTrackerId(2_000).await { list -> list.any { it.lat == 40.0 } }.map { it.lat })
     }
 }

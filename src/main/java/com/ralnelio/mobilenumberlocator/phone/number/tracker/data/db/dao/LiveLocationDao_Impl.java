@@ -218,7 +218,7 @@ public final class LiveLocationDao_Impl implements LiveLocationDao {
 
   @Override
   public LiveData<List<LiveLocation>> findAll() {
-    final String _sql = "SELECT * FROM livelocation";
+    final String _sql = "SELECT * FROM livelocation ORDER BY expireTime ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The query runs on the database query executor, not on the caller's thread. It runs again
         // each time the table is invalidated.

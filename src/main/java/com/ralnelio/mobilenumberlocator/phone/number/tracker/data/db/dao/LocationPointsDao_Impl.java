@@ -28,9 +28,9 @@ public final class LocationPointsDao_Impl implements LocationPointsDao {
       @Override
       public String createQuery() {
         // nullif turns an id of 0 into NULL so the database chooses the id; any other id is
-        // written as given. With OR ABORT, an id that already exists throws instead of replacing
-        // the row.
-        return "INSERT OR ABORT INTO `LocationPoint`(`id`,`tracker_id`,`lat`,`lng`) VALUES (nullif(?, 0),?,?,?)";
+        // written as given. With OR REPLACE, as the interface declares, an id that already exists
+        // replaces that row.
+        return "INSERT OR REPLACE INTO `LocationPoint`(`id`,`tracker_id`,`lat`,`lng`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
@@ -58,7 +58,8 @@ public final class LocationPointsDao_Impl implements LocationPointsDao {
 
   @Override
   public LiveData<List<LocationPoint>> findAll() {
-    final String _sql = "SELECT * FROM locationpoint";
+    // Ids grow with each insert, so the highest id is the newest point.
+    final String _sql = "SELECT * FROM locationpoint ORDER BY id DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return new ComputableLiveData<List<LocationPoint>>(__db.getQueryExecutor()) {
           private InvalidationTracker.Observer _observer;
@@ -112,7 +113,8 @@ public final class LocationPointsDao_Impl implements LocationPointsDao {
 
   @Override
   public LiveData<List<LocationPoint>> findLocationPointsByTrackerId(long trackerId) {
-    final String _sql = "SELECT * FROM locationpoint WHERE tracker_id=?";
+    // Oldest first: ids grow with each insert.
+    final String _sql = "SELECT * FROM locationpoint WHERE tracker_id=? ORDER BY id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // trackerId is bound once here and reused by every recompute. A different tracker needs a

@@ -108,7 +108,8 @@ public final class TrackerDao_Impl implements TrackerDao {
 
   @Override
   public LiveData<List<Tracker>> findAll() {
-    final String _sql = "SELECT * FROM tracker";
+    // A tracker's id is the time its share started, so the newest share comes first.
+    final String _sql = "SELECT * FROM tracker ORDER BY id DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return new ComputableLiveData<List<Tracker>>(__db.getQueryExecutor()) {
           private InvalidationTracker.Observer _observer;
@@ -164,7 +165,7 @@ public final class TrackerDao_Impl implements TrackerDao {
   public LiveData<List<Tracker>> findByConversation(String conversationId) {
     // A null conversationId becomes "= NULL" and matches nothing, so the LiveData emits an empty
     // list. The value is bound once and reused by every recompute.
-    final String _sql = "SELECT * FROM tracker WHERE conversationId=?";
+    final String _sql = "SELECT * FROM tracker WHERE conversationId=? ORDER BY id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (conversationId == null) {

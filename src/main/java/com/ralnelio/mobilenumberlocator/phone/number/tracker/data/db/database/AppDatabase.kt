@@ -76,10 +76,9 @@ abstract class AppDatabase : RoomDatabase() {
             ).addMigrations(MIGRATE_1_2).build()
 
         /**
-         * Drops only the reference and does not close the open database; the next invoke() builds
-         * a new one.
+         * Closes the open database and drops the reference; the next invoke() builds a new one.
          */
-        fun destroyInstance() = run { instance = null }
+        fun destroyInstance() = run { instance?.close(); instance = null }
     }
 
 }

@@ -3,8 +3,10 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelc
 import java.io.Serializable
 
 /**
- * Carries only the email; the property name is the serialized key.
+ * The property names are the serialized keys. The password, set only when the new one is mailed,
+ * travels in the body, never in a URL.
  */
 data class ForgetPassword(
-    val email:String
+    val email:String,
+    val password:String? = null
 ):Serializable

@@ -32,7 +32,9 @@ data class User(
 
     var password: String = "",
 
+    // Uri is not Serializable: transient keeps it out of Java serialization (and Gson's).
     @Expose(deserialize = false, serialize = false)
+    @Transient
     var uri: Uri? = null,
 
     @Expose(deserialize = true, serialize = false)

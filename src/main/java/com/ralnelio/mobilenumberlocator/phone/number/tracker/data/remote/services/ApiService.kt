@@ -115,8 +115,8 @@ class ApiService {
         @GET("mail/{email}/{code}")
         fun sendMail(@Path("email")email:String,@Path("code")code:Int):Call<EmailResponse>
 
-        @GET("mail/password/{email}/{password}")
-        fun forgetPassword(@Path("email")email:String,@Path("password")password:String):Call<EmailResponse>
+        @POST("mail/password")
+        fun forgetPassword(@Body forgetPassword: ForgetPassword):Call<EmailResponse>
 
     }
 

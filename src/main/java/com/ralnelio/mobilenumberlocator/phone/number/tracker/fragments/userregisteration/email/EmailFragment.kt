@@ -61,6 +61,8 @@ class EmailFragment : BaseFragment {
                 }else{
                     requireView().findViewById<TextView>(R.id.tv_err_msg).text = getString(R.string.invalid_email_address)
                     requireView().findViewById<TextView>(R.id.tv_err_msg).setTextColor(Color.RED)
+                    // An earlier confirmed address no longer counts once the field is invalid.
+                    getBaseActivity().isEmailAvailable = false
                     listener?.onNextChanged(false)
 
                 }
@@ -71,8 +73,11 @@ class EmailFragment : BaseFragment {
 
     private fun checkEmailAvailable() {
         // Each check observes a new LiveData for the view's lifetime. Only a reply with success ==
-        // true enables Next and marks the email available.
+        // true enables Next and marks the email available, and only a reply for the address
+        // still stored counts, since replies can arrive out of order.
+        val email = getBaseActivity().userRegister.email
         viewModel.checkEmailAvailibility(getBaseActivity().userRegister).observe(viewLifecycleOwner, Observer { it ->
+            if (email != getBaseActivity().userRegister.email) return@Observer
             when(it){
                 is KResult.Loading->{}
                 is KResult.Success->{
@@ -91,8 +96,9 @@ class EmailFragment : BaseFragment {
                     }
                 }
                 is KResult.Failure->{
-                    // Next and isEmailAvailable keep their previous values here, and only a toast
-                    // is shown.
+                    // The address could not be checked, so it does not count as available.
+                    getBaseActivity().isEmailAvailable = false
+                    listener?.onNextChanged(false)
                     getBaseActivity().toast(getString(com.ralnelio.mobilenumberlocator.phone.number.tracker.R.string.something_went_wrong_msg))
                 }
             }

@@ -60,6 +60,8 @@ class PasswordFragment : BaseFragment {
                     baseActivity.userRegister.password = requireView().findViewById<EditText>(R.id.et_password).text.toString().trim()
                     listener?.onNextChanged(true)
                 } else {
+                    // A password that is no longer valid is not kept for registration.
+                    baseActivity.userRegister.password = ""
                     listener?.onNextChanged(false)
                 }
             }
