@@ -46,10 +46,10 @@ class TelephonyService private constructor() {
         mTelInfo.sim1Iccid = telephonyManager.simSerialNumber
         mTelInfo.sim1Imsi = telephonyManager.subscriberId
         mTelInfo.sim1Spn = telephonyManager.simOperatorName
-        // The SIM operator is MCC (three digits) followed by MNC.
-        mTelInfo.sim1Mcc = telephonyManager.simOperator?.take(3)
-        mTelInfo.sim1Mnc = telephonyManager.simOperator?.drop(3)
         mTelInfo.sim1MccMnc = telephonyManager.simOperator
+        // The SIM operator is MCC (three digits) followed by MNC.
+        mTelInfo.sim1Mcc = mTelInfo.sim1MccMnc?.take(3)
+        mTelInfo.sim1Mnc = mTelInfo.sim1MccMnc?.drop(3)
         mTelInfo.sim1Msisdn = telephonyManager.line1Number
 
         mTelInfo.sim1Imei = telephonyManager.deviceId
@@ -98,15 +98,11 @@ class TelephonyService private constructor() {
                 mTelInfo.sim2Spn = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_SIM_OPERATOR_NAME, 1)
-                mTelInfo.sim2Mcc = getDeviceIdBySlot(
-                        MobileNumberTrackerApp.instance.applicationContext,
-                        METHOD_NAME_GET_SIM_OPERATOR, 1)?.take(3)
-                mTelInfo.sim2Mnc = getDeviceIdBySlot(
-                        MobileNumberTrackerApp.instance.applicationContext,
-                        METHOD_NAME_GET_SIM_OPERATOR, 1)?.drop(3)
                 mTelInfo.sim2MccMnc = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_SIM_OPERATOR, 1)
+                mTelInfo.sim2Mcc = mTelInfo.sim2MccMnc?.take(3)
+                mTelInfo.sim2Mnc = mTelInfo.sim2MccMnc?.drop(3)
                 mTelInfo.sim2Msisdn = getDeviceIdBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_LINE_1_NUMBER, 1)
