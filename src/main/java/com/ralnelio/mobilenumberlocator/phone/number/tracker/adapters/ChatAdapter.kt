@@ -56,7 +56,7 @@ class ChatAdapter(
             return filterResults
         }
 
-        override fun publishResults(p0: CharSequence?, filterResults: FilterResults?) {
+        override fun publishResults(constraint: CharSequence?, filterResults: FilterResults?) {
             @Suppress("UNCHECKED_CAST")
             mFilterItems = filterResults?.values as MutableList<Any>
             notifyDataSetChanged()
@@ -86,18 +86,18 @@ class ChatAdapter(
      * the inner one-argument AdViewHolder, so ad rows are inflated but get no binding.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder = when (viewType) {
-            (ITEM_SEND) -> {
+        return when (viewType) {
+            ITEM_SEND -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_message_sent, parent, false)
                 ItemSendViewHolder(view)
             }
-            (ITEM_RECEIVE) -> {
+            ITEM_RECEIVE -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_message_received, parent, false)
                 ItemReceiveViewHolder(view)
             }
-            (ITEM_ADDED) -> {
+            ITEM_ADDED -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_added_conversation, parent, false)
                 AddedViewHolder(view)
@@ -108,7 +108,6 @@ class ChatAdapter(
                 AdViewHolder(view)
             }
         }
-        return viewHolder
     }
 
     /**
@@ -133,19 +132,19 @@ class ChatAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // ITEM_AD_VIEW has no branch, so ad rows are left as inflated.
         when (getItemViewType(position)) {
-            (ITEM_SEND) -> {
+            ITEM_SEND -> {
                 val item = mFilterItems[position]
                 if (item is ConversationReply) {
                     (holder as ItemSendViewHolder).onBind(item)
                 }
             }
-            (ITEM_RECEIVE) -> {
+            ITEM_RECEIVE -> {
                 val item = mFilterItems[position]
                 if (item is ConversationReply) {
                     (holder as ItemReceiveViewHolder).onBind(item)
                 }
             }
-            (ITEM_ADDED) -> {
+            ITEM_ADDED -> {
                 val item = mFilterItems[position]
                 if (item is ConversationReply) {
                     (holder as AddedViewHolder).onBind(item)
@@ -154,30 +153,30 @@ class ChatAdapter(
         }
     }
 
-    fun addItems(it: ConversationReply) {
-        mItems.add(it)
-        mFilterItems.add(it)
+    fun addItems(reply: ConversationReply) {
+        mItems.add(reply)
+        mFilterItems.add(reply)
         // The new row is always announced at the end of the displayed list.
         notifyItemInserted(mFilterItems.size - 1)
     }
 
     // Matches a locally added, not yet delivered reply (replyId -1) and copies the delivery state onto it
-    fun updateItem(it: ConversationReply?) {
-        if (it != null) {
+    fun updateItem(reply: ConversationReply?) {
+        if (reply != null) {
             // Every undelivered local reply with the same text, room and sender is updated, not
             // just the first. A null reply changes nothing.
-            getItems().forEach { any ->
-                if (any is ConversationReply) {
-                    if (any.isDeliverd == 0 && any.replyId.toInt() == -1 && any.reply.equals(
-                            it.reply,
+            getItems().forEach { item ->
+                if (item is ConversationReply) {
+                    if (item.isDeliverd == 0 && item.replyId.toInt() == -1 && item.reply.equals(
+                            reply.reply,
                             true
-                        ) && any.conversation.room == it.conversation.room && any.sender._id == it.sender._id
+                        ) && item.conversation.room == reply.conversation.room && item.sender._id == reply.sender._id
                     ) {
-                        any.isDeliverd = it.isDeliverd
-                        any.replyId = it.replyId
+                        item.isDeliverd = reply.isDeliverd
+                        item.replyId = reply.replyId
                         // The row's adapter position is in the displayed list; a row that a
                         // query hides has none.
-                        val position = mFilterItems.indexOf(any)
+                        val position = mFilterItems.indexOf(item)
                         if (position >= 0) notifyItemChanged(position)
                     }
                 }
@@ -189,16 +188,15 @@ class ChatAdapter(
 
         fun onBind(item: ConversationReply) {
             itemView.apply {
-                val context = this.context
                 // Status codes: 1 is delivered, 2 is seen, and any other value, including 0, shows
                 // as sent.
                 val drawable = when (item.isDeliverd) {
-                    (1) -> {
+                    1 -> {
                         findViewById<TextView>(R.id.tv_msg_status).text =
                             context.getString(R.string.delivered)
                         R.drawable.ic_deliverd
                     }
-                    (2) -> {
+                    2 -> {
                         findViewById<TextView>(R.id.tv_msg_status).text =
                             context.getString(R.string.seen)
                         R.drawable.ic_seen
@@ -232,7 +230,7 @@ class ChatAdapter(
                 val contactName =
                     FetchLocalContactService.getContactName(item.sender.phone, this.context)
                 if (contactName.isNullOrBlank().not()) {
-                    item.sender.firstname = contactName as String
+                    item.sender.firstname = contactName
                     item.sender.lastname = ""
                 }
                 findViewById<TextView>(R.id.name).text =
@@ -252,8 +250,6 @@ class ChatAdapter(
 
         fun onBind(item: ConversationReply) {
             itemView.apply {
-                // Added rows show only the reply time, formatted by toDayTimeOrDate, and never the
-                // reply text.
                 findViewById<TextView>(R.id.tv_added).text = item.time.toDayTimeOrDate()
             }
         }

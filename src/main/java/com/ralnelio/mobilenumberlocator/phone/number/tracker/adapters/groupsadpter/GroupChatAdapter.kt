@@ -74,21 +74,21 @@ class GroupChatAdapter(private val storageService: StorageService) :
         if (groupReply != null) {
             // Every pending match is updated, so two pending copies of the same text from the same
             // sender and group both change. The text comparison ignores case.
-            items.forEach { any ->
-                if (any is GroupReply
-                    && any.isDeliverd == 0
-                    && any.replyId.toInt() == -1
-                    && any.reply.equals(groupReply.reply, true)
-                    && any.group._id == groupReply.group._id
-                    && any.sender._id == groupReply.sender._id
+            items.forEach { item ->
+                if (item is GroupReply
+                    && item.isDeliverd == 0
+                    && item.replyId.toInt() == -1
+                    && item.reply.equals(groupReply.reply, true)
+                    && item.group._id == groupReply.group._id
+                    && item.sender._id == groupReply.sender._id
                 ) {
                     // Copying the server's replyId means the row stops matching pending copies
                     // once that id is not -1.
-                    any.isDeliverd = groupReply.isDeliverd
-                    any.replyId = groupReply.replyId
+                    item.isDeliverd = groupReply.isDeliverd
+                    item.replyId = groupReply.replyId
                     // The row's adapter position is in the displayed list; a row that a query
                     // hides has none.
-                    val position = mFilterItems.indexOf(any)
+                    val position = mFilterItems.indexOf(item)
                     if (position >= 0) notifyItemChanged(position)
 
                 }
@@ -114,12 +114,8 @@ class GroupChatAdapter(private val storageService: StorageService) :
                     // Only GroupReply items are searched, using a case-insensitive substring
                     // match. Everything else, including ad rows, is hidden while a query is
                     // active.
-                    mItems.filter {   item ->
-
-                       return@filter if(item is GroupReply){
-                           item.reply.contains(charSearch,true)
-                       } else false
-
+                    mItems.filter { item ->
+                        item is GroupReply && item.reply.contains(charSearch, true)
                     }.forEach {
                         resultList.add(it)
                     }
@@ -159,12 +155,10 @@ class GroupChatAdapter(private val storageService: StorageService) :
 
     }
 
-    fun addItems(it: GroupReply) {
-        mItems.add(it)
-        mFilterItems.add(it)
+    fun addItems(reply: GroupReply) {
+        mItems.add(reply)
+        mFilterItems.add(reply)
 
-        // The new item is appended, so its position is the last index. For example, a list of 5
-        // after the add inserts at position 4.
         notifyItemInserted(mFilterItems.size - 1)
     }
 
