@@ -81,9 +81,6 @@ class ConversationAdapter(private val storageService: StorageService, val activi
                 return filterResults
             }
 
-            /**
-             * Shows the list performFiltering built, on the main thread.
-             */
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 mItems.clear()
                 @Suppress("UNCHECKED_CAST")
@@ -122,11 +119,11 @@ class ConversationAdapter(private val storageService: StorageService, val activi
      * unchanged.
      */
     fun updateItem(conversationReply: ConversationReply) {
-        items.withIndex().forEach {
-            if (it.value is Conversation && (it.value as Conversation).conversationId == conversationReply.conversation.conversationId) {
-                (it.value as Conversation).lastMessage = conversationReply.reply
-                (it.value as Conversation).senderId = conversationReply.sender._id
-                notifyItemChanged(it.index)
+        items.withIndex().forEach { (index, item) ->
+            if (item is Conversation && item.conversationId == conversationReply.conversation.conversationId) {
+                item.lastMessage = conversationReply.reply
+                item.senderId = conversationReply.sender._id
+                notifyItemChanged(index)
                 return
             }
         }
@@ -142,7 +139,7 @@ class ConversationAdapter(private val storageService: StorageService, val activi
 
         when (getItemViewType(position)) {
             ITEM_CONVERSATION -> {
-                var item = items[position]
+                val item = items[position]
 
                 if (item is Conversation) {
                     (holder as ItemViewHolder).onBind(item)
@@ -152,9 +149,7 @@ class ConversationAdapter(private val storageService: StorageService, val activi
 
                 val item = items[position]
                 if (item is Ads) {
-                    holder as AdViewHolder
-
-                    holder.onBind(item)
+                    (holder as AdViewHolder).onBind(item)
                 }
             }
         }
@@ -175,7 +170,7 @@ class ConversationAdapter(private val storageService: StorageService, val activi
                         itemView.tv_description.text = activity.getString(R.string.no_address_found)
                 }
                 try {
-                    var lastLocation = lastLocationDao.findById(item.friend._id.toString())
+                    val lastLocation = lastLocationDao.findById(item.friend._id.toString())
                     if (lastLocation != null) {
                         Log.e("ConversationAdapter" , lastLocation.user.lastname)
                         Utils.getAddressFromLatLng(
@@ -192,7 +187,6 @@ class ConversationAdapter(private val storageService: StorageService, val activi
 
                                 override fun onAddressFound(address: ArrayList<String>) {
                                     uiThread {
-                                        // Geocoder lines are shown one per line.
                                         if (itemView.tag === item)
                                             itemView.tv_description.text = address.joinToString("\n")
                                     }
@@ -254,11 +248,11 @@ class ConversationAdapter(private val storageService: StorageService, val activi
     fun addItem(conversation: Conversation) {
 
 
-        val tempList = mItems.filterIsInstance<Conversation>().firstOrNull {
+        val samePhone = mItems.filterIsInstance<Conversation>().firstOrNull {
             it.friend.phone == conversation.friend.phone
 
         }
-        if (tempList == null) {
+        if (samePhone == null) {
 
 
             mItems.add(0, conversation)
@@ -274,12 +268,12 @@ class ConversationAdapter(private val storageService: StorageService, val activi
     fun updateLastMessage(conversationReply: ConversationReply) {
         var index = -1
 
-        items.withIndex().forEach {
-            if (it.value is Conversation && (it.value as Conversation).conversationId == conversationReply.conversation.conversationId) {
-                (it.value as Conversation).lastMessage = conversationReply.reply
-                (it.value as Conversation).senderId = conversationReply.sender._id
-                (it.value as Conversation).time = conversationReply.time
-                index = it.index
+        items.withIndex().forEach { (itemIndex, item) ->
+            if (item is Conversation && item.conversationId == conversationReply.conversation.conversationId) {
+                item.lastMessage = conversationReply.reply
+                item.senderId = conversationReply.sender._id
+                item.time = conversationReply.time
+                index = itemIndex
 
             }
         }
@@ -290,11 +284,11 @@ class ConversationAdapter(private val storageService: StorageService, val activi
      * Turns location off for every conversation whose senderId, as a string, equals remoteId.
      */
     fun onLocationEnableDisabled(remoteId: String) {
-        items.withIndex().forEach {
-            if (it.value is Conversation && (it.value as Conversation).senderId.toString() == remoteId ) {
-                (it.value as Conversation).isLocationEnabled = false
+        items.withIndex().forEach { (index, item) ->
+            if (item is Conversation && item.senderId.toString() == remoteId ) {
+                item.isLocationEnabled = false
 
-                notifyItemChanged(it.index)
+                notifyItemChanged(index)
             }
         }
     }
