@@ -37,7 +37,7 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
      * Called only from the SELECTION click path with the new checked state and position.
      * toggleSelection does not call it.
      */
-    private var SelectionListener: ((SelectedContact) -> Unit?)? = null
+    private var selectionListener: ((SelectedContact) -> Unit?)? = null
     private var mOnContactItemClickListner: OnContactItemClickListener<Contact>? = null
     /**
      * Keys are positions in originalList, the unfiltered list, so a selection stays with its
@@ -85,7 +85,7 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
     private var conversationList: List<Any> = listOf()
 
     fun setOnSelectionChangeListener(function: (SelectedContact) -> Unit) {
-        this.SelectionListener = function
+        this.selectionListener = function
     }
 
 
@@ -97,7 +97,6 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
         val users = ArrayList<User>()
         for (i in 0 until itemStateArray.size()) {
             val key = itemStateArray.keyAt(i)
-            val value = itemStateArray.valueAt(i)
             if (itemStateArray.get(key, false)) {
                 val contact = originalList.getOrNull(key) as? Contact
                 contact?.user?.let {
@@ -137,9 +136,6 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
                 return filterResults
             }
 
-            /**
-             * Shows the list performFiltering built, on the main thread.
-             */
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 @Suppress("UNCHECKED_CAST")
                 mItems = results?.values as MutableList<Any>
@@ -172,9 +168,6 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
                         itemView.findViewById<TextView>(R.id.tv_admin).visibility = View.GONE
                         itemView.findViewById<TextView>(R.id.tv_invite).visibility = View.VISIBLE
                     }
-                }
-                else -> {
-
                 }
             }
 
@@ -210,11 +203,11 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
                     if (!itemStateArray.get(position, false)) {
                         itemView.findViewById<CheckBox>(R.id.chk_contact).isChecked = true
                         itemStateArray.put(position, true)
-                        SelectionListener?.invoke(SelectedContact(item, true, position))
+                        selectionListener?.invoke(SelectedContact(item, true, position))
                     } else {
                         itemView.findViewById<CheckBox>(R.id.chk_contact).isChecked = false
                         itemStateArray.put(position, false)
-                        SelectionListener?.invoke(SelectedContact(item, false, position))
+                        selectionListener?.invoke(SelectedContact(item, false, position))
                     }
                 } else {
                     mOnContactItemClickListner?.onItemClick(item, adapterPosition)
@@ -252,15 +245,13 @@ class ContactAdapter(private val adapterType: AdapterType, private val activity:
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM_CONTACT -> {
-                val contact = mItems[position] as? Contact
-                contact?.let { contact ->
+                (mItems[position] as? Contact)?.let { contact ->
                     (holder as ContactItemViewHolder).onBind(contact)
                 }
             }
             ITEM_AD_VIEW -> {
                 // An item that is neither a Contact nor Ads binds nothing.
-                val ad = mItems[position] as? Ads
-                ad?.let {
+                (mItems[position] as? Ads)?.let { ad ->
                     (holder as AdViewHolder).onBind(ad)
                 }
             }

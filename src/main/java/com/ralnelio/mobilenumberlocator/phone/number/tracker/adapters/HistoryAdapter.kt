@@ -20,8 +20,6 @@ class HistoryAdapter(private val storageService: StorageService) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
-    // View type ids returned by getItemViewType and matched in onCreateViewHolder and
-    // onBindViewHolder.
     companion object {
         private const val ITEM_SEND = 0
         private const val ITEM_RECEIVE = 1
@@ -45,8 +43,6 @@ class HistoryAdapter(private val storageService: StorageService) :
         val item = items[position]
         return when (item) {
             is TrackingWithPoints -> {
-                // A row is "send" when the tracker's user id equals the stored user's id, and
-                // "receive" otherwise.
                 if (item.tracker.user._id == storageService.user._id) ITEM_SEND
                 else ITEM_RECEIVE
             }
@@ -85,10 +81,7 @@ class HistoryAdapter(private val storageService: StorageService) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Recomputing the type from the same position keeps each cast below matched to the holder
         // class created for that type.
-        val viewType = getItemViewType(position)
-
-
-        when (viewType) {
+        when (getItemViewType(position)) {
             ITEM_SEND -> {
                 val item = items[position]
                 if (item is TrackingWithPoints) {
@@ -107,7 +100,6 @@ class HistoryAdapter(private val storageService: StorageService) :
 
     inner class LocationSendViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun onBind(item: TrackingWithPoints) {
-            val context = itemView.context
             // Index 0 would throw on an empty list. Only the first point is shown on the map.
             if (item.locationPoints.isNotEmpty()) {
                 MapViewLoader.loadMap(
@@ -135,7 +127,6 @@ class HistoryAdapter(private val storageService: StorageService) :
             val context = itemView.context
             itemView.avatar.loadImage( item.tracker.user._id)
 
-            // friend_name_text is filled with the first name, then the last name.
             itemView.tv_name.text = context.getString(
                 R.string.friend_name_text,
                 item.tracker.user.firstname,

@@ -76,8 +76,8 @@ class UserItemAdapter(
         // Each item is checked against the list as it grows, so repeated ids within items are also
         // added only once.
         items.forEach { item ->
-            val index = users.find { it._id == item._id }
-            if(index == null) {
+            val existing = users.find { it._id == item._id }
+            if(existing == null) {
                 users.add(item)
             }
         }
@@ -110,8 +110,7 @@ class UserItemAdapter(
                     View.VISIBLE
                 else View.GONE
 
-            val phoneNumber = user.phone
-            val contactName = FetchLocalContactService.getContactName(phoneNumber, itemView.context)
+            val contactName = FetchLocalContactService.getContactName(user.phone, itemView.context)
 
             // A non-blank local contact name overwrites the shared User object itself, so the
             // server name is lost for later readers of getUsers(), and lastname is cleared.
