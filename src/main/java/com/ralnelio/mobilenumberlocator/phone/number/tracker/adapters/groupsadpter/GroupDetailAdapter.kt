@@ -30,15 +30,15 @@ class GroupDetailAdapter(
     /**
      * A null callback means clicks and removals do nothing.
      */
-    private var OnItemClick: ((User, View) -> Unit)? = null
-    private var RemoveCallback: ((User, Int) -> Unit)? = null
+    private var onItemClick: ((User, View) -> Unit)? = null
+    private var removeCallback: ((User, Int) -> Unit)? = null
 
     fun setOnUserRemoveListener(function: ((User, Int) -> Unit)?) {
-        RemoveCallback = function
+        removeCallback = function
     }
 
     fun setOnItemClick(function: ((User, View) -> Unit)?) {
-        OnItemClick = function
+        onItemClick = function
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -66,7 +66,6 @@ class GroupDetailAdapter(
         // Users are matched by _id, so duplicates inside the argument are also added only once.
         // This is because group.users grows during the loop.
         users.forEach { user ->
-            // only add users that are not in the group yet
             if (group.users.find { it._id == user._id } == null) group.users.add(user)
 
 
@@ -128,11 +127,11 @@ class GroupDetailAdapter(
 
                 // adapterPosition is read at click time, so it reflects earlier removals. It can
                 // be RecyclerView.NO_POSITION (-1) while a layout is pending.
-                RemoveCallback?.invoke(user, adapterPosition)
+                removeCallback?.invoke(user, adapterPosition)
             }
 
             itemView.setOnClickListener {
-                OnItemClick?.invoke(user, itemView)
+                onItemClick?.invoke(user, itemView)
             }
 
         }

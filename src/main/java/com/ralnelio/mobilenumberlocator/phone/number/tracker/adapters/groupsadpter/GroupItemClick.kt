@@ -2,18 +2,11 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.groupsadp
 
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 
-/**
- * Sealed, so an exhaustive when expression over these events must be updated whenever a subclass
- * is added.
- */
 sealed class GroupItemClick {
     data class OnGroupChange(val group: Group):GroupItemClick()
     data class OnGroupDetail(val group: Group):GroupItemClick()
     data class OnGroupChat(val group: Group):GroupItemClick()
     data class OnItemGroup(val group: Group):GroupItemClick()
-    /**
-     * These four carry a position as well as the group; the events above carry only the group.
-     */
     data class OnChangeCover(val group: Group,val position: Int):GroupItemClick()
     data class OnDeleteGroup(val group: Group, val position: Int):GroupItemClick()
     data class OnEditTitle(val group:Group,val position: Int):GroupItemClick()

@@ -43,11 +43,11 @@ class GroupListAdapter(
         return if (viewType == ITEM_GROUP) {
             ItemGroupViewHolder(
                 LayoutInflater.from(parent.context)
-                    .inflate(R.layout.item_group_list_item, parent, false) as ViewGroup
+                    .inflate(R.layout.item_group_list_item, parent, false)
             )
         } else {
             AdViewHolder(
-                LayoutInflater.from(parent.context).inflate(R.layout.item_ad_view, parent, false) as ViewGroup,
+                LayoutInflater.from(parent.context).inflate(R.layout.item_ad_view, parent, false),
                 activity
             )
         }
@@ -76,10 +76,7 @@ class GroupListAdapter(
     override fun getItemViewType(position: Int): Int {
         val item = items[position]
         // Anything that is not a Group is bound as an ad, so ad entries must be Ads instances.
-        return when (item is Group) {
-            true -> ITEM_GROUP
-            else -> ITEM_ADS
-        }
+        return if (item is Group) ITEM_GROUP else ITEM_ADS
     }
 
     // Appends to both lists rather than replacing them, so calling it twice duplicates the
@@ -164,10 +161,7 @@ class GroupListAdapter(
     fun removeGroup(groupId: String) {
         // Removes only the first group with this id.
         val index = items.indexOfFirst { item ->
-            when (item is Group) {
-                true -> item._id == groupId
-                else -> false
-            }
+            item is Group && item._id == groupId
         }
         if (index != -1) {
             this.originalItems.remove(items.removeAt(index))
@@ -179,10 +173,10 @@ class GroupListAdapter(
     // by a search; both lists hold the same group objects. No notify call is made here.
     fun removeUser(groupUser: GroupUser) {
         val groups = originalItems.filterIsInstance<Group>()
-        val group = groups.filter { it._id == groupUser.groupId }
-        group.forEach {
+        val matching = groups.filter { it._id == groupUser.groupId }
+        matching.forEach {
             val user = it.users.find { item -> item._id == groupUser.user._id }
-            val isRemove = it.users.remove(user)
+            it.users.remove(user)
         }
 
     }
@@ -190,8 +184,8 @@ class GroupListAdapter(
     // A group whose _id is already listed, shown or hidden by a search, is ignored.
     fun add(group: Group) {
         val groups = originalItems.filterIsInstance<Group>()
-        val groupCheck = groups.find { item -> item._id == group._id }
-        if (groupCheck == null) {
+        val existing = groups.find { item -> item._id == group._id }
+        if (existing == null) {
             items.add(group)
             this.originalItems.add(group)
             notifyDataSetChanged()
@@ -208,10 +202,10 @@ class GroupListAdapter(
     // Adds only users whose _id is not already in the stored group. Does nothing if group is null
     // or no group with its _id is listed.
     fun addUsers(group: Group?) {
-        val list = findGroupById(group?._id)
+        val stored = findGroupById(group?._id)
         group?.users?.forEach { user ->
-            val find = list?.users?.find { item -> item._id == user._id }
-            if (find == null) list?.users?.add(user)
+            val existing = stored?.users?.find { item -> item._id == user._id }
+            if (existing == null) stored?.users?.add(user)
         }
 
     }
