@@ -76,8 +76,8 @@ class AddNewParticipantsActivity : BaseActivity() {
                 group?.let {
                     // The group's users are replaced by the current selection, and the admin is
                     // reset to the signed-in user.
-                    it.users = groupUserAdapter.items.map { it2 ->
-                        it2.contact.user
+                    it.users = groupUserAdapter.items.map { selected ->
+                        selected.contact.user
                     } as MutableList<User>
                     it.admin = viewModel.getUser()
                     viewModel.addUsersInGroup(it)
@@ -163,8 +163,7 @@ class AddNewParticipantsActivity : BaseActivity() {
         } else {
             val outList = arrayListOf<Any>()
             // position counts every source contact, including skipped ones, so an ad due at a
-            // skipped contact is not added. With eight contacts all eligible, ads go before
-            // positions 0 and 4, giving ten rows.
+            // skipped contact is not added.
             list.forEachIndexed { position, contact ->
                 val user = group?.users?.find { it.phone == contact.phone }
                 // Contacts already in the group, or with no linked user, are left out.
@@ -197,7 +196,6 @@ class AddNewParticipantsActivity : BaseActivity() {
     }
 
     private fun showHideNext() {
-        // The button is shown only while at least one contact is selected.
         if (groupUserAdapter.itemCount > 0)
             btn_next.visibleViews()
         else
@@ -212,7 +210,6 @@ class AddNewParticipantsActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Back closes an open search first instead of leaving the screen.
         if (search_view.isSearchOpen) {
             search_view.closeSearch()
         } else
