@@ -37,8 +37,8 @@ class GroupItemFragment : BaseFragment {
         private set
     private val viewModel: GroupViewModel by viewModel()
     private lateinit var storageService: StorageService
-    private var UserClick: ((User) -> Unit)? = null
-    private var Callback: ((Group) -> Unit)? = null
+    private var userClick: ((User) -> Unit)? = null
+    private var callback: ((Group) -> Unit)? = null
 
     /**
      * The no-argument constructor sets neither group nor the callbacks. onActivityCreated reads
@@ -47,12 +47,12 @@ class GroupItemFragment : BaseFragment {
     constructor() : super()
     constructor(
         group: Group,
-        Callback: ((Group) -> Unit)?,
-        UserClick: ((User) -> Unit)?,
+        callback: ((Group) -> Unit)?,
+        userClick: ((User) -> Unit)?,
     ) : this() {
         this.group = group
-        this.Callback = Callback
-        this.UserClick = UserClick
+        this.callback = callback
+        this.userClick = userClick
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -73,13 +73,13 @@ class GroupItemFragment : BaseFragment {
         requireView().findViewById<TextView>(R.id.tv_name).text = group.title
         storageService = getKoin().get()
 
-        adapter = UserItemAdapter(storageService, UserClick)
+        adapter = UserItemAdapter(storageService, userClick)
 
         requireView().findViewById<RecyclerView>(R.id.rv_users).layoutManager =
             GridLayoutManager(getBaseActivity(), 4)
         requireView().findViewById<RecyclerView>(R.id.rv_users).adapter = adapter
         requireView().findViewById<TextView>(R.id.tv_name).setOnClickListener {
-            Callback?.invoke(group)
+            callback?.invoke(group)
         }
 
         viewModel.onLeaveGroup.observe(viewLifecycleOwner) {
@@ -113,17 +113,17 @@ class GroupItemFragment : BaseFragment {
             intent.putExtra("extra_group", group)
             // Each view is paired with a transition name. The animation links it to the view with
             // the same name in the started screen.
-            val p1: Pair<View, String> =
+            val titlePair: Pair<View, String> =
                 Pair.create(requireView().findViewById<TextView>(R.id.tv_name), "title")
-            val p2: Pair<View, String> =
+            val switchPair: Pair<View, String> =
                 Pair.create(
                     requireView().findViewById<Switch>(R.id.sw_enable_location),
                     "locationSwitch"
                 )
-            val p3: Pair<View, String> =
+            val usersPair: Pair<View, String> =
                 Pair.create(requireView().findViewById<RecyclerView>(R.id.rv_users), "users")
             val options: ActivityOptionsCompat =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(getBaseActivity(), p1, p2, p3)
+                ActivityOptionsCompat.makeSceneTransitionAnimation(getBaseActivity(), titlePair, switchPair, usersPair)
             startActivity(intent, options.toBundle())
         }
 
@@ -151,21 +151,20 @@ class GroupItemFragment : BaseFragment {
     }
 
     /**
-     * With isCalendar false, time is a duration. For example, currentTime 1,000,000 and time
-     * 3,600,000 give an end of 4,600,000. When isSelected is false nothing is stored and the
-     * switch goes back to off.
+     * With isCalendar false, time is a duration. When isSelected is false nothing is stored and
+     * the switch goes back to off.
      */
     fun onTimeSelected(isSelected: Boolean, isCalendar: Boolean, time: Long) {
         if (isSelected) {
             val currentTime = System.currentTimeMillis()
             // A calendar pick is an absolute end time, otherwise it is a duration from now
-            val timer = LiveLocation(
+            val liveLocation = LiveLocation(
                 group._id,
                 if (isCalendar) time else (currentTime + time),
                 IdsType.GROUP.name,
                 currentTime
             )
-            viewModel.insertLiveLocation(timer)
+            viewModel.insertLiveLocation(liveLocation)
         } else requireView().findViewById<Switch>(R.id.sw_enable_location).isChecked = false
     }
 
