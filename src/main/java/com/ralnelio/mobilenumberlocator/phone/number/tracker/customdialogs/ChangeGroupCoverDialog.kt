@@ -20,13 +20,13 @@ import com.syvidor.k4retrofit.k4retro.imp.KResult
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
- * Uploads a new cover for one group through group.image. Callback gets the same uri only after the
+ * Uploads a new cover for one group through group.image. callback gets the same uri only after the
  * server reports success.
  */
 class ChangeGroupCoverDialog(
     private val uri: Uri = Uri.EMPTY,
     private val group: Group = Group("", "", 0),
-    private val Callback: (uri: Uri) -> Unit = {}
+    private val callback: (uri: Uri) -> Unit = {}
 ) : BaseDialogFragment() {
 
     override val closesWhenRestored = true
@@ -35,12 +35,10 @@ class ChangeGroupCoverDialog(
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<Button>(R.id.btn_edit).setOnClickListener {
-            // Scale the picked image down and send it as Base64
-            val bitmap = this.uri.getBitmap().resize(200).toBase64String()
-
+            // Scale the picked image down and send it as Base64.
             // The passed-in group is changed in place, so the caller's object now carries the
             // encoded image.
-            group.image = bitmap
+            group.image = uri.getBitmap().resize(200).toBase64String()
             changeGroupCover(group)
 
 
@@ -50,9 +48,9 @@ class ChangeGroupCoverDialog(
     override fun getLayoutResource(): Int = R.layout.change_group_cover_dialog
 
 
-    private fun changeGroupCover(Body: Group) {
+    private fun changeGroupCover(group: Group) {
         // Observing on viewLifecycleOwner stops updates once the dialog's view is destroyed.
-        viewModel.changeGroupCover(Body).observe(viewLifecycleOwner, Observer { result ->
+        viewModel.changeGroupCover(group).observe(viewLifecycleOwner, Observer { result ->
             if (result is KResult.Loading) {
                 // While loading, the button is hidden so the same cover can't be submitted twice.
                 if (result.isLoading) {
@@ -71,8 +69,8 @@ class ChangeGroupCoverDialog(
                 requireView().findViewById<ProgressBar>(R.id.pb_loading).goneViews()
                 requireView().findViewById<Button>(R.id.btn_edit).visibleViews()
 
-                // Callback runs before dismiss, while the dialog is still attached.
-                Callback(uri)
+                // callback runs before dismiss, while the dialog is still attached.
+                callback(uri)
                 this.dismiss()
             }
         })

@@ -19,11 +19,11 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Dialog that renames a group. On success it broadcasts the change and passes the same,
- * already-updated group object to Callback.
+ * already-updated group object to callback.
  */
 class EditGroupTitleDialog(
     private val group : Group = Group("", "", 0),
-    private val Callback: (Group) -> Unit = {}
+    private val callback: (Group) -> Unit = {}
     ) : BaseDialogFragment() {
 
     override val closesWhenRestored = true
@@ -72,7 +72,7 @@ class EditGroupTitleDialog(
                 // Other screens hear about the rename through EventBus first, then the caller's
                 // callback runs, then the dialog closes.
                 EventBus.getDefault().post(Events.OnGroupEdit(group))
-                Callback(group)
+                callback(group)
                 dismiss()
             }
         })

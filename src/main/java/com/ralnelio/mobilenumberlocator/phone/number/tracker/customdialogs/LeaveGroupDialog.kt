@@ -12,10 +12,10 @@ import org.greenrobot.eventbus.EventBus
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
- * Callback runs only after the leave request reports back and the dialog is dismissed; cancelling
+ * callback runs only after the leave request reports back and the dialog is dismissed; cancelling
  * never invokes it.
  */
-class LeaveGroupDialog(private val group : Group = Group("", "", 0), private val Callback: () -> Unit = {}) :
+class LeaveGroupDialog(private val group : Group = Group("", "", 0), private val callback: () -> Unit = {}) :
     BaseDialogFragment() {
     override val closesWhenRestored = true
 
@@ -27,15 +27,13 @@ class LeaveGroupDialog(private val group : Group = Group("", "", 0), private val
      override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<Button>(R.id.btn_edit).setOnClickListener {
-            val group = LeaveGroup(group, viewModel.user)
+            val leaveGroup = LeaveGroup(group, viewModel.user)
             // Every tap sends a new leave request with its own observer, scoped to the view's
             // lifecycle.
-            viewModel.leaveGroup(group).observe(viewLifecycleOwner) {
-                // The event carries the LeaveGroup wrapper, not the constructor's Group, because
-                // the local name shadows it.
-                EventBus.getDefault().post(Events.OnLeaveGroup(group))
+            viewModel.leaveGroup(leaveGroup).observe(viewLifecycleOwner) {
+                EventBus.getDefault().post(Events.OnLeaveGroup(leaveGroup))
                 dismiss()
-                Callback.invoke()
+                callback.invoke()
             }
         }
         requireView().findViewById<Button>(R.id.btn_cancel).setOnClickListener {
