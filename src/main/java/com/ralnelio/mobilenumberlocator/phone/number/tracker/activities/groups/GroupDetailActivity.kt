@@ -51,7 +51,7 @@ class GroupDetailActivity : BaseActivity() {
         intent.getSerializableExtra("extra_group") as Group
     }
     private lateinit var adapter: GroupDetailAdapter
-    private lateinit var storgeService: StorageService
+    private lateinit var storageService: StorageService
 
     override fun getLayoutResources() = R.layout.activity_group_detail
 
@@ -69,15 +69,15 @@ class GroupDetailActivity : BaseActivity() {
         title = group.title
 
         loadImage(group._id)
-        storgeService = getKoin().get()
-        adapter = GroupDetailAdapter(group, storgeService)
+        storageService = getKoin().get()
+        adapter = GroupDetailAdapter(group, storageService)
         rv_users.layoutManager = LinearLayoutManager(this)
         rv_users.adapter = adapter
         setTotalParticipants()
         tv_group_name.text = group.title
         // Only the group admin can add members, rename, delete or change the cover. Others may
         // only exit the group.
-        if (group.adminId == storgeService.getUser()._id) {
+        if (group.adminId == storageService.getUser()._id) {
             llAddParticipants.visibleViews()
             tv_delete_group.visibility = View.VISIBLE
             tv_exit_group.visibility = View.GONE
@@ -105,13 +105,13 @@ class GroupDetailActivity : BaseActivity() {
         }
         // The view model may emit for any group, so only additions for this group's id are
         // applied.
-        viewModel.onAddGroupUsers.observe(this, Observer { _group ->
-            if (group._id == _group._id) {
-                adapter.addUsers(_group.users)
+        viewModel.onAddGroupUsers.observe(this, Observer { updatedGroup ->
+            if (group._id == updatedGroup._id) {
+                adapter.addUsers(updatedGroup.users)
                 setTotalParticipants()
             }
         })
-        adapter.setOnUserRemoveListener { user, i ->
+        adapter.setOnUserRemoveListener { user, position ->
             val message: String = getString(
                 R.string.remove_user_message,
                 "${user.firstname} ${user.lastname}",
@@ -124,12 +124,12 @@ class GroupDetailActivity : BaseActivity() {
                     val groupUser = GroupUser(
                         group._id,
                         group.title,
-                        storgeService.getUser(),
+                        storageService.getUser(),
                         user
                     )
                     // The row is removed and the count refreshed before the server call returns,
                     // so the list updates at once. The event lets other screens drop the user too.
-                    adapter.removeAt(i)
+                    adapter.removeAt(position)
                     viewModel.removeUserFromGroup(groupUser)
                     setTotalParticipants()
                     it.dismiss()
@@ -175,13 +175,10 @@ class GroupDetailActivity : BaseActivity() {
     }
 
     fun setTotalParticipants() {
-        // Picks the plural form from the row count, e.g. 1 gives the "one" form and 3 the "other"
-        // form in English.
         tv_total_users.text =
             resources.getQuantityString(R.plurals.participants, adapter.itemCount, adapter.itemCount)
     }
 
-    @Suppress("UNUSED_PARAMETER")
     private fun openChat() {
         startActivity(Intent(this, GroupChatActivity::class.java).apply {
             putExtra("extra_group", group)
@@ -250,7 +247,6 @@ class GroupDetailActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Finishes after the shared-element return transition.
         supportFinishAfterTransition()
     }
 
