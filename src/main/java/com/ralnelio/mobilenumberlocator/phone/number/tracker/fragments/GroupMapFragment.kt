@@ -40,8 +40,6 @@ import com.pridelio.admob.ads.interstitial.KInterstitialAd
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-import java.io.Serializable
-
 class GroupMapFragment : BaseFragment() {
     private val viewModel: MapViewModel by viewModel()
 
@@ -79,12 +77,10 @@ class GroupMapFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // These offsets are raw pixels. With a 63 px status bar the selector sits 83 px from the
-        // top.
+        // These offsets are raw pixels.
         requireView().findViewById<CardView>(R.id.cvGroupSelector).setMarginTop(requireActivity().getStatusBarHeight() + 20)
 
-        // The group panel sits below the selector with a 15 px gap. With a 63 px status bar and a
-        // 120 px selector that is 63 + 20 + 120 + 15 = 218 px.
+        // The group panel sits below the selector with a 15 px gap.
         requireView().findViewById<ConstraintLayout>(R.id.csGroup)
             .setMarginTop(requireActivity().getStatusBarHeight() + 20 + requireView().findViewById<CardView>(R.id.cvGroupSelector).getViewHeight() + 15)
 
@@ -121,7 +117,7 @@ class GroupMapFragment : BaseFragment() {
                 // the string "true", not a boolean.
                 Intent(requireActivity(), AddNewParticipantsActivity::class.java).apply {
                     putExtra("extra_add_user_to_group", "true")
-                    putExtra("extra_group", currentGroup as Serializable?)
+                    putExtra("extra_group", currentGroup)
                     startActivity(this)
                 }
             }
@@ -231,12 +227,9 @@ class GroupMapFragment : BaseFragment() {
     private fun startForCurrentGroup(screen: Class<*>) {
         KInterstitialAd.showInterstitial {
             if (currentGroup != null) {
-                val intent =
-                    Intent(requireActivity(), screen).apply {
-                        // The cast selects the Serializable overload of putExtra.
-                        putExtra("extra_group", currentGroup as Serializable?)
-                    }
-                startActivity(intent)
+                startActivity(Intent(requireActivity(), screen).apply {
+                    putExtra("extra_group", currentGroup)
+                })
             }
         }
     }
