@@ -140,7 +140,7 @@ class GroupsFragment : BaseFragment() {
                                 }
                                 items.add(group)
                             }
-                            adapter.setItems(items.toMutableList())
+                            adapter.setItems(items)
                         } else {
                             loadAd()
                         }
@@ -202,8 +202,8 @@ class GroupsFragment : BaseFragment() {
      * Matching runs through the adapter's Filter, which works asynchronously. A null query is
      * passed through unchanged.
      */
-    fun filter(it: String?) {
-        adapter.filter.filter(it)
+    fun filter(query: String?) {
+        adapter.filter.filter(query)
     }
 
     override fun getLayoutResources(): Int {
