@@ -100,9 +100,9 @@ class GroupUserListFragment : BaseFragment() {
                 adapter.addUsers(group.users)
             }
         })
-        viewModel.onUserRemovedFromGroup.observe(viewLifecycleOwner, { user ->
-            if (currentGroup?._id == user.groupId) {
-                adapter.removeItem(user.user)
+        viewModel.onUserRemovedFromGroup.observe(viewLifecycleOwner, { groupUser ->
+            if (currentGroup?._id == groupUser.groupId) {
+                adapter.removeItem(groupUser.user)
             }
         })
     }
