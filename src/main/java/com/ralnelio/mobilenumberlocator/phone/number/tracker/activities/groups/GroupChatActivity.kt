@@ -37,8 +37,7 @@ class GroupChatActivity : BaseActivity() {
         // Throws if the intent has no "extra_group" extra or it is not a Group, so callers must
         // always supply it.
         val group = intent.getSerializableExtra("extra_group") as Group
-        val nativeContainer = findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(nativeContainer, R.layout.native_banner_ad)
+        loadNativeAd(findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
         findViewById<RoundedImageView>(R.id.iv_profile).setOnClickListener {
             val intent = Intent(this, GroupDetailActivity::class.java)
             intent.putExtra("extra_group", group)

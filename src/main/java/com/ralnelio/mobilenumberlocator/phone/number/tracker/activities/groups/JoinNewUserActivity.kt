@@ -24,19 +24,18 @@ class JoinNewUserActivity : BaseActivity() {
 
     override fun onActivityReady(savedInstanceState: Bundle?) {
 
-        val frameLayout = findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(frameLayout, R.layout.native_banner_opt_ad)
+        loadNativeAd(findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_opt_ad)
 
 
         findViewById<Button>(R.id.btn_join).setOnClickListener {
             val editTextCode = findViewById<EditText>(R.id.et_code)
-            val text = editTextCode.text.toString().trim()
+            val code = editTextCode.text.toString().trim()
             // Codes shorter than 8 characters after trimming are rejected locally, without a
             // network call; longer codes are passed on.
-            if (text.length < 8) {
+            if (code.length < 8) {
                 toast(this, getString(R.string.enter_valid_invite_code_msg))
             } else {
-                joinGroup(text)
+                joinGroup(code)
             }
         }
     }

@@ -21,8 +21,7 @@ class UserInviteCodeActivity : BaseActivity() {
         tvCode.text = group._id
 
 
-        val frameLayout = findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(frameLayout, R.layout.native_banner_opt_ad)
+        loadNativeAd(findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_opt_ad)
 
 
         findViewById<Button>(R.id.btn_send).setOnClickListener {
