@@ -50,8 +50,7 @@ class CreateNewGroupActivity : BaseActivity() {
         // under this key; the cast is unchecked and no fallback exists.
         val participants = intent.getSerializableExtra("extra_participants")
                 as MutableList<SelectedContact>
-        // Only shown as the denominator in the participants label; 3 of 5 selected reads with
-        // itemCount 3 and total 5.
+        // Only shown as the denominator in the participants label.
         total = intent.getIntExtra("extra_participants_count", 0)
 
         groupUserAdapter = GroupUserAdapter()
@@ -121,8 +120,7 @@ class CreateNewGroupActivity : BaseActivity() {
                 group.image = it
             }
 
-            // The current user is appended after the chosen contacts, so two selected contacts
-            // give three users.
+            // The current user is appended after the chosen contacts.
             group.users = groupUserAdapter.items.mapNotNull { it.contact.user }.toMutableList()
             group.users.add(viewModel.getUser())
             createNewGroup(group)

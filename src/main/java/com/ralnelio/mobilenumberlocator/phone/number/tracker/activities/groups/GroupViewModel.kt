@@ -72,8 +72,6 @@ class GroupViewModel(
 
     // Reports whether a live location is stored for the given group
     fun hasLocationEnabled(groupId : String, function: ((Boolean) -> Unit)?) {
-        // Reports true only when a stored live location is found, false when the lookup yields
-        // null; with a null callback the lookup still runs but nothing is reported.
         findLiveLocationByRemoteId(groupId) {
             if(it!=null){
                 function?.invoke(true)
