@@ -95,7 +95,7 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
         // payloads that fromJson cannot parse are skipped.
         socketApi.onBackground(SocketEvents.ON_PRIVATE_LOCATION, Emitter.Listener { args ->
             if (args.isNotEmpty()) {
-                fromJson(args[0].toString(), LocationShare::class.java)?.let { it ->
+                fromJson(args[0].toString(), LocationShare::class.java)?.let {
                     mapRepository.onLocationUpdate.postValue(it)
                     mapRepository.insertTracker(it)
 
@@ -127,9 +127,7 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
         if (intent != null && intent.action != null)
             when (intent.action) {
                 ACTION_START_FOREGROUND_SERVICE -> {
-                    startServiceAsForground()
-                    // With ACTION_START_FOREGROUND_SERVICE, location updates start only when this
-                    // extra is true; otherwise the service just goes foreground.
+                    startServiceAsForeground()
                     if (intent.hasExtra(EXTRA_START_LOCATION_UPDATE) && intent.getBooleanExtra(
                             EXTRA_START_LOCATION_UPDATE, false
                         )
@@ -173,8 +171,6 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
         previousBestLocation?.let { location ->
             mapRepository.findLiveLocationByRemoteId(remoteId, { liveLocation ->
                 liveLocation?.apply {
-                    // Only the exact IdsType.USER name counts as a private share; every other
-                    // value is treated as a group.
                     when (roomType) {
                         IdsType.USER.name -> {
                             mapRepository.stopPostLocationUpdate(liveLocation, location)
@@ -194,13 +190,13 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
 
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
 
     }
 
@@ -246,16 +242,14 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
             // Only RESOLUTION_REQUIRED is passed to the listener, which can ask the user to change
             // settings; other failures are ignored.
             if ((it as ApiException).statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
-                val resolvableException: ResolvableApiException =
-                    it as ResolvableApiException
-                onLocationListener?.resolvableException(resolvableException)
+                onLocationListener?.resolvableException(it as ResolvableApiException)
             }
         }
 
 
     }
 
-    private fun startServiceAsForground() {
+    private fun startServiceAsForeground() {
         createNotificationChannel()
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(
@@ -264,7 +258,7 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
             notificationIntent,
             0
         )
-        val notificationBuider = NotificationCompat.Builder(this, CHANNEL_ID)
+        val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Mobile Tracker")
             .setContentText("Mobile Tracker is active ...")
             .setSmallIcon(R.drawable.icon)
@@ -274,7 +268,7 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
         // Tapping the notification action sends ACTION_STOP_FOREGROUND_SERVICE back through
         // onStartCommand.
         val servicePendingIntent = PendingIntent.getService(this, 0, stopIntent, 0)
-        notificationBuider.addAction(
+        notificationBuilder.addAction(
             NotificationCompat.Action(
                 android.R.drawable.ic_media_pause,
                 getString(R.string.stop_location_share),
@@ -282,7 +276,7 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
             )
         )
         // The foreground notification id must be non-zero.
-        startForeground(1, notificationBuider.build())
+        startForeground(1, notificationBuilder.build())
     }
 
 
@@ -298,8 +292,6 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
     }
 
     private fun createNotificationChannel() {
-        // Notification channels exist only on Android O and later; older versions ignore
-        // CHANNEL_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
                 CHANNEL_ID,
@@ -332,31 +324,27 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
         this.onLocationListener = onLocationListener
     }
 
-    private fun updateLocations(them: Location) {
+    private fun updateLocations(location: Location) {
         doAsync {
-            // The repository read runs off the main thread, and each entry is then handled on the
-            // UI thread.
-            mapRepository.findAll().forEach { ln ->
+            mapRepository.findAll().forEach { liveLocation ->
                 uiThread {
-                    // expireTime is compared with epoch milliseconds. For example, an entry whose
-                    // expireTime is one millisecond in the past is stopped and deleted instead of
-                    // receiving this fix.
-                    if (ln.expireTime > System.currentTimeMillis()) {
-                        when (ln.type) {
+                    // An expired share is stopped and deleted instead of receiving this fix.
+                    if (liveLocation.expireTime > System.currentTimeMillis()) {
+                        when (liveLocation.type) {
                             IdsType.USER.name -> {
                                 uiThread {
-                                    mapRepository.postLocationUpdate(ln, them)
+                                    mapRepository.postLocationUpdate(liveLocation, location)
                                 }
 
 
                             }
                             else -> {
-                                mapRepository.postGroupLocationUpdates(ln, them)
+                                mapRepository.postGroupLocationUpdates(liveLocation, location)
                             }
                         }
 
                     } else {
-                        stopLiveLocationUpdate(ln)
+                        stopLiveLocationUpdate(liveLocation)
                     }
                 }
             }
@@ -411,10 +399,7 @@ class LocationUpdateService : LifecycleService(), GoogleApiClient.ConnectionCall
         const val EXTRA_ROOM_TYPE = "extra_room_type"
         const val EXTRA_START_LOCATION_UPDATE = "extra_start_location_updates"
         const val CHANNEL_ID = "MobileNumberLocatorServiceChannel"
-        /**
-         * 1000 * 10 = 10,000 ms, and 1000 * 5 = 5,000 ms.
-         */
-        const val LOCATION_INTERVAL: Long = (1000 * 10).toLong()
-        const val FASTEST_LOCATION_INTERVAL: Long = (1000 * 5).toLong()
+        const val LOCATION_INTERVAL: Long = 10_000
+        const val FASTEST_LOCATION_INTERVAL: Long = 5_000
     }
 }
