@@ -10,8 +10,8 @@ class BootCompleteReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent!=null && intent.action==Intent.ACTION_BOOT_COMPLETED){
             val serviceIntent = Intent(context, LocationUpdateService::class.java)
-            serviceIntent.action = "com.isoft.phonetracker.livemobilelocation.START_FOREGROUND_SERVICE"
-            serviceIntent.putExtra("extra_start_location_updates", true)
+            serviceIntent.action = LocationUpdateService.ACTION_START_FOREGROUND_SERVICE
+            serviceIntent.putExtra(LocationUpdateService.EXTRA_START_LOCATION_UPDATE, true)
             // From API 26 a background app has to use startForegroundService, and the started
             // service must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
