@@ -75,8 +75,7 @@ class FetchLocationAddressIntentService : IntentService("FetchAddress") {
         } else {
             val address = addresses[0]
             logger("Address found")
-            // The success text joins every address line. For example, indices 0..2 give three
-            // lines separated by newlines.
+            // The success text joins every address line, one per line.
             deliverResultToReceiver(
                 SUCCESS_RESULT,
                 (0..address.maxAddressLineIndex)
