@@ -35,7 +35,6 @@ import com.mapbox.api.directions.v5.models.DirectionsRoute
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.Mapbox
 import com.mapbox.mapboxsdk.camera.CameraPosition
-import com.mapbox.mapboxsdk.camera.CameraUpdate
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -140,9 +139,9 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
 
     private inner class AddressResultReceiver(handler: Handler) : ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-            val address = resultData.getString("extra_result_data")
-            // Only result code 2 forwards the address. Any other code drops it.
-            if (resultCode == 2) {
+            val address = resultData.getString(FetchLocationAddressIntentService.RESULT_DATA_KEY)
+            // Only a success forwards the address. A failure drops it.
+            if (resultCode == FetchLocationAddressIntentService.SUCCESS_RESULT) {
                 onAddressFound(address)
             }
         }
@@ -151,7 +150,7 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
     private var permissionManager: PermissionsManager = PermissionsManager(this)
     private var mapboxMap: MapboxMap? = null
     private var markerViewManager: MarkerViewManager? = null
-    private var isDark = true
+    private var isStreetsStyle = true
 
     private var markerView: MarkerView? = null
     /**
@@ -187,13 +186,6 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
             onMapReadyCallback(mapboxMap)
         }
     }
-
-    private val ROUTE_SOURCE_ID = "route-source-id"
-    private val ROUTE_LAYER_ID = "route-layer-id"
-    private val LINE_WIDTH = 6.toFloat()
-    private val ORIGIN_COLOR = "#2096F3"
-    private val DESTINATION_COLOR = "#F84D4D"
-
 
     fun getCurrentLatLng(): LatLng? {
         val locationComponent: LocationComponent? = mapboxMap?.locationComponent
@@ -231,18 +223,14 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
                 LocationComponentActivationOptions.builder(requireActivity(), style)
                     .locationComponentOptions(customLocationComponentOptions).build()
 
-            // apply runs on the nullable component, so each call is guarded. Activation must come
-            // before enabling and setting the modes.
-            mapboxMap?.locationComponent.apply {
-                this?.activateLocationComponent(locationComponentActivationOptions)
-                this?.isLocationComponentEnabled = true
-                this?.cameraMode = CameraMode.TRACKING_GPS
-                this?.renderMode = RenderMode.COMPASS
+            // Activation must come before enabling and setting the modes.
+            mapboxMap?.locationComponent?.apply {
+                activateLocationComponent(locationComponentActivationOptions)
+                isLocationComponentEnabled = true
+                cameraMode = CameraMode.TRACKING_GPS
+                renderMode = RenderMode.COMPASS
 
             }
-
-            val locationComponent = mapboxMap?.locationComponent
-            val lastLocation = locationComponent?.lastKnownLocation
         } else {
             permissionManager = PermissionsManager(this)
             permissionManager.requestLocationPermissions(requireActivity())
@@ -304,10 +292,10 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
 
     fun fetchAddress(latLng: LatLng?) {
         val intent = Intent(requireActivity(), FetchLocationAddressIntentService::class.java)
-        intent.putExtra("extra_receiver", resultReceiver)
+        intent.putExtra(FetchLocationAddressIntentService.RECEIVER, resultReceiver)
         // A null latLng puts null Double extras for both coordinates.
-        intent.putExtra("extra_lng", latLng?.longitude)
-        intent.putExtra("extra_lat", latLng?.latitude)
+        intent.putExtra(FetchLocationAddressIntentService.EXTRA_LNG, latLng?.longitude)
+        intent.putExtra(FetchLocationAddressIntentService.EXTRA_LAT, latLng?.latitude)
         requireActivity().startService(intent)
     }
 
@@ -331,25 +319,22 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
         // In group mode, 150 pixels of top padding moves the target point below the view's centre.
         if (isGroup) position.padding(0.0, 150.0, 0.0, 0.0)
 
-        val cameraUpdate: CameraUpdate =
-            CameraUpdateFactory.newCameraPosition(position.build())
         // Animation lasts 3000 ms.
-        mapboxMap?.animateCamera(cameraUpdate, 3000)
+        mapboxMap?.animateCamera(CameraUpdateFactory.newCameraPosition(position.build()), 3000)
     }
 
     /**
-     * isDark starts true while onMapReady loads streets, so true means streets is showing and the
-     * first call switches to satellite. The new style is set without a callback, so the location
-     * component is not re-enabled here.
+     * onMapReady loads streets, so the first call switches to satellite. The new style is set
+     * without a callback, so the location component is not re-enabled here.
      */
     fun toggleMapStyle() {
 
-        if (isDark) {
+        if (isStreetsStyle) {
             mapboxMap?.setStyle(Style.Builder().fromUri("mapbox://styles/mapbox/satellite-v9"))
         } else {
             mapboxMap?.setStyle(Style.Builder().fromUri("mapbox://styles/mapbox/streets-v11"))
         }
-        isDark = !isDark
+        isStreetsStyle = !isStreetsStyle
     }
 
     private fun addMarker(
@@ -369,22 +354,20 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
             markerView.findViewById<TextView>(R.id.tvName).text =
                 "${user.firstname} ${user.lastname}"
             markerView.tag = user
-            val customMarkerView = com.mapbox.mapboxsdk.plugins.markerview.MarkerView(
+            MarkerView(
                 markerLatLng, markerView
             ).apply {
                 // Holds the most recently added marker only.
-                this@MapBoxHelper.markerView = this@apply
-                this@apply.let {
-                    addMarker(it)
-                    markersList.add(MarkerData(it,
-                        markerView,
-                        user,
-                        markerLatLng,
-                        true,
-                        isGroup,
-                        currentUserId,
-                        markerType.name))
-                }
+                this@MapBoxHelper.markerView = this
+                addMarker(this)
+                markersList.add(MarkerData(this,
+                    markerView,
+                    user,
+                    markerLatLng,
+                    true,
+                    isGroup,
+                    currentUserId,
+                    markerType.name))
             }
 
         }
@@ -405,9 +388,7 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
         val filteredList =
             markersList.filter { it.user?._id == user._id }.map {
                 try {
-                    markerLatLng.let { it1 ->
-                        it.markerView?.setLatLng(markerLatLng)
-                    }
+                    it.markerView?.setLatLng(markerLatLng)
 
                     // A marker recorded under another id was taken off the map when this id was
                     // selected, so it moves to this id and goes back on the map.
@@ -532,8 +513,8 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
     fun calculateDistance(latLng: LatLng?, function: (String) -> Unit) {
         // The callback is never invoked when the map or a known location is missing.
         val locationComponent = mapboxMap?.locationComponent ?: return
-        val mLocation = locationComponent.lastKnownLocation ?: return
-        val myLatLng = LatLng(mLocation.latitude, mLocation.longitude)
+        val myLocation = locationComponent.lastKnownLocation ?: return
+        val myLatLng = LatLng(myLocation.latitude, myLocation.longitude)
 
         Utils.distance(myLatLng, latLng, function)
     }
@@ -575,14 +556,14 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
         // Nothing is saved unless the user, its marker, the marker position and currentId are all
         // non-null.
         if (user != null && markerData != null) {
-            markerData.latLng?.let {
-                markerData.currentId?.let { it1 ->
+            markerData.latLng?.let { latLng ->
+                markerData.currentId?.let { currentId ->
                     viewModel.saveLastLocation(
                         LastLocation(user,
-                            it.latitude,
-                            it.longitude,
+                            latLng.latitude,
+                            latLng.longitude,
                             markerData.isGroup,
-                            it1,
+                            currentId,
                             markerData.type
                         )
                     )
@@ -603,11 +584,11 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
         // Every marker is taken off the map but stays in markersList. Only those of currentId are
         // put back, so the other ids can be shown again later without refetching.
         markersList.forEach {
-            it.markerView?.let { it1 -> markerViewManager?.removeMarker(it1) }
+            it.markerView?.let { markerView -> markerViewManager?.removeMarker(markerView) }
         }
         markersList.filter { it.currentId == currentId }.forEach {
-            it.markerView?.let { it1 ->
-                markerViewManager?.addMarker(it1)
+            it.markerView?.let { markerView ->
+                markerViewManager?.addMarker(markerView)
                 updateMarkerColor(it.user, getMarkerType(it.type))
             }
         }
@@ -617,8 +598,8 @@ abstract class MapBoxHelper : OnMapReadyCallback, PermissionsListener, Lifecycle
         // When nothing is recorded for this id, the saved last locations are loaded and shown as
         // LAST markers, coloured after each add.
         if (!isMarkerAddedByCurrentId(currentId)) {
-            viewModel.findAllLastLocationById(currentId) {
-                it.forEach {
+            viewModel.findAllLastLocationById(currentId) { lastLocations ->
+                lastLocations.forEach {
                     addOrUpdateMarker(it.user,
                         LatLng(it.lat, it.lng),
                         it.isGroup,
