@@ -90,7 +90,7 @@ abstract class MapboxBaseActivity : BaseActivity(), OnLocationListener, MapboxMa
 
     fun fetchAddress(latLng: LatLng?) = map.fetchAddress(latLng)
     fun animateToCurrentLocation() = map.animateToCurrentLocation()
-    fun animteUser(user: User) = map.animateToCurrentUser(user)
+    fun animateUser(user: User) = map.animateToCurrentUser(user)
     fun toggleMapStyle() = map.toggleMapStyle()
     fun calculateDistance(latLng: LatLng?, function: (String) -> Unit) = map.calculateDistance(latLng, function)
     fun getDirectionForUser(user: User) = map.getDirectionForUser(user)

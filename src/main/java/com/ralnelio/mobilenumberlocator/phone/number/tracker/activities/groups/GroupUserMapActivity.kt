@@ -166,7 +166,7 @@ class GroupUserMapActivity : MapboxBaseActivity() {
         if (user._id == viewModel.user._id) {
             animateToCurrentLocation()
         } else {
-            animteUser(user)
+            animateUser(user)
         }
     }
 
