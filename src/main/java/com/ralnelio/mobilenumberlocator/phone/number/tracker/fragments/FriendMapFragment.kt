@@ -22,6 +22,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxBas
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.setMarginTop
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Conversation
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.mainviews.viewutils.SlidingUpPanelLayout
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.MapViewModel
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -89,8 +90,7 @@ class FriendMapFragment : BaseFragment() {
 
         // Keep the group selector below the status bar
         val context: Context = requireActivity()
-        // getIdentifier returns 0 when the resource is missing, so the height falls back to 0. For
-        // example, a 24 px status bar gives a 44 px top margin.
+        // getIdentifier returns 0 when the resource is missing, so the height falls back to 0.
         val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
         val statusBarHeight = if (resourceId > 0) context.resources.getDimensionPixelSize(resourceId) else 0
         requireView().findViewById<RelativeLayout>(R.id.cvGroupSelector).setMarginTop(statusBarHeight + 20)
@@ -108,7 +108,7 @@ class FriendMapFragment : BaseFragment() {
                     // The hard cast throws if the conversation list fragment was not found, and
                     // the adapter items must be Serializable to travel as an extra.
                     intent.putExtra(
-                        "extra_conversation_list",
+                        Constants.Extra.CONVERSATION_LIST,
                         (conversationListFragment as ConversationListFragment).adapter.items as Serializable
                     )
                     startActivity(intent)
@@ -126,7 +126,7 @@ class FriendMapFragment : BaseFragment() {
             KInterstitialAd.showInterstitial {
                 val intent = Intent(requireActivity(), UserContactActivity::class.java)
                 intent.putExtra(
-                    "extra_conversation_list",
+                    Constants.Extra.CONVERSATION_LIST,
                     (conversationListFragment as ConversationListFragment).adapter.items as Serializable
                 )
                 startActivity(intent)

@@ -28,7 +28,7 @@ class MapFragment : MapBoxBaseFragment() {
      * Resolved on first use and throws ClassCastException if the parent fragment is not a
      * BaseFragment.
      */
-    private val pFragment by lazy { (parentFragment as BaseFragment) }
+    private val parentBaseFragment by lazy { parentFragment as BaseFragment }
 
     override fun getLayoutResources() = R.layout.fragment_map
     override fun isAttachLocationService() = true
@@ -78,12 +78,10 @@ class MapFragment : MapBoxBaseFragment() {
                     // This runs on every location update, but setOnClickListener replaces the
                     // previous listener, so clicks do not stack.
                     if (marker != null) {
-                        val ivDirection = marker.findViewById<ImageView>(R.id.ivDirection)
-                        ivDirection?.setOnClickListener {
+                        marker.findViewById<ImageView>(R.id.ivDirection)?.setOnClickListener {
                             // The marker's tag must hold a User, or the click throws
                             // ClassCastException.
-                            val user = (marker.tag as User)
-                            getDirectionForUser(user)
+                            getDirectionForUser(marker.tag as User)
 
 
                         }
@@ -91,7 +89,7 @@ class MapFragment : MapBoxBaseFragment() {
                             startNavigation()
                         }
                         marker.findViewById<RelativeLayout>(R.id.rl_marker)?.setOnClickListener {
-                            val markerData = findMarkerDataByUser((marker.tag as User))
+                            val markerData = findMarkerDataByUser(marker.tag as User)
                             if (markerData != null) {
                                 requireActivity().log(markerData.toString())
                             }
@@ -121,8 +119,7 @@ class MapFragment : MapBoxBaseFragment() {
                     )
                     if (marker != null) {
                         marker.findViewById<ImageView>(R.id.ivDirection)?.setOnClickListener {
-                            val user = (marker.tag as User)
-                            getDirectionForUser(user)
+                            getDirectionForUser(marker.tag as User)
 
 
                         }
@@ -144,7 +141,7 @@ class MapFragment : MapBoxBaseFragment() {
     }
 
     override fun onAddressFound(address: String?) {
-        pFragment.onAddressFound(address)
+        parentBaseFragment.onAddressFound(address)
     }
 
     override fun onLocationUpdate(location: Location) {

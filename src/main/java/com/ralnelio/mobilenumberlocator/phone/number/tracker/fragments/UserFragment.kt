@@ -44,7 +44,7 @@ class UserFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Utils.initUsername(viewModel?.user, requireActivity())
+        Utils.initUsername(viewModel.user, requireActivity())
         requireView().findViewById<CircleImageView>(R.id.iv_profile)
             .loadImage(viewModel.user._id)
         requireView().findViewById<TextView>(R.id.tv_name).text =
@@ -94,14 +94,14 @@ class UserFragment : BaseFragment() {
      */
     internal fun onTimeSelected(isSelected: Boolean, isCalendar: Boolean, selectedTime: Long) {
         // With no current id, nothing is saved and the switch is left as it is.
-        getCurrentId()?.let {
+        getCurrentId()?.let { currentId ->
             if (isSelected) {
                 KInterstitialAd.showInterstitial {
                     // Read inside the ad callback, so start and end count from when the callback
                     // runs, not from when the time was picked.
                     val time = System.currentTimeMillis()
                     val liveLocation = LiveLocation(
-                        it,
+                        currentId,
                         if (isCalendar) selectedTime else selectedTime + time,
                         getIdsType(),
                         time
@@ -116,8 +116,8 @@ class UserFragment : BaseFragment() {
         }
     }
 
-    fun setCurrentObj(any: Any?) {
-        currentObject = any
+    fun setCurrentObj(current: Any?) {
+        currentObject = current
         // Syncs the switch with the stored sharing state of the new object.
         checkLocation()
     }
