@@ -17,7 +17,7 @@ import java.util.Calendar
  * Callback gets (confirmed, custom time, millis): Cancel sends (false, false, 0), a listed entry
  * (true, false, its time), a picked time (true, true, millis).
  */
-class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) -> Unit = { _, _, _ -> }) :
+class TimeLimitBottomSheet(private val onTimeSelected: (Boolean, Boolean, Long) -> Unit = { _, _, _ -> }) :
     BaseBottomSheetDialogFragment(),
     OnItemClickListener<TimeModel> {
     override val closesWhenRestored = true
@@ -32,12 +32,12 @@ class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) ->
             // The sheet is dismissed only once a time is set; cancelling the picker leaves the
             // sheet open.
             timePicker { time ->
-                TimeSelected.invoke(true, true, time)
+                onTimeSelected(true, true, time)
                 dismiss()
 
             }
         } else {
-            TimeSelected.invoke(true, false, t.time)
+            onTimeSelected(true, false, t.time)
             dismiss()
         }
     }
@@ -45,7 +45,7 @@ class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) ->
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Back and outside taps cannot close the sheet, so it closes only through one of the
-        // TimeSelected calls.
+        // onTimeSelected calls.
         isCancelable = false
 
         view!!.rv_times.setLayoutManager(LinearLayoutManager(requireActivity()))
@@ -56,7 +56,7 @@ class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) ->
             adapter.items = it
         })
         view!!.btn_cancel.setOnClickListener {
-            TimeSelected.invoke(false, false, 0)
+            onTimeSelected(false, false, 0)
             dismiss()
         }
 
@@ -64,22 +64,22 @@ class TimeLimitBottomSheet(private val TimeSelected: (Boolean, Boolean, Long) ->
     }
 
 
-    fun timePicker(Time: (Long) -> Unit) {
-        val mcurrentTime = Calendar.getInstance()
-        mHour = mcurrentTime.get(Calendar.HOUR_OF_DAY)
-        mMinute = mcurrentTime.get(Calendar.MINUTE)
+    fun timePicker(onTimeSet: (Long) -> Unit) {
+        val currentTime = Calendar.getInstance()
+        mHour = currentTime.get(Calendar.HOUR_OF_DAY)
+        mMinute = currentTime.get(Calendar.MINUTE)
         // Only hour and minute get replaced, so seconds and millis stay from now. A time of day
         // earlier than the current minute is that time tomorrow: at 14:30:45, picking 09:00 gives
         // tomorrow 09:00:45, and picking 14:30 gives today 14:30:45.
-        val myCalendar = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
 
         TimePickerDialog(
             requireActivity(),
-            TimePickerDialog.OnTimeSetListener { timePicker, selectedHour, selectedMinute ->
-                myCalendar.set(Calendar.HOUR_OF_DAY, selectedHour)
-                myCalendar.set(Calendar.MINUTE, selectedMinute)
-                if (selectedHour * 60 + selectedMinute < mHour * 60 + mMinute) myCalendar.add(Calendar.DAY_OF_MONTH, 1)
-                Time(myCalendar.timeInMillis)
+            TimePickerDialog.OnTimeSetListener { _, selectedHour, selectedMinute ->
+                calendar.set(Calendar.HOUR_OF_DAY, selectedHour)
+                calendar.set(Calendar.MINUTE, selectedMinute)
+                if (selectedHour * 60 + selectedMinute < mHour * 60 + mMinute) calendar.add(Calendar.DAY_OF_MONTH, 1)
+                onTimeSet(calendar.timeInMillis)
             },
             mHour, mMinute,
             false
