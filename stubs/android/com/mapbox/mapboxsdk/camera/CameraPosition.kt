@@ -4,6 +4,7 @@
 package com.mapbox.mapboxsdk.camera
 
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
 class CameraPosition internal constructor(
@@ -42,7 +43,7 @@ object CameraUpdateFactory {
 
     /** Centres the camera on the bounds; zoom, bearing and tilt stay, so padding has no effect. */
     @JvmStatic
-    fun newLatLngBounds(bounds: com.mapbox.mapboxsdk.geometry.LatLngBounds, padding: Int) = CameraUpdate { map ->
+    fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { map ->
         val current = map.cameraPosition
         CameraPosition(bounds.center, current.zoom, current.bearing, current.tilt, current.padding)
     }

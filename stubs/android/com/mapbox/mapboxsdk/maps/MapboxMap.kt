@@ -4,6 +4,7 @@
 package com.mapbox.mapboxsdk.maps
 
 import android.graphics.drawable.Drawable
+import android.widget.FrameLayout
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdate
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -67,7 +68,7 @@ class UiSettings internal constructor(private val mapView: MapView) {
     fun setCompassImage(compass: Drawable) = mapView.compass.setImageDrawable(compass)
 
     fun setCompassGravity(gravity: Int) {
-        mapView.compass.layoutParams = (mapView.compass.layoutParams as android.widget.FrameLayout.LayoutParams)
+        mapView.compass.layoutParams = (mapView.compass.layoutParams as FrameLayout.LayoutParams)
             .apply { this.gravity = gravity }
     }
 }
