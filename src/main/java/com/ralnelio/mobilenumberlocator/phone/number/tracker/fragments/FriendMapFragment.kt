@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.constraintlayout.motion.widget.MotionLayout
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.SearchPlaces
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.UserContactActivity
@@ -46,7 +45,6 @@ class FriendMapFragment : BaseFragment() {
     }
 
 
-    private var sheetBehavior: BottomSheetBehavior<*>? = null
     private var currentObject: Any? = null
 
     companion object {

@@ -11,8 +11,6 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.ProfileActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseFragment
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxBaseFragment
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.findFragmentByTag
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.loadImage
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeLimitBottomSheet
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LiveLocation
@@ -149,8 +147,4 @@ class UserFragment : BaseFragment() {
 
     /** A group is shared with as a group, a single user one to one. */
     private fun getIdsType() = if (currentObject is Group) IdsType.GROUP.name else IdsType.USER.name
-
-    private val mapFragment by lazy {
-        findFragmentByTag("mapFragment") as? MapBoxBaseFragment
-    }
 }
