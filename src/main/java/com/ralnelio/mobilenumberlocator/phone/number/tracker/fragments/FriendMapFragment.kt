@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.constraintlayout.motion.widget.MotionLayout
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.SearchPlaces
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.UserContactActivity
@@ -22,6 +21,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxBas
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.setMarginTop
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Conversation
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.mainviews.viewutils.SlidingUpPanelLayout
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.MapViewModel
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -45,7 +45,6 @@ class FriendMapFragment : BaseFragment() {
     }
 
 
-    private var sheetBehavior: BottomSheetBehavior<*>? = null
     private var currentObject: Any? = null
 
     companion object {
@@ -89,8 +88,7 @@ class FriendMapFragment : BaseFragment() {
 
         // Keep the group selector below the status bar
         val context: Context = requireActivity()
-        // getIdentifier returns 0 when the resource is missing, so the height falls back to 0. For
-        // example, a 24 px status bar gives a 44 px top margin.
+        // getIdentifier returns 0 when the resource is missing, so the height falls back to 0.
         val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
         val statusBarHeight = if (resourceId > 0) context.resources.getDimensionPixelSize(resourceId) else 0
         requireView().findViewById<RelativeLayout>(R.id.cvGroupSelector).setMarginTop(statusBarHeight + 20)
@@ -108,7 +106,7 @@ class FriendMapFragment : BaseFragment() {
                     // The hard cast throws if the conversation list fragment was not found, and
                     // the adapter items must be Serializable to travel as an extra.
                     intent.putExtra(
-                        "extra_conversation_list",
+                        Constants.Extra.CONVERSATION_LIST,
                         (conversationListFragment as ConversationListFragment).adapter.items as Serializable
                     )
                     startActivity(intent)
@@ -126,7 +124,7 @@ class FriendMapFragment : BaseFragment() {
             KInterstitialAd.showInterstitial {
                 val intent = Intent(requireActivity(), UserContactActivity::class.java)
                 intent.putExtra(
-                    "extra_conversation_list",
+                    Constants.Extra.CONVERSATION_LIST,
                     (conversationListFragment as ConversationListFragment).adapter.items as Serializable
                 )
                 startActivity(intent)

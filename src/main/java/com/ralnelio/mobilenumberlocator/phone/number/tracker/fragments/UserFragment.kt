@@ -11,8 +11,6 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.R
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.activities.ProfileActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseFragment
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.MapBoxBaseFragment
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.findFragmentByTag
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.loadImage
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeLimitBottomSheet
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.LiveLocation
@@ -44,7 +42,7 @@ class UserFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Utils.initUsername(viewModel?.user, requireActivity())
+        Utils.initUsername(viewModel.user, requireActivity())
         requireView().findViewById<CircleImageView>(R.id.iv_profile)
             .loadImage(viewModel.user._id)
         requireView().findViewById<TextView>(R.id.tv_name).text =
@@ -94,14 +92,14 @@ class UserFragment : BaseFragment() {
      */
     internal fun onTimeSelected(isSelected: Boolean, isCalendar: Boolean, selectedTime: Long) {
         // With no current id, nothing is saved and the switch is left as it is.
-        getCurrentId()?.let {
+        getCurrentId()?.let { currentId ->
             if (isSelected) {
                 KInterstitialAd.showInterstitial {
                     // Read inside the ad callback, so start and end count from when the callback
                     // runs, not from when the time was picked.
                     val time = System.currentTimeMillis()
                     val liveLocation = LiveLocation(
-                        it,
+                        currentId,
                         if (isCalendar) selectedTime else selectedTime + time,
                         getIdsType(),
                         time
@@ -116,8 +114,8 @@ class UserFragment : BaseFragment() {
         }
     }
 
-    fun setCurrentObj(any: Any?) {
-        currentObject = any
+    fun setCurrentObj(current: Any?) {
+        currentObject = current
         // Syncs the switch with the stored sharing state of the new object.
         checkLocation()
     }
@@ -149,8 +147,4 @@ class UserFragment : BaseFragment() {
 
     /** A group is shared with as a group, a single user one to one. */
     private fun getIdsType() = if (currentObject is Group) IdsType.GROUP.name else IdsType.USER.name
-
-    private val mapFragment by lazy {
-        findFragmentByTag("mapFragment") as? MapBoxBaseFragment
-    }
 }
