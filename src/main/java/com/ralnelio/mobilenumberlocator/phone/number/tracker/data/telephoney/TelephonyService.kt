@@ -18,10 +18,6 @@ class TelephonyService private constructor() {
          * telInfo return that first snapshot.
          */
         private var mTelInfo = TelInfo()
-        /**
-         * Double-checked creation: the volatile field lets the unlocked read see a fully built
-         * instance, and the second check inside the lock stops two threads building two.
-         */
         operator fun invoke(): TelephonyService =
                 instance ?: synchronized(this) {
                     instance ?: TelephonyService()
@@ -41,7 +37,7 @@ class TelephonyService private constructor() {
     }
     init {
 
-        var telephonyManager = MobileNumberTrackerApp.instance.applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = MobileNumberTrackerApp.instance.applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         mTelInfo.sim1Iccid = telephonyManager.simSerialNumber
         mTelInfo.sim1Imsi = telephonyManager.subscriberId
@@ -77,7 +73,7 @@ class TelephonyService private constructor() {
                     METHOD_NAME_GET_SIM_STATE, 1)
 
 
-        } catch (e: ITgerMethodNotFoundException) {
+        } catch (e: SlotMethodNotFoundException) {
             e.printStackTrace()
         }
 
@@ -86,27 +82,27 @@ class TelephonyService private constructor() {
         if (mTelInfo.isSIM2Ready) {
             try {
 
-                mTelInfo.imsiSIM2 = getDeviceIdBySlot(
+                mTelInfo.imsiSIM2 = getStringBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_GET_SUBSCRIBER_ID, 1)
-                mTelInfo.sim2Iccid = getDeviceIdBySlot(
+                mTelInfo.sim2Iccid = getStringBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_SIM_SERIAL_NUMBER, 1)
-                mTelInfo.sim2Imsi = getDeviceIdBySlot(
+                mTelInfo.sim2Imsi = getStringBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_GET_SUBSCRIBER_ID, 1)
-                mTelInfo.sim2Spn = getDeviceIdBySlot(
+                mTelInfo.sim2Spn = getStringBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_SIM_OPERATOR_NAME, 1)
-                mTelInfo.sim2MccMnc = getDeviceIdBySlot(
+                mTelInfo.sim2MccMnc = getStringBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_SIM_OPERATOR, 1)
                 mTelInfo.sim2Mcc = mTelInfo.sim2MccMnc?.take(3)
                 mTelInfo.sim2Mnc = mTelInfo.sim2MccMnc?.drop(3)
-                mTelInfo.sim2Msisdn = getDeviceIdBySlot(
+                mTelInfo.sim2Msisdn = getStringBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_LINE_1_NUMBER, 1)
-                mTelInfo.sim2Imei = getDeviceIdBySlot(
+                mTelInfo.sim2Imei = getStringBySlot(
                         MobileNumberTrackerApp.instance.applicationContext,
                         METHOD_NAME_GET_DEVICE_ID, 1)
 
@@ -124,7 +120,7 @@ class TelephonyService private constructor() {
 
                 println("!")
 
-            }catch (e: ITgerMethodNotFoundException) {
+            }catch (e: SlotMethodNotFoundException) {
                 e.printStackTrace()
             }
         }
@@ -150,10 +146,7 @@ class TelephonyService private constructor() {
         }
     }
 
-    /**
-     * Carries only the name of the reflective method that failed.
-     */
-    private class ITgerMethodNotFoundException internal constructor(info: String) :
+    private class SlotMethodNotFoundException internal constructor(info: String) :
             Exception(info) {
         companion object {
             private const val serialVersionUID = -996812356902545308L
@@ -163,42 +156,36 @@ class TelephonyService private constructor() {
     /**
      * Calls the given TelephonyManager method with the slot index by reflection.
      *
-     * @param context
-     * @param predictedMethodName
      * @param slotID the SIM slot index
      * @return the method's result as text, or null
-     * *
-     * @throws ITgerMethodNotFoundException when the method cannot be found or invoked.
+     * @throws SlotMethodNotFoundException when the method cannot be found or invoked.
      */
-    private fun getDeviceIdBySlot(context: Context, predictedMethodName: String,
+    private fun getStringBySlot(context: Context, predictedMethodName: String,
                                   slotID: Int): String? {
 
-        var imei: String? = null
+        var result: String? = null
 
         val telephonyClass: Class<*>
 
-        val telephonyManager_ = context
+        val telephonyManager = context
                 .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         try {
             // Looking up the runtime class name resolves the concrete TelephonyManager class in
             // use, not the declared type.
-            telephonyClass = Class.forName(telephonyManager_.javaClass.name)
+            telephonyClass = Class.forName(telephonyManager.javaClass.name)
 
-
-            // Only a public method taking a single int slot index matches. Any lookup, access or
-            // invocation error is rethrown below with the method name.
+            // Only a public method taking a single int slot index matches.
             val method = telephonyClass.getMethod(predictedMethodName,
                     Integer.TYPE)
-            // A null result stays null. Any other result becomes its string form.
-            imei = method.invoke(telephonyManager_, slotID)?.toString()
+            result = method.invoke(telephonyManager, slotID)?.toString()
 
         } catch (e: Exception) {
             e.printStackTrace()
-            throw ITgerMethodNotFoundException(predictedMethodName)
+            throw SlotMethodNotFoundException(predictedMethodName)
         }
 
-        return imei
+        return result
 
     }
 
@@ -206,31 +193,30 @@ class TelephonyService private constructor() {
     private fun getCellLocBySlot(context: Context, predictedMethodName: String,
                                  slotID: Int): GsmCellLocation? {
 
-        var objCellLocation: GsmCellLocation? = null
+        var cellLocation: GsmCellLocation? = null
 
         val telephonyClass: Class<*>
 
-
-        val telephonyManager_ = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         try {
-            telephonyClass = Class.forName(telephonyManager_.javaClass.name)
+            telephonyClass = Class.forName(telephonyManager.javaClass.name)
             val method = telephonyClass.getMethod(predictedMethodName,
                     Integer.TYPE)
-            val obJectCellLocation_ = method.invoke(telephonyManager_, slotID)
+            val location = method.invoke(telephonyManager, slotID)
 
-            if (obJectCellLocation_ != null) {
+            if (location != null) {
                 // A result of another type fails this cast, and that is reported as
-                // ITgerMethodNotFoundException too.
-                objCellLocation = obJectCellLocation_ as GsmCellLocation
+                // SlotMethodNotFoundException too.
+                cellLocation = location as GsmCellLocation
             }
 
         } catch (e: Exception) {
             e.printStackTrace()
-            throw ITgerMethodNotFoundException(predictedMethodName)
+            throw SlotMethodNotFoundException(predictedMethodName)
         }
 
-        return objCellLocation
+        return cellLocation
 
     }
 
@@ -241,34 +227,32 @@ class TelephonyService private constructor() {
 
         val telephonyClass: Class<*>
 
-
-        val telephonyManager_ = context
+        val telephonyManager = context
                 .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         try {
-            telephonyClass = Class.forName(telephonyManager_.javaClass.name)
-
+            telephonyClass = Class.forName(telephonyManager.javaClass.name)
 
             val method = telephonyClass.getMethod(predictedMethodName,
                     Integer.TYPE)
 
             // A null state counts as not ready, and sim2State is left untouched.
-            val state = method.invoke(telephonyManager_, slotID) ?: return false
+            val state = method.invoke(telephonyManager, slotID) ?: return false
 
             // The result is parsed from its text, so a non-numeric value ends up as
-            // ITgerMethodNotFoundException.
-            val n = Integer.parseInt(state.toString())
+            // SlotMethodNotFoundException.
+            val stateCode = Integer.parseInt(state.toString())
 
             // The label is recorded even when the state below does not count as ready.
-            mTelInfo.sim2State = simState(n)
+            mTelInfo.sim2State = simState(stateCode)
 
             // Any state other than absent or unknown counts as a usable second SIM
-            if (n != TelephonyManager.SIM_STATE_ABSENT && n != TelephonyManager.SIM_STATE_UNKNOWN)
+            if (stateCode != TelephonyManager.SIM_STATE_ABSENT && stateCode != TelephonyManager.SIM_STATE_UNKNOWN)
                 isReady = true
 
         } catch (e: Exception) {
             e.printStackTrace()
-            throw ITgerMethodNotFoundException(predictedMethodName)
+            throw SlotMethodNotFoundException(predictedMethodName)
         }
 
         return isReady
@@ -305,11 +289,11 @@ class TelephonyService private constructor() {
      * Builds a new list on each read, with SIM1 first. It holds zero, one or two entries.
      */
     val telInfo: List<SimInfo> get() {
-        val tis = ArrayList<SimInfo>()
+        val sims = ArrayList<SimInfo>()
         // A SIM is listed only when it is ready and has a non-empty number. A null number compares
         // as not true, so it is skipped.
         if (mTelInfo.isSIM1Ready && mTelInfo.sim1Msisdn?.isNotEmpty() == true) {
-            tis.add(
+            sims.add(
                     SimInfo(mTelInfo.sim1Iccid, mTelInfo.sim1Imei,
                             mTelInfo.sim1Imsi, mTelInfo.sim1Lac, mTelInfo.sim1Lai,
                             mTelInfo.sim1Mcc, mTelInfo.sim1MccMnc, mTelInfo.sim1Mnc,
@@ -320,7 +304,7 @@ class TelephonyService private constructor() {
 
         if (mTelInfo.isDualSIM && mTelInfo.isSIM2Ready && mTelInfo.sim2Msisdn?.isNotEmpty() == true) {
 
-            tis.add(
+            sims.add(
                     SimInfo(mTelInfo.sim2Iccid, mTelInfo.sim2Imei,
                             mTelInfo.sim2Imsi, mTelInfo.sim2Lac, mTelInfo.sim2Lai,
                             mTelInfo.sim2Mcc, mTelInfo.sim2MccMnc, mTelInfo.sim2Mnc,
@@ -329,7 +313,7 @@ class TelephonyService private constructor() {
             )
         }
 
-        return tis
+        return sims
 
     }
 }
