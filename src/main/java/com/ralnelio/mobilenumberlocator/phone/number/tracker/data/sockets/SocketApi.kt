@@ -132,14 +132,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
 
         operator fun invoke(storageService: StorageService): SocketApi {
             synchronized(this) {
-                val insInst = instance
-                if (insInst != null) {
-                    return insInst
-                }
-                // if instance was null, Init  a new instance
-                val ins = SocketApi(storageService)
-                instance = ins
-                return ins
+                return instance ?: SocketApi(storageService).also { instance = it }
             }
         }
     }
@@ -221,17 +214,17 @@ class SocketApi private constructor(private val storageService: StorageService) 
     val onChatConversation: MutableLiveData<List<ConversationReply>> get() {
         val data = MutableLiveData<List<ConversationReply>>()
         socket?.on(CONVERSATION_CHAT.name) {
-            val conversations = ArrayList<ConversationReply>()
+            val replies = ArrayList<ConversationReply>()
             MobileNumberTrackerApp.instance.log(it.toString())
             if (it.isNotEmpty()) {
-                val d = it[0] as JSONArray
-                for (i in 0 until d.length()) {
-                    conversations.add(
-                        d.getJSONObject(i).toString().fromJson(ConversationReply::class.java)
+                val array = it[0] as JSONArray
+                for (i in 0 until array.length()) {
+                    replies.add(
+                        array.getJSONObject(i).toString().fromJson(ConversationReply::class.java)
                     )
                 }
             }
-            data.postValue(conversations)
+            data.postValue(replies)
         }
         return data
     }
@@ -274,8 +267,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<OnlineStatus>()
         socket?.on(SocketEvents.ON_USER_ONLINE_STATUS.name) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString().fromJson(OnlineStatus::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(OnlineStatus::class.java))
             }
         }
         return data
@@ -285,8 +277,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<UserTyping>()
         socket?.on(SocketEvents.ON_USER_TYPING.name) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString().fromJson(UserTyping::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(UserTyping::class.java))
             }
         }
         return data
@@ -305,8 +296,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<LocationShare>()
         socket?.on(SocketEvents.ON_PRIVATE_LOCATION.name) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString().fromJson(LocationShare::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(LocationShare::class.java))
             }
         }
         return data
@@ -316,8 +306,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<GroupReply>()
         socket?.on(SocketEvents.ON_GROUP_MESSAGE.name) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString().fromJson(GroupReply::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(GroupReply::class.java))
             }
         }
         return data
@@ -333,8 +322,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
             object : Ack {
                 override fun call(vararg args: Any?) {
                     if (args.isNotEmpty()) {
-                        val d = args[0].toString().fromJson(GroupReply::class.java)
-                        data.postValue(d)
+                        data.postValue(args[0].toString().fromJson(GroupReply::class.java))
                     }
                 }
             }
@@ -349,8 +337,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<String>()
         socket?.on(SocketEvents.ON_JOINED_USER_GROUP.name) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString()
-                data.postValue(d)
+                data.postValue(it[0].toString())
             }
         }
         return data
@@ -361,10 +348,10 @@ class SocketApi private constructor(private val storageService: StorageService) 
         socket?.on(SocketEvents.ON_GROUP_USERS.name) {
             val users = ArrayList<User>()
             if (it.isNotEmpty()) {
-                val d = it[0] as JSONArray
-                for (i in 0 until d.length()) {
+                val array = it[0] as JSONArray
+                for (i in 0 until array.length()) {
                     users.add(
-                        d.getJSONObject(i).toString().fromJson(User::class.java)
+                        array.getJSONObject(i).toString().fromJson(User::class.java)
                     )
                 }
             }
@@ -377,8 +364,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<LocationShare>()
         socket?.on(SocketEvents.ON_GROUP_LOCATION.name) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString().fromJson(LocationShare::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(LocationShare::class.java))
             }
         }
         return data
@@ -402,15 +388,15 @@ class SocketApi private constructor(private val storageService: StorageService) 
     }
 
     /**
-     * This adds a second ON_MESSAGE listener alongside any from getOnMessage, so both fire for
+     * This adds a second ON_MESSAGE listener alongside any from onMessage, so both fire for
      * each message. This one shows a notification only while the app is not in the foreground.
      */
     fun onMessageBackground(context: Context) {
         onBackground(SocketEvents.ON_MESSAGE) {
             if (!MobileNumberTrackerApp.appIsForground) {
                 if (it.isNotEmpty()) {
-                    val d = it[0].toString().fromJson(ConversationReply::class.java)
-                    Utils.generateNotificaiton(context, d)
+                    val reply = it[0].toString().fromJson(ConversationReply::class.java)
+                    Utils.generateNotificaiton(context, reply)
                 }
             }
         }
@@ -425,8 +411,8 @@ class SocketApi private constructor(private val storageService: StorageService) 
         onBackground(SocketEvents.ON_GROUP_MESSAGE) {
             if (!MobileNumberTrackerApp.appIsForground) {
                 if (it.isNotEmpty()) {
-                    val d = it[0].toString().fromJson(GroupReply::class.java)
-                    Utils.generateNotificaitonGroup(context, d)
+                    val reply = it[0].toString().fromJson(GroupReply::class.java)
+                    Utils.generateNotificaitonGroup(context, reply)
                 }
             }
         }
@@ -439,9 +425,9 @@ class SocketApi private constructor(private val storageService: StorageService) 
     fun onAddedToGroup(context: Context) {
         onBackground(SocketEvents.ON_ADDED_TO_GROUP) {
             if (!it.isNullOrEmpty()) {
-                val d = it[0].toString().fromJson(Group::class.java)
-                EventBus.getDefault().post(Events.AddToGroup(d))
-                Utils.generateGroupAddedNotification(context, d)
+                val group = it[0].toString().fromJson(Group::class.java)
+                EventBus.getDefault().post(Events.AddToGroup(group))
+                Utils.generateGroupAddedNotification(context, group)
             }
         }
     }
@@ -456,17 +442,17 @@ class SocketApi private constructor(private val storageService: StorageService) 
         socket?.emit(SocketEvents.GROUP_CHAT.name, group?.toJson())
         val data = MutableLiveData<List<GroupReply>>()
         socket?.on(SocketEvents.ON_GROUP_CHAT.name) {
-            val conversations = ArrayList<GroupReply>()
+            val replies = ArrayList<GroupReply>()
             if (it.isNotEmpty()) {
-                val d = it[0] as JSONArray
-                for (i in 0 until d.length()) {
-                    conversations.add(
-                        d.getJSONObject(i).toString().fromJson(GroupReply::class.java)
+                val array = it[0] as JSONArray
+                for (i in 0 until array.length()) {
+                    replies.add(
+                        array.getJSONObject(i).toString().fromJson(GroupReply::class.java)
                     )
                 }
             }
             // Posts an empty list when the reply has no arguments.
-            data.postValue(conversations)
+            data.postValue(replies)
         }
         return data
     }
@@ -476,8 +462,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<Group>()
         socket?.on(SocketEvents.ON_ADD_GROUP_USERS.name) {
             if (!it.isNullOrEmpty()) {
-                val d = it[0].toString().fromJson(Group::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(Group::class.java))
             }
         }
         return data
@@ -493,15 +478,14 @@ class SocketApi private constructor(private val storageService: StorageService) 
 
     /**
      * The result arrives only through the server's ack on this emit. ON_LEAVE_GROUP broadcasts are
-     * handled separately by getOnLeaveGroup.
+     * handled separately by onLeaveGroup.
      */
     fun leaveGroup(leaveGroup: LeaveGroup): MutableLiveData<LeaveGroup> {
         val data = MutableLiveData<LeaveGroup>()
         socket?.emit(LEAVE_GROUP.name, leaveGroup.toJson(), object : Ack {
             override fun call(vararg args: Any?) {
                 if (args.isNotEmpty()) {
-                    val d = args[0].toString().fromJson(LeaveGroup::class.java)
-                    data.postValue(d)
+                    data.postValue(args[0].toString().fromJson(LeaveGroup::class.java))
                 }
             }
         })
@@ -517,8 +501,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         socket?.emit(DELETE_GROUP.name, group.toJson(), object : Ack {
             override fun call(vararg args: Any?) {
                 if (args.isNotEmpty()) {
-                    val d = args[0].toString().fromJson(Group::class.java)
-                    data.postValue(d)
+                    data.postValue(args[0].toString().fromJson(Group::class.java))
                 }
             }
         })
@@ -529,8 +512,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<Group>()
         socket?.on(ON_DELETE_GROUP.name) {
             if (!it.isNullOrEmpty()) {
-                val d = it[0].toString().fromJson(Group::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(Group::class.java))
             }
         }
         return data
@@ -540,8 +522,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<LeaveGroup>()
         socket?.on(ON_LEAVE_GROUP.name) {
             if (!it.isNullOrEmpty()) {
-                val d = it[0].toString().fromJson(LeaveGroup::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(LeaveGroup::class.java))
             }
         }
         return data
@@ -551,25 +532,24 @@ class SocketApi private constructor(private val storageService: StorageService) 
         val data = MutableLiveData<GroupUser>()
         socket?.on(SocketEvents.ON_USER_REMOVED_FROM_GROUP.name) {
             if (!it.isNullOrEmpty()) {
-                val d = it[0].toString().fromJson(GroupUser::class.java)
-                data.postValue(d)
+                data.postValue(it[0].toString().fromJson(GroupUser::class.java))
             }
         }
         return data
     }
 
     /**
-     * This shares ON_USER_REMOVED_FROM_GROUP with getOnUserRemovedFromGroup, but notifies only
+     * This shares ON_USER_REMOVED_FROM_GROUP with the onUserRemovedFromGroup property, but notifies only
      * when the removed user is the logged-in user.
      */
     fun onUserRemovedFromGroup(context: Context) {
         onBackground(SocketEvents.ON_USER_REMOVED_FROM_GROUP) {
             if (!it.isNullOrEmpty()) {
-                val d = it[0].toString().fromJson(GroupUser::class.java)
+                val groupUser = it[0].toString().fromJson(GroupUser::class.java)
                 // This reads storageService.user at event time, so a user switch after
                 // registration is reflected here.
-                if (storageService.user._id == d.user._id) {
-                    Utils.generateRemovedUserNotification(context, d)
+                if (storageService.user._id == groupUser.user._id) {
+                    Utils.generateRemovedUserNotification(context, groupUser)
                 }
             }
         }
@@ -582,9 +562,9 @@ class SocketApi private constructor(private val storageService: StorageService) 
     fun onStopPrivateLocationUpdate(context: Context) {
         onBackground(SocketEvents.ON_STOP_PRIVATE_LOCATION) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString().fromJson(LocationShare::class.java)
-                onStopLocationUpdate.postValue(d)
-                Utils.generateLocationUpdatesNotification(context, d)
+                val share = it[0].toString().fromJson(LocationShare::class.java)
+                onStopLocationUpdate.postValue(share)
+                Utils.generateLocationUpdatesNotification(context, share)
             }
         }
     }
@@ -596,9 +576,9 @@ class SocketApi private constructor(private val storageService: StorageService) 
     fun onStopGroupLocationUpdateNotification(context: Context) {
         onBackground(SocketEvents.ON_STOP_GROUP_LOCATION) {
             if (it.isNotEmpty()) {
-                val d = it[0].toString().fromJson(LocationShare::class.java)
-                onStopGroupLocationUpdate.postValue(d)
-                Utils.generateLocationUpdatesNotification(context, d)
+                val share = it[0].toString().fromJson(LocationShare::class.java)
+                onStopGroupLocationUpdate.postValue(share)
+                Utils.generateLocationUpdatesNotification(context, share)
             }
         }
     }
