@@ -60,7 +60,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
     val userBitmaps = hashMapOf<String, Bitmap>()
     private lateinit var socketApi: SocketApi
     lateinit var storageService: StorageService
-    public lateinit var mapRepository: MapRepository
+    lateinit var mapRepository: MapRepository
     lateinit var locationUpdateServiceIntent: Intent
 
     /**
@@ -124,7 +124,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
         // Intent used to start the location update service in the foreground
         locationUpdateServiceIntent =
             Intent(instance, LocationUpdateService::class.java).apply {
-                action = "com.isoft.phonetracker.livemobilelocation.START_FOREGROUND_SERVICE"
+                action = LocationUpdateService.ACTION_START_FOREGROUND_SERVICE
             }
 
 
@@ -178,7 +178,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
                 Intent(
                     instance,
                     LocationUpdateService::class.java
-                ).apply { action = "com.isoft.phonetracker.livemobilelocation.START_FOREGROUND_SERVICE" }
+                ).apply { action = LocationUpdateService.ACTION_START_FOREGROUND_SERVICE }
             )
     }
 
@@ -199,7 +199,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
      */
     fun stopLocationService() {
         Intent(this, LocationUpdateService::class.java).also {
-            it.action = "com.isoft.phonetracker.livemobilelocation.STOP_FOREGROUND_SERVICE"
+            it.action = LocationUpdateService.ACTION_STOP_FOREGROUND_SERVICE
             if (SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(it)
             } else {
@@ -224,10 +224,9 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
      */
     fun stopLocationUpdates(_id: String, idsType: IdsType) {
         Intent(instance, LocationUpdateService::class.java).also {
-            it.action = "com.isoft.phonetracker.livemobilelocation.STOP_LOCATION_UPDATE"
-            // These extra keys must match the ones the service reads.
-            it.putExtra("extra_socket_id", _id)
-            it.putExtra("extra_room_type", idsType.name)
+            it.action = LocationUpdateService.ACTION_STOP_LOCATION_UPDATE
+            it.putExtra(LocationUpdateService.EXTRA_SOCKET_ID, _id)
+            it.putExtra(LocationUpdateService.EXTRA_ROOM_TYPE, idsType.name)
             if (SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(it)
             } else {

@@ -38,6 +38,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.MarkerType
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.listener.OnGeocoderAddressListener
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.services.LocationUpdateService
 import com.makeramen.roundedimageview.RoundedImageView
 import com.mapbox.mapboxsdk.geometry.LatLng
 
@@ -80,8 +81,7 @@ object Utils {
         val code = StringBuilder()
         val random = SecureRandom()
         for (i in 0 until codeLength) {
-            val c: Char = chars[random.nextInt(chars.size)]
-            code.append(c)
+            code.append(chars[random.nextInt(chars.size)])
         }
         println(code.toString())
         return code.toString()
@@ -92,10 +92,7 @@ object Utils {
      * Uppercasing changes only the letters.
      */
     fun getInviteCode(): String {
-        var fullCode = "${createRandomCode()}-${createRandomCode()}"
-        fullCode = fullCode.toUpperCase()
-
-        return fullCode
+        return "${createRandomCode()}-${createRandomCode()}".toUpperCase()
 
     }
 
@@ -116,7 +113,7 @@ object Utils {
                     addresses = geocoder.getFromLocation(
                         location.latitude,
                         location.longitude,
-                        // In this sample, get just a single address.
+                        // Get just a single address.
                         1
                     )
                 } catch (ioException: IOException) {
@@ -232,16 +229,16 @@ object Utils {
     fun getDirectionsUrl(origin: LatLng, dest: LatLng): String {
 
         // Origin of route
-        val str_origin = "origin=" + origin.latitude + "," + origin.longitude
+        val originParam = "origin=" + origin.latitude + "," + origin.longitude
 
         // Destination of route
-        val str_dest = "destination=" + dest.latitude + "," + dest.longitude
+        val destParam = "destination=" + dest.latitude + "," + dest.longitude
 
         // Sensor disabled, driving mode
         val sensor = "sensor=false&mode=driving"
 
         // Building the parameters to the web service
-        val parameters = "$str_origin&$str_dest&$sensor"
+        val parameters = "$originParam&$destParam&$sensor"
 
         // Output format
         val output = "json"
@@ -352,9 +349,9 @@ object Utils {
     }
 
     fun isLocationEnable(context: Context): Boolean {
-        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // True if either GPS or network location is on.
-        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(
             LocationManager.NETWORK_PROVIDER)
     }
 
@@ -368,7 +365,7 @@ object Utils {
             conversationReply.conversation.senderId,
             conversationReply.sender
         )
-        val builder = NotificationCompat.Builder(context, "MobileNumberLocatorServiceChannel")
+        val builder = NotificationCompat.Builder(context, LocationUpdateService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_seen)
         // This changes the caller's reply object. It has no effect on the Conversation copy
         // already built above.
@@ -380,7 +377,7 @@ object Utils {
             PendingIntent.getActivity(
                 context, 0,
                 Intent(context, UserChatActivity::class.java).apply {
-                    putExtra("extra_conversation", conversation)
+                    putExtra(Constants.Extra.CONVERSATION, conversation)
                 },
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -405,13 +402,13 @@ object Utils {
 
     fun generateNotificaitonGroup(context: Context, groupReply: GroupReply) {
         playNotification(context)
-        val builder = NotificationCompat.Builder(context, "MobileNumberLocatorServiceChannel")
+        val builder = NotificationCompat.Builder(context, LocationUpdateService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_seen)
         builder.setContentIntent(
             PendingIntent.getActivity(
                 context, 0,
                 Intent(context, GroupChatActivity::class.java).apply {
-                    putExtra("extra_group", groupReply.group)
+                    putExtra(Constants.Extra.GROUP, groupReply.group)
                 },
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -435,13 +432,13 @@ object Utils {
 
     fun generateGroupAddedNotification(context: Context, group: Group) {
         playNotification(context)
-        val builder = NotificationCompat.Builder(context, "MobileNumberLocatorServiceChannel")
+        val builder = NotificationCompat.Builder(context, LocationUpdateService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_seen)
         builder.setContentIntent(
             PendingIntent.getActivity(
                 context, 0,
                 Intent(context, GroupChatActivity::class.java).apply {
-                    putExtra("extra_group", group)
+                    putExtra(Constants.Extra.GROUP, group)
                 },
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -468,7 +465,7 @@ object Utils {
      */
     fun generateRemovedUserNotification(context: Context, groupUser: GroupUser) {
         playNotification(context)
-        val builder = NotificationCompat.Builder(context, "MobileNumberLocatorServiceChannel")
+        val builder = NotificationCompat.Builder(context, LocationUpdateService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_seen)
         builder.priority = NotificationCompat.PRIORITY_HIGH
         builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
@@ -489,7 +486,7 @@ object Utils {
 
     fun generateLocationUpdatesNotification(context: Context, locationShare: LocationShare) {
         playNotification(context)
-        val builder = NotificationCompat.Builder(context, "MobileNumberLocatorServiceChannel")
+        val builder = NotificationCompat.Builder(context, LocationUpdateService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_seen)
         builder.priority = NotificationCompat.PRIORITY_HIGH
         builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
@@ -523,14 +520,14 @@ object Utils {
      * not reuse or share a player.
      */
     fun playNotification(context: Context) {
-        val mp = MediaPlayer.create(context, R.raw.notification)
-        mp.setOnCompletionListener {
+        val player = MediaPlayer.create(context, R.raw.notification)
+        player.setOnCompletionListener {
             it.stop()
             it.reset()
             it.release()
         }
         // create() has already prepared the player, so no prepared callback would come.
-        mp.start()
+        player.start()
     }
 
     /**

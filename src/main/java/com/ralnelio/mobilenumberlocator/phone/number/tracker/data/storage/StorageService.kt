@@ -1,9 +1,11 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage
 
-import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.KEY_CONTACT_LOAD
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.KEY_ISLOGEDIN
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.KEY_USER
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 
 /**
@@ -14,34 +16,34 @@ class StorageService {
     private val tinyDB: TinyDB
 
     init {
-        tinyDB = TinyDB.getInstance(MobileNumberTrackerApp.instance as Context)
+        tinyDB = TinyDB.getInstance(MobileNumberTrackerApp.instance)
     }
 
     fun isLoggedIn(): Boolean {
-        return tinyDB.getBoolean("key_is_logged_in", false)
+        return tinyDB.getBoolean(KEY_ISLOGEDIN, false)
     }
     fun setLoggedIn(value: Boolean) {
-        tinyDB.putBoolean("key_is_logged_in", value)
+        tinyDB.putBoolean(KEY_ISLOGEDIN, value)
     }
     var isContactLoaded: Boolean
-        get() = tinyDB.getBoolean("key_contact_loaded", false)
-        set(value) = tinyDB.putBoolean("key_contact_loaded", value)
+        get() = tinyDB.getBoolean(KEY_CONTACT_LOAD, false)
+        set(value) = tinyDB.putBoolean(KEY_CONTACT_LOAD, value)
 
     /**
      * Null before the first login and after logout.
      */
     var user
-        get() = tinyDB.getObject("key_user", User::class.java)
-        set(user) = tinyDB.putObject("key_user", user)
+        get() = tinyDB.getObject(KEY_USER, User::class.java)
+        set(user) = tinyDB.putObject(KEY_USER, user)
 
     @JvmName("getStoredUser")
     fun getUser():User{
-        return tinyDB.getObject("key_user",User::class.java) as User
+        return tinyDB.getObject(KEY_USER,User::class.java) as User
     }
 
     @JvmName("setStoredUser")
     fun setUser(user: User){
-        tinyDB.putObject("key_user",user)
+        tinyDB.putObject(KEY_USER,user)
     }
 
     fun updateUserStatus(status:Int){
