@@ -69,7 +69,6 @@ class AccountRepository(private val dataManager: DataManager) {
             // An IOException is reported as a network error. Any other throwable is reported as a
             // conversion error.
             override fun onFailure(call: Call<EmailResponse>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -87,7 +86,6 @@ class AccountRepository(private val dataManager: DataManager) {
                     // ends in an exception instead of a Failure.
                     data.value = KResult.Success(call, response, response.body()!!)
                 else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -112,7 +110,6 @@ class AccountRepository(private val dataManager: DataManager) {
 
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -125,7 +122,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful) {
                     data.value = KResult.Success(call, response, response.body()!!)
                 } else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -150,7 +146,6 @@ class AccountRepository(private val dataManager: DataManager) {
 
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -163,7 +158,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful) {
                     data.value = KResult.Success(call, response, response.body()!!)
                 } else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -188,7 +182,6 @@ class AccountRepository(private val dataManager: DataManager) {
 
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -201,7 +194,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful)
                     data.value = KResult.Success(call, response, response.body()!!)
                 else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -224,12 +216,9 @@ class AccountRepository(private val dataManager: DataManager) {
             val uri = user.uri
             // When there is no uri, user.image keeps whatever value the caller already set.
             if (uri != null) {
-                val bitmap = uri.getBitmap()
-                val image = bitmap.resize(225)
-                val imageString = image?.toBase64String()
                 // This changes the caller's User object. If resize returns null, the image becomes
                 // null, and the user is still registered.
-                user.image = imageString
+                user.image = uri.getBitmap().resize(225)?.toBase64String()
             }
             dataManager.apiService.userApi.registerUser(user).enqueue(object : Callback<ResponseObject> {
                 override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
@@ -299,7 +288,6 @@ class AccountRepository(private val dataManager: DataManager) {
 
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -312,7 +300,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful)
                     data.value = KResult.Success(call, response, response.body()!!)
                 else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -331,7 +318,6 @@ class AccountRepository(private val dataManager: DataManager) {
 
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -344,7 +330,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful)
                     data.value = KResult.Success(call, response, response.body()!!)
                 else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -367,7 +352,6 @@ class AccountRepository(private val dataManager: DataManager) {
 
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -380,7 +364,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful) {
                     data.value = KResult.Success(call, response, response.body()!!)
                 } else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -398,15 +381,13 @@ class AccountRepository(private val dataManager: DataManager) {
      */
     fun forgetPassword(email: String): LiveData<KResult<ResponseObject>> {
 
-        val password = ForgetPassword(email)
-        val call = dataManager.apiService.userApi.forgetPassword(password)
+        val call = dataManager.apiService.userApi.forgetPassword(ForgetPassword(email))
 
         val data = MutableLiveData<KResult<ResponseObject>>()
         data.value = KResult.Loading(true)
 
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -419,7 +400,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful)
                     data.value = KResult.Success(call, response, response.body()!!)
                 else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }
@@ -457,7 +437,6 @@ class AccountRepository(private val dataManager: DataManager) {
         data.value = KResult.Loading(true)
         call.enqueue(object : Callback<ResponseObject> {
             override fun onFailure(call: Call<ResponseObject>, t: Throwable) {
-                // An error happened.
                 data.value = when (t) {
                     is IOException -> KResult.Failure.NetworkError(call, t.message)
                     else -> KResult.Failure.ConversionError(call, t.message)
@@ -470,7 +449,6 @@ class AccountRepository(private val dataManager: DataManager) {
                 if (response.isSuccessful)
                     data.value = KResult.Success(call, response, response.body()!!)
                 else {
-                    // APIError represents the error response from an endpoint.
                     val apiError: APIError = ErrorUtils.parseError(response)
                     data.value = KResult.Failure.Error(call, apiError)
                 }

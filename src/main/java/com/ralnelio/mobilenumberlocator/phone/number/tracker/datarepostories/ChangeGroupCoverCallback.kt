@@ -24,8 +24,7 @@ class ChangeGroupCoverCallback(private val result: MutableLiveData<KResult<Group
     override fun onResponse(call: Call<Group>, response: Response<Group>) {
         if (response.isSuccessful) {
             // The group returned by the server, with its new cover, is delivered.
-            val group = response.body() as Group
-            result.value = KResult.Success(call, response, group)
+            result.value = KResult.Success(call, response, response.body()!!)
         } else {
             val error = ErrorUtils.parseError(response)
             result.value = KResult.Failure.Error(call, error)

@@ -28,8 +28,7 @@ class ContactRepository(private val dataManager: DataManager) {
     private val socketService = SocketApi(dataManager.storageService)
 
     fun getLocalContacts(): List<ContactData> {
-        val contacts = FetchLocalContactService()
-        return contacts.allContacts
+        return FetchLocalContactService().allContacts
     }
 
     fun getUser(): User {
@@ -42,8 +41,8 @@ class ContactRepository(private val dataManager: DataManager) {
             val nameData = contact.nameData
             val displayName = nameData.fullName
             for (number in contact.phoneList) {
-                var phonenumber = number.mainData
-                val lable = number.labelName
+                var phoneNumber = number.mainData
+                val label = number.labelName
                 val id = number.contactId
 
                 val emails = mutableListOf<String>()
@@ -54,11 +53,11 @@ class ContactRepository(private val dataManager: DataManager) {
 
                 // Normalise to country code + national number, with "PK" as the default region
                 try {
-                    val swissNumberProto: Phonenumber.PhoneNumber =
-                        phoneUtil.parse(phonenumber, "PK")
+                    val parsedNumber: Phonenumber.PhoneNumber =
+                        phoneUtil.parse(phoneNumber, "PK")
 
-                    val nationalNumber: Long = swissNumberProto.nationalNumber
-                    phonenumber = (swissNumberProto.countryCode.toString() + "" + nationalNumber)
+                    val nationalNumber: Long = parsedNumber.nationalNumber
+                    phoneNumber = (parsedNumber.countryCode.toString() + "" + nationalNumber)
 
                 } catch (e: NumberParseException) {
                     System.err.println("NumberParseException was thrown: $e")
@@ -69,10 +68,10 @@ class ContactRepository(private val dataManager: DataManager) {
                     Contact(
                         id!!,
                         displayName!!,
-                        phonenumber!!,
+                        phoneNumber!!,
                         emails,
                         photoUri,
-                        lable!!
+                        label!!
                     )
                 )
             }
@@ -84,10 +83,10 @@ class ContactRepository(private val dataManager: DataManager) {
             )
         )!!
         val call = dataManager.apiService.userApi.findUsersContact(JSON(json))
-        val stockLiveData = MutableLiveData<KResult<UserContact>>()
-        stockLiveData.value = KResult.Loading(true)
-        call.enqueue(LoadAndInsertContactsCallback(stockLiveData))
-        return stockLiveData
+        val result = MutableLiveData<KResult<UserContact>>()
+        result.value = KResult.Loading(true)
+        call.enqueue(LoadAndInsertContactsCallback(result))
+        return result
     }
 
     fun createNewConversation(user: User): MutableLiveData<KResult<Conversation>> {
@@ -96,18 +95,18 @@ class ContactRepository(private val dataManager: DataManager) {
         )
         conversation.time = System.currentTimeMillis()
         val call = dataManager.apiService.conversationApi.createConversation(conversation)
-        val stockLiveData = MutableLiveData<KResult<Conversation>>()
-        stockLiveData.value = KResult.Loading(true)
-        call.enqueue(CreateNewConversationCallback(stockLiveData))
-        return stockLiveData
+        val result = MutableLiveData<KResult<Conversation>>()
+        result.value = KResult.Loading(true)
+        call.enqueue(CreateNewConversationCallback(result))
+        return result
     }
 
     fun createNewGroup(group: Group?): MutableLiveData<KResult<Group>> {
         val call = dataManager.apiService.groupApi.createGroup(group!!)
-        val stockLiveData = MutableLiveData<KResult<Group>>()
-        stockLiveData.value = KResult.Loading(true)
-        call.enqueue(CreateNewGroupCallback(stockLiveData))
-        return stockLiveData
+        val result = MutableLiveData<KResult<Group>>()
+        result.value = KResult.Loading(true)
+        call.enqueue(CreateNewGroupCallback(result))
+        return result
     }
 
     fun contacts(): LiveData<List<Contact>> {

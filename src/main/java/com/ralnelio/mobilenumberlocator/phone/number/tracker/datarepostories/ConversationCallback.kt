@@ -26,8 +26,7 @@ class ConversationCallback constructor(private val result: MutableLiveData<KResu
 
     override fun onResponse(call: Call<List<Conversation>>, response: Response<List<Conversation>>) {
         if (response.isSuccessful) {
-            val conversation = response.body() as MutableList<Conversation>
-            result.value = KResult.Success(call, response, conversation)
+            result.value = KResult.Success(call, response, response.body()!!)
         } else {
             // A non-2xx reply is parsed from its error body into a Failure.Error.
             val error = ErrorUtils.parseError(response)

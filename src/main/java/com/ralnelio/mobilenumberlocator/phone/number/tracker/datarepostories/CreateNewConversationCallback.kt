@@ -26,7 +26,7 @@ class CreateNewConversationCallback(private val result: MutableLiveData<KResult<
 
     override fun onResponse(call: Call<Conversation>, response: Response<Conversation>) {
         if (response.isSuccessful)
-            result.value = KResult.Success(call, response, response.body() as Conversation)
+            result.value = KResult.Success(call, response, response.body()!!)
         else {
             val error = ErrorUtils.parseError(response)
             result.value = KResult.Failure.Error(call, error)

@@ -25,7 +25,7 @@ class CreateNewGroupCallback(private val result: MutableLiveData<KResult<Group>>
 
     override fun onResponse(call: Call<Group>, response: Response<Group>) {
         if (response.isSuccessful)
-            result.value = KResult.Success(call, response, response.body() as Group)
+            result.value = KResult.Success(call, response, response.body()!!)
         else {
             val error = ErrorUtils.parseError(response)
             result.value = KResult.Failure.Error(call, error)

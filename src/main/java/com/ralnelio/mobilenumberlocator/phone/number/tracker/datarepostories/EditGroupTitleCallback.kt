@@ -25,8 +25,7 @@ class EditGroupTitleCallback(private val result: MutableLiveData<KResult<Group>>
     override fun onResponse(call: Call<Group>, response: Response<Group>) {
         if (response.isSuccessful) {
             // The updated group returned by the server becomes the payload.
-            val group = response.body() as Group
-            result.value = KResult.Success(call, response, group)
+            result.value = KResult.Success(call, response, response.body()!!)
         } else {
             val error = ErrorUtils.parseError(response)
             result.value = KResult.Failure.Error(call, error)

@@ -27,9 +27,7 @@ class GroupsCallback(private val result: MutableLiveData<KResult<List<Group>>>) 
         response: Response<List<Group>>
     ) {
         if (response.isSuccessful) {
-            val conversation = response.body() as MutableList<Group>
-            // The successful body is passed on as the Success payload.
-            result.value = KResult.Success(call, response, conversation)
+            result.value = KResult.Success(call, response, response.body()!!)
         } else {
             val error = ErrorUtils.parseError(response)
             result.value = KResult.Failure.Error(call, error)

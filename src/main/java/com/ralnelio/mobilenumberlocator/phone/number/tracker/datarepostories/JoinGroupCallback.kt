@@ -24,11 +24,9 @@ class JoinGroupCallback(private val result: MutableLiveData<KResult<ResponseObje
 
     override fun onResponse(call: Call<ResponseObject>, response: Response<ResponseObject>) {
         if (response.isSuccessful) {
-            val responseObject = response.body() as ResponseObject
-            result.value = KResult.Success(call, response, responseObject)
+            result.value = KResult.Success(call, response, response.body()!!)
         } else {
             val error = ErrorUtils.parseError(response)
-            // Server-side rejections are parsed from the error body by ErrorUtils.
             result.value = KResult.Failure.Error(call, error)
         }
         result.value = KResult.Loading(false)

@@ -26,7 +26,7 @@ class LoadAndInsertContactsCallback(private val result: MutableLiveData<KResult<
 
     override fun onResponse(call: Call<UserContact>, response: Response<UserContact>) {
         if (response.isSuccessful)
-            result.value = KResult.Success(call, response, response.body() as UserContact)
+            result.value = KResult.Success(call, response, response.body()!!)
         else {
             val error = ErrorUtils.parseError(response)
             result.value = KResult.Failure.Error(call, error)

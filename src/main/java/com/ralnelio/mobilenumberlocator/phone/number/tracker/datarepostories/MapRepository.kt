@@ -49,8 +49,7 @@ class MapRepository(private val dataManager: DataManager) {
     fun getFriendDetail(conversation: Conversation) {
         // Only _id and socketId are copied from the friend. Every other User field keeps its
         // default.
-        val user = User(_id = conversation.friend._id, socketId = conversation.friend.socketId)
-        socketService.getFriendDetail = user
+        socketService.getFriendDetail = User(_id = conversation.friend._id, socketId = conversation.friend.socketId)
     }
 
 
@@ -58,54 +57,51 @@ class MapRepository(private val dataManager: DataManager) {
      * The sender is read from storage at call time. The room and tracker come from liveLocation,
      * and the coordinates from the given fix.
      */
-    fun postLocationUpdate(liveLocation: LiveLocation, it: Location) {
-        val share = LocationShare(
+    fun postLocationUpdate(liveLocation: LiveLocation, location: Location) {
+        socketService.postLocationUpdate = LocationShare(
             roomId = liveLocation.remoteId,
             user = dataManager.storageService.user,
-            lat = it.latitude,
-            lng = it.longitude,
+            lat = location.latitude,
+            lng = location.longitude,
             trackerId = liveLocation.trackerId
         )
-        socketService.postLocationUpdate = share
     }
 
     /**
      * This builds the same LocationShare as postLocationUpdate. Only the socket property it is
      * handed to differs.
      */
-    fun postGroupLocationUpdates(liveLocation: LiveLocation, it: Location) {
-        val share = LocationShare(
+    fun postGroupLocationUpdates(liveLocation: LiveLocation, location: Location) {
+        socketService.postGroupLocationUpdate = LocationShare(
             roomId = liveLocation.remoteId,
             user = dataManager.storageService.user,
-            lat = it.latitude,
-            lng = it.longitude,
+            lat = location.latitude,
+            lng = location.longitude,
             trackerId = liveLocation.trackerId
         )
-        socketService.postGroupLocationUpdate = share
     }
 
 
     /**
      * Stopping still sends the last known coordinates along with the room and tracker ids.
      */
-    fun stopPostLocationUpdate(liveLocation: LiveLocation, it: Location) {
-        val share = LocationShare(
+    fun stopPostLocationUpdate(liveLocation: LiveLocation, location: Location) {
+        socketService.postStopLocationUpdate = LocationShare(
             roomId = liveLocation.remoteId,
             user = dataManager.storageService.user,
-            lat = it.latitude,
-            lng = it.longitude,
+            lat = location.latitude,
+            lng = location.longitude,
             trackerId = liveLocation.trackerId
         )
-        socketService.postStopLocationUpdate = share
     }
 
     fun insertLiveLocation(liveLocation: LiveLocation) {
         // The insert runs in the background, and its result is logged on the UI thread.
         doAsync {
-            val insertLiveLocation =
+            val rowId =
                 dataManager.databaseService.liveLocationDao().insertLiveLocation(liveLocation)
             uiThread {
-                log(MobileNumberTrackerApp.instance, insertLiveLocation.toString())
+                log(MobileNumberTrackerApp.instance, rowId.toString())
             }
         }
     }
@@ -116,15 +112,15 @@ class MapRepository(private val dataManager: DataManager) {
 
 
     /**
-     * The query runs off the UI thread. If Callback is null the lookup still runs and its result
+     * The query runs off the UI thread. If callback is null the lookup still runs and its result
      * is dropped.
      */
-    fun findLiveLocationByRemoteId(remoteId: String?, Callback: ((LiveLocation?) -> Unit)?) {
+    fun findLiveLocationByRemoteId(remoteId: String?, callback: ((LiveLocation?) -> Unit)?) {
         doAsync {
             val location =
                 dataManager.databaseService.liveLocationDao().findLiveLocationByRemoteId(remoteId)
             uiThread {
-                Callback?.invoke(location)
+                callback?.invoke(location)
             }
         }
     }
@@ -133,15 +129,15 @@ class MapRepository(private val dataManager: DataManager) {
      * The callback receives true only if a returned row's remoteId equals the argument. The match
      * runs on the UI thread after the query. A null remoteId matches rows whose remoteId is null.
      */
-    fun isLocationEnable(remoteId: String?, Callback: ((Boolean) -> Unit)?) {
+    fun isLocationEnable(remoteId: String?, callback: ((Boolean) -> Unit)?) {
         doAsync {
             val locations =
                 dataManager.databaseService.liveLocationDao().isLocationEnabled(remoteId)
             uiThread {
-                val root = locations.find {
+                val match = locations.find {
                     it.remoteId == remoteId
                 }
-                Callback?.invoke(root != null)
+                callback?.invoke(match != null)
             }
         }
     }
@@ -151,11 +147,11 @@ class MapRepository(private val dataManager: DataManager) {
      * The returned Future lets a caller wait for or cancel the delete. The callback runs on the UI
      * thread only after the delete finishes.
      */
-    fun deleteByRemoteId(remoteId: String, Callback: (() -> Unit)?): Future<Unit> {
+    fun deleteByRemoteId(remoteId: String, callback: (() -> Unit)?): Future<Unit> {
         return doAsync {
             dataManager.databaseService.liveLocationDao().deleteByRemoteId(remoteId)
             uiThread {
-                Callback?.invoke()
+                callback?.invoke()
             }
         }
     }
@@ -166,9 +162,9 @@ class MapRepository(private val dataManager: DataManager) {
      */
     fun insertTracker(locationShare: LocationShare) {
         doAsync {
-            val find =
+            val trackers =
                 dataManager.databaseService.trackerDao().findByTrackerId(locationShare.trackerId)
-            if (find.isEmpty()) {
+            if (trackers.isEmpty()) {
                 dataManager.databaseService.trackerDao().insertTracker(
                     Tracker(
                         id = locationShare.trackerId,
@@ -210,12 +206,13 @@ class MapRepository(private val dataManager: DataManager) {
      */
     fun insertLocationPoints(trackerId: Long, lat: Double, lng: Double) {
         doAsync {
-            val locationPoint = LocationPoint(
-                trackerId = trackerId,
-                lat = lat,
-                lng = lng
+            dataManager.databaseService.locationPointsDao().insertLocationPoint(
+                LocationPoint(
+                    trackerId = trackerId,
+                    lat = lat,
+                    lng = lng
+                )
             )
-            dataManager.databaseService.locationPointsDao().insertLocationPoint(locationPoint)
         }
     }
 
@@ -235,23 +232,23 @@ class MapRepository(private val dataManager: DataManager) {
 
     fun findLastLocationById(
         currentId: String?,
-        Block: (LastLocation?) -> Unit
+        block: (LastLocation?) -> Unit
     ) {
-        // The query runs in the background, and Block receives the result on the UI thread.
+        // The query runs in the background, and block receives the result on the UI thread.
         doAsync {
             val location = dataManager.databaseService.lastLocationDao().findById(currentId)
             uiThread {
-                Block(location)
+                block(location)
             }
         }
     }
 
-    fun findAllLastLocationById(currentId: String?, Block: (List<LastLocation>) -> Unit) {
-        // Block receives the whole list on the UI thread.
+    fun findAllLastLocationById(currentId: String?, block: (List<LastLocation>) -> Unit) {
+        // block receives the whole list on the UI thread.
         doAsync {
             val list = dataManager.databaseService.lastLocationDao().findAllById(currentId)
             uiThread {
-                Block(list)
+                block(list)
             }
         }
     }
@@ -259,15 +256,14 @@ class MapRepository(private val dataManager: DataManager) {
     /**
      * This mirrors stopPostLocationUpdate, but hands the share to the group stop property.
      */
-    fun stopPostGroupLocationUpdate(liveLocation: LiveLocation, it: Location) {
-        val share = LocationShare(
+    fun stopPostGroupLocationUpdate(liveLocation: LiveLocation, location: Location) {
+        socketService.postStopGroupLocationUpdate = LocationShare(
             roomId = liveLocation.remoteId,
             user = dataManager.storageService.user,
-            lat = it.latitude,
-            lng = it.longitude,
+            lat = location.latitude,
+            lng = location.longitude,
             trackerId = liveLocation.trackerId
         )
-        socketService.postStopGroupLocationUpdate = share
     }
 
 
