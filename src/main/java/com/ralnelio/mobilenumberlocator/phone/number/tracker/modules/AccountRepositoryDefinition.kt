@@ -6,17 +6,9 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 internal object AccountRepositoryDefinition : (Scope, DefinitionParameters) -> AccountRepository {
-
-
-
-    /**
-     * AccountRepository is built from the scope's DataManager. ChatRepositoryDefinition also
-     * resolves AccountRepository through the scope.
-     */
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): AccountRepository {
         return AccountRepository(
             scope.get<DataManager>()
         )
     }
-
 }

@@ -5,11 +5,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.service
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * ApiService takes no dependencies. Registered as a single, so everything resolving ApiService
- * shares this one instance.
- */
-internal object ApiServiceDefinition : Function2<Scope, DefinitionParameters, ApiService> {
+internal object ApiServiceDefinition : (Scope, DefinitionParameters) -> ApiService {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

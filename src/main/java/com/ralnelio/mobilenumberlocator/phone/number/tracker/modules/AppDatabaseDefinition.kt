@@ -4,14 +4,8 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.database.Ap
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * Delegates to AppDatabase.invoke() without scope or parameters. Whatever instance that call
- * returns is the one handed out.
- */
 internal object AppDatabaseDefinition : (Scope, DefinitionParameters) -> AppDatabase {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): AppDatabase {
         return AppDatabase.invoke()
-
     }
-
 }

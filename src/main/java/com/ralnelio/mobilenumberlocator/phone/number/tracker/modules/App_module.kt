@@ -50,16 +50,10 @@ import org.koin.dsl.module
 
 // Registers the data layer as singletons and the view models as ViewModel definitions
 private val appModulesDefinition: Module.() -> Unit = {
-
-    // Each get() is resolved by the parameter's type when the instance is first created,
-    // not when this module is declared. That makes the order of definitions in this block
-    // irrelevant.
     single(definition = DataManagerDefinition)
     single(definition = ApiServiceDefinition)
     single(definition = EmailServiceDefinition)
     single(definition = StorageServiceDefinition)
-    // Wrapping the call in single means Koin runs AppDatabase.invoke once and hands every
-    // consumer that same object.
     single(definition = AppDatabaseDefinition)
     // These repositories are singletons. Any state they keep is shared by every view model
     // that injects them.
@@ -71,9 +65,6 @@ private val appModulesDefinition: Module.() -> Unit = {
     single(definition = MapRepositoryDefinition)
     single(definition = LocationHistoryRepositoryDefinition)
 
-    // A viewModel definition is tied to the requesting ViewModelStoreOwner. It survives
-    // configuration changes and is cleared with that owner, rather than living for the whole
-    // app.
     viewModel(definition = ContactListViewModelDefinition)
     viewModel(definition = GroupViewModelDefinition)
     viewModel(definition = MainViewModelDefinition)
@@ -102,8 +93,6 @@ private val appModulesDefinition: Module.() -> Unit = {
 
     factory(definition = GroupChatActivityDefinition)
 
-    // Each injection of these fragments gives a new instance, so holding a reference does not
-    // pin a single shared fragment.
     factory(definition = PhoneFragmentDefinition)
     factory(definition = PasswordFragmentDefinition)
     factory(definition = EmailFragmentDefinition)
@@ -111,9 +100,8 @@ private val appModulesDefinition: Module.() -> Unit = {
     factory(definition = UserDetailFragmentDefinition)
     factory(definition = ConversationListFragmentDefinition)
 
-    // The qualifier is the enum constant's name, so a lookup must pass the same
-    // named(EventsTitle.ON_NEW_CONVERSATION.name) to reach this definition. Each lookup posts
-    // OnNewConversation with the Conversation it passes, and gives back Unit.
+    // Looked up with named(EventsTitle.ON_NEW_CONVERSATION.name): each lookup posts
+    // OnNewConversation with the Conversation it passes.
     factory(named(EventsTitle.ON_NEW_CONVERSATION.name), definition = NewConversationEventDefinition)
 }
 

@@ -6,18 +6,11 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.Cha
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * Arguments follow ChatRepository's constructor: DataManager first, then AccountRepository. Both
- * must be resolvable from this scope.
- */
 internal object ChatRepositoryDefinition : (Scope, DefinitionParameters) -> ChatRepository {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): ChatRepository {
         return ChatRepository(
             scope.get<DataManager>(),
             scope.get<AccountRepository>()
-
         )
-
     }
-
 }

@@ -5,10 +5,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ChatView
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * Constructor argument resolved by type. Any parameters passed at injection are ignored.
- */
-internal object ChatViewModelDefinition : Function2<Scope, DefinitionParameters, ChatViewModel> {
+internal object ChatViewModelDefinition : (Scope, DefinitionParameters) -> ChatViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ChatViewModel =
         ChatViewModel(scope.get())
 }

@@ -5,11 +5,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ContactL
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * The view model is rebuilt per ViewModel owner, but its injected dependency comes from a single
- * and is shared.
- */
-internal object ContactListViewModelDefinition : Function2<Scope, DefinitionParameters, ContactListViewModel> {
+internal object ContactListViewModelDefinition : (Scope, DefinitionParameters) -> ContactListViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ContactListViewModel =
         ContactListViewModel(scope.get())
 }

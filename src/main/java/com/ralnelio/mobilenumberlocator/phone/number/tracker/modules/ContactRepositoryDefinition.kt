@@ -5,15 +5,10 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.datarepostories.Con
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * ContactRepository needs DataManager from the same scope. Resolution fails when DataManager has
- * no definition.
- */
 internal object ContactRepositoryDefinition : (Scope, DefinitionParameters) -> ContactRepository {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): ContactRepository {
         return ContactRepository(
             scope.get<DataManager>()
         )
     }
-
 }

@@ -5,10 +5,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.Dashboar
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * Constructor argument resolved by type. Any parameters passed at injection are ignored.
- */
-internal object DashboardViewModelDefinition : Function2<Scope, DefinitionParameters, DashboardViewModel> {
+internal object DashboardViewModelDefinition : (Scope, DefinitionParameters) -> DashboardViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): DashboardViewModel =
         DashboardViewModel(scope.get())
 }

@@ -14,7 +14,5 @@ internal object EmailFragmentDefinition : (Scope, DefinitionParameters) -> Email
         return EmailFragment(
             parameters.component1<OnNextChangeListener>()
         )
-
     }
-
 }

@@ -14,7 +14,5 @@ internal object EmailVerificationFragmentDefinition : (Scope, DefinitionParamete
         return EmailVerificationFragment(
             parameters.component1<OnNextChangeListener>()
         )
-
     }
-
 }

@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregis
 
 import org.koin.core.definition.Definition
 
-/**
- * The dependency is resolved from the scope by its declared type at creation.
- */
 internal val EmailVerificationViewModelDefinition: Definition<EmailVerificationViewModel> = {
     EmailVerificationViewModel(get())
 }

@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregis
 
 import org.koin.core.definition.Definition
 
-/**
- * The lone argument comes from the scope, not from caller-supplied parameters.
- */
 internal val EmailViewModelDefinition: Definition<EmailViewModel> = {
     EmailViewModel(get())
 }

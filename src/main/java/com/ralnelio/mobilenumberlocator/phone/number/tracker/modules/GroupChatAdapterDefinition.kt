@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.adapters.groupsadpt
 
 import org.koin.core.definition.Definition
 
-/**
- * The single dependency is resolved from the scope by its declared type.
- */
 internal val GroupChatAdapterDefinition: Definition<GroupChatAdapter> = {
     GroupChatAdapter(get())
 }

@@ -5,16 +5,10 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.Storag
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * Koin definition for HistoryAdapter. Its StorageService comes from the scope, so resolving it
- * fails unless StorageService is defined.
- */
 internal object HistoryAdapterDefinition : (Scope, DefinitionParameters) -> HistoryAdapter {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): HistoryAdapter {
         return HistoryAdapter(
             scope.get<StorageService>()
         )
-
     }
-
 }

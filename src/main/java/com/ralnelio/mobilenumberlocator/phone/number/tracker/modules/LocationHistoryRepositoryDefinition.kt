@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * The explicit AppDatabase type argument is needed because the DAO call gives get() no type to
  * infer. The repository holds only the DAO, not the database.
  */
-internal object LocationHistoryRepositoryDefinition : Function2<Scope, DefinitionParameters, LocationHistoryRepository> {
+internal object LocationHistoryRepositoryDefinition : (Scope, DefinitionParameters) -> LocationHistoryRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): LocationHistoryRepository =
         LocationHistoryRepository(scope.get<AppDatabase>().trackerWithPointsDao())
 }

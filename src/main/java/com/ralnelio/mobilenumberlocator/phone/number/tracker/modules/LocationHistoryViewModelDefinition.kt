@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.Location
 
 import org.koin.core.definition.Definition
 
-/**
- * The constructor argument is resolved by type, so its binding must exist.
- */
 internal val LocationHistoryViewModelDefinition: Definition<LocationHistoryViewModel> = {
     LocationHistoryViewModel(get())
 }

@@ -4,10 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.LoginVie
 
 import org.koin.core.definition.Definition
 
-/**
- * The single constructor argument is resolved from the Koin scope; resolution fails if it is
- * unbound.
- */
 internal val LoginViewModelDefinition: Definition<LoginViewModel> = {
     LoginViewModel(get())
 }

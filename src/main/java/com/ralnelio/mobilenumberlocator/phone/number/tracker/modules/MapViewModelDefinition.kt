@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.MapViewM
 
 import org.koin.core.definition.Definition
 
-/**
- * Each get() resolves by its parameter type, so all three must be bound.
- */
 internal val MapViewModelDefinition: Definition<MapViewModel> = {
     MapViewModel(get(), get(), get())
 }

@@ -14,7 +14,5 @@ internal object PasswordFragmentDefinition : (Scope, DefinitionParameters) -> Pa
         return PasswordFragment(
             parameters.component1<OnNextChangeListener>()
         )
-
     }
-
 }

@@ -14,7 +14,5 @@ internal object PhoneFragmentDefinition : (Scope, DefinitionParameters) -> Phone
         return PhoneFragment(
             parameters.component1<OnNextChangeListener>()
         )
-
     }
-
 }

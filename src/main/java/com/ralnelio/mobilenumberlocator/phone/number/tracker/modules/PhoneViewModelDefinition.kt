@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregis
 
 import org.koin.core.definition.Definition
 
-/**
- * The one dependency comes from the Koin scope when this is requested.
- */
 internal val PhoneViewModelDefinition: Definition<PhoneViewModel> = {
     PhoneViewModel(get())
 }

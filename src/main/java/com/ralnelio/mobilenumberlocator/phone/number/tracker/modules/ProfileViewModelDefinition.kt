@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ProfileV
 
 import org.koin.core.definition.Definition
 
-/**
- * The constructor dependency is looked up by type when this definition is resolved.
- */
 internal val ProfileViewModelDefinition: Definition<ProfileViewModel> = {
     ProfileViewModel(get())
 }

@@ -5,10 +5,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.SplashVi
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * No dependencies are resolved, so this definition never fails for lack of a registration.
- */
-internal object SplashViewModelDefinition : Function2<Scope, DefinitionParameters, SplashViewModel> {
+internal object SplashViewModelDefinition : (Scope, DefinitionParameters) -> SplashViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): SplashViewModel =
         SplashViewModel()
 }

@@ -4,14 +4,8 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.Storag
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * StorageService is built with no arguments. Whether one instance is shared depends on how this
- * definition is registered.
- */
 internal object StorageServiceDefinition : (Scope, DefinitionParameters) -> StorageService {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): StorageService {
         return StorageService()
-
     }
-
 }

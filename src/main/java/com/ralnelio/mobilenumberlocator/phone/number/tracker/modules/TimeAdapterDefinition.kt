@@ -4,9 +4,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.TimeA
 
 import org.koin.core.definition.Definition
 
-/**
- * Takes no dependencies; any parameters passed by the caller are ignored.
- */
 internal val TimeAdapterDefinition: Definition<TimeAdapter> = {
     TimeAdapter()
 }

@@ -4,14 +4,8 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregis
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-/**
- * Unlike the other registration fragments, UserDetailFragment receives no OnNextChangeListener.
- * Scope and parameters go unused.
- */
 internal object UserDetailFragmentDefinition : (Scope, DefinitionParameters) -> UserDetailFragment {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): UserDetailFragment {
         return UserDetailFragment()
-
     }
-
 }
