@@ -1,7 +1,5 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.mail
 
-import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
-
 import javax.mail.Message
 import javax.mail.MessagingException
 import javax.mail.Multipart
@@ -14,16 +12,13 @@ import javax.mail.internet.MimeMultipart
 
 class EmailService  {
 
-    private lateinit var appExecutors: AppExecutors
-    init {
-        appExecutors = AppExecutors()
-    }
+    private val appExecutors = AppExecutors()
+
     /**
      * onResult, when given, hears on the main thread whether the mail went out (true) or the SMTP
      * login or send failed (false).
      */
     fun sendEmail(emailId: String, code: Int, onResult: ((Boolean) -> Unit)? = null) {
-        MobileNumberTrackerApp.getInstance().applicationContext
         appExecutors.diskIO().execute {
             val properties = System.getProperties()
             properties["mail.smtp.host"] = "smtp.gmail.com"
@@ -67,7 +62,6 @@ class EmailService  {
 
     /** Reports its outcome the same way as sendEmail. */
     fun sendPasswordMail(emailId: String, password: String, onResult: ((Boolean) -> Unit)? = null) {
-        MobileNumberTrackerApp.getInstance().applicationContext
         appExecutors.diskIO().execute {
             val properties = System.getProperties()
             properties["mail.smtp.host"] = "smtp.gmail.com"

@@ -9,14 +9,8 @@ import androidx.room.Query
 
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Contact
 
-/**
- * Inserting a contact whose _id already exists replaces that row instead of failing.
- */
 @Dao
 interface ContactDAO {
-    /**
-     * The LiveData emits the whole table again after each change to contacts.
-     */
     @Query("SELECT * FROM contacts")
     fun findAll(): LiveData<List<Contact>>
 

@@ -20,9 +20,6 @@ interface LastLocationDao {
     @Query("SELECT * FROM last_location")
     fun findAll(): LiveData<List<LastLocation>>
 
-    /**
-     * id is the primary key, so at most one row matches; null when none does.
-     */
     @Query("SELECT * FROM last_location WHERE id = :currentId ")
     fun findById(currentId: String?): LastLocation?
 

@@ -10,10 +10,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Li
 
 @Dao
 interface LiveLocationDao {
-    /**
-     * trackerId is the primary key, so an existing tracker's row is replaced; the returned Long is
-     * the row id.
-     */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertLiveLocation(liveLocation : LiveLocation): Long
 

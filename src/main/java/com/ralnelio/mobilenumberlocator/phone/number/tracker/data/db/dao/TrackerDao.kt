@@ -10,15 +10,9 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Tr
 
 @Dao
 interface TrackerDao {
-    /**
-     * A tracker with the same key is replaced; the returned Long is the row id of the new row.
-     */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertTracker(trakcer : Tracker): Long
+    fun insertTracker(tracker: Tracker): Long
 
-    /**
-     * Gives an empty list, not null, when no tracker has this id.
-     */
     @Query("SELECT * FROM location_tracker WHERE trackerId = :trackerId")
     fun findByTrackerId(trackerId: Long): List<Tracker>
 

@@ -19,10 +19,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Lo
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Tracker
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 
-/**
- * Each entity listed here gets its own table; exportSchema makes Room write this version's schema
- * to a JSON file at build time.
- */
 @Database(
     entities = [
         LastLocation::class,
@@ -59,10 +55,6 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
-        /**
-         * The lock is taken only while instance is null; the second check inside it stops two
-         * threads from each building a database.
-         */
         operator fun invoke(): AppDatabase = instance ?: synchronized(this) {
             instance ?: initialize().also { instance = it }
         }

@@ -8,9 +8,6 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 
 import java.io.Serializable
 
-/**
- * In SQLite, lat and lng are stored as REAL, and isGroup as an integer 0 or 1.
- */
 @Entity(tableName = "last_location")
 data class LastLocation(
     @NonNull

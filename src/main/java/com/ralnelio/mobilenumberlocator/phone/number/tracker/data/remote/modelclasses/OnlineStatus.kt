@@ -3,7 +3,4 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelc
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
-/**
- * lastSeen is 0 when the constructor call omits it; JSON key last_seen fills it.
- */
 data class OnlineStatus(val _id: Long, val online: Boolean, @SerializedName("last_seen") val lastSeen: Long = 0) : Serializable

@@ -3,9 +3,6 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelc
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-/**
- * The JSON key "msg" fills message, and user stays null when the response carries no user.
- */
 data class ResponseObject(
     @Expose
     val success: Boolean,

@@ -4,8 +4,5 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Co
 
 import java.io.Serializable
 
-/**
- * Java serialization of this class also needs Contact to be Serializable, or it throws at runtime.
- */
 data class SelectedContact(val contact: Contact, val isSelected: Boolean, val position: Int) :
     Serializable

@@ -2,9 +2,6 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelc
 
 import java.io.Serializable
 
-/**
- * Java serialization of this class also needs IdsType to be Serializable, or it throws at runtime.
- */
 data class SocketIdsModel(
     val socketId: String,
     val maxTime: Long,

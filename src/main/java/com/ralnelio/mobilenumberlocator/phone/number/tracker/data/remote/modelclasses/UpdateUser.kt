@@ -2,9 +2,6 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelc
 
 import java.io.Serializable
 
-/**
- * Fields never set keep 0 or an empty string, never null.
- */
 class UpdateUser : Serializable {
     var user_id: Long = 0
 

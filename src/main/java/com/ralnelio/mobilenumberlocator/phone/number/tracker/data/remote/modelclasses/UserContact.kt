@@ -4,7 +4,4 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.db.entities.Co
 
 import java.io.Serializable
 
-/**
- * Java serialization of this class also needs every Contact in the list to be Serializable.
- */
 data class UserContact(val user: User, val contacts: List<Contact>): Serializable

@@ -31,10 +31,6 @@ class ApiService {
     private lateinit var mConversationApi: ConversationApi
     private lateinit var mGroupApi: GroupApi
     private lateinit var mMailApi: EmailApi
-    companion object {
-        @Volatile
-        private var instance: ApiService? = null
-    }
 
     init {
         val okHttpClient = OkHttpClient.Builder()

@@ -1,8 +1,5 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.data.telephoney.model
 
-/**
- * Every field is nullable and defaults to null, so any value not set stays null.
- */
 data class SimInfo(
     var ICCID : String? = null,
     var IMEI : String? = null,

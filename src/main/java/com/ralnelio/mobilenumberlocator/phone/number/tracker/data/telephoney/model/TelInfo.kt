@@ -27,9 +27,6 @@ class TelInfo {
      * Sim 1 LAI Location Area Identity
      */
     var sim1Lai: String? = null
-        /**
-         * Private setter: code outside this class can read the LAI but never assign it.
-         */
         private set
     var sim2Lai: String? = null
         private set
