@@ -55,10 +55,11 @@ class ChatViewModel(private val chatRepository: ChatRepository) : ViewModel() {
      * constructor defaults.
      */
     fun getFriendDetail(conversation: Conversation) {
-        val user = User(
-            _id = conversation.friend._id,
-            socketId = conversation.friend.socketId
+        chatRepository.getFriendDetail(
+            User(
+                _id = conversation.friend._id,
+                socketId = conversation.friend.socketId
+            )
         )
-        chatRepository.getFriendDetail(user)
     }
 }

@@ -31,8 +31,7 @@ class MapViewModel(
     val onFriendDetail: MutableLiveData<User> = mapRepository.onFriendDetail
     val onLocationUpdate: MutableLiveData<LocationShare> = mapRepository.onLocationUpdate
     /**
-     * The only LiveData created here rather than taken from a repository. Kotlin allows it to
-     * share its name with the isLocationEnable function below.
+     * The only LiveData created here rather than taken from a repository.
      */
     val isLocationEnable = MutableLiveData<Boolean>()
     val onStopLocationUpdate: MutableLiveData<LocationShare> = mapRepository.onStopLocationUpdate

@@ -13,13 +13,13 @@ import com.syvidor.k4retrofit.k4retro.imp.KResult
 
 class RegisterViewModel(private val accountRepository: AccountRepository) : ViewModel() {
 
-    private var mResponseResult = MutableLiveData<ResponseResult>()
+    private val mResponseResult = MutableLiveData<ResponseResult>()
     val responseResult: LiveData<ResponseResult>
         get() = mResponseResult
 
-    private var mIsRegistration = MutableLiveData<Boolean>()
+    private val mIsRegistering = MutableLiveData<Boolean>()
     val isRegistering: LiveData<Boolean>
-        get() = mIsRegistration
+        get() = mIsRegistering
 
     fun userFindByEmail(email: String?): MutableLiveData<KResult<ResponseObject>> = accountRepository.userFindByEmail(email)
 
@@ -47,7 +47,7 @@ class RegisterViewModel(private val accountRepository: AccountRepository) : View
                     override fun onShowLoader(show: Boolean) {
                         // postValue is used because the callback may arrive off the main thread.
                         // The loader flag drives isRegistering.
-                        mIsRegistration.postValue(show)
+                        mIsRegistering.postValue(show)
                     }
                 })
             }

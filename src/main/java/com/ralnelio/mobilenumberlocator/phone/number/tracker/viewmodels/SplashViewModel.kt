@@ -9,9 +9,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class SplashViewModel : ViewModel() {
-    private val mutableLiveData = MutableLiveData<SplashState>()
+    private val splashState = MutableLiveData<SplashState>()
     fun getLiveData():LiveData<SplashState>{
-        return mutableLiveData
+        return splashState
     }
 
     init {
@@ -21,7 +21,7 @@ class SplashViewModel : ViewModel() {
             delay(3000)
             // Only HomeActivity is ever posted here. postValue is needed because the coroutine
             // runs off the main thread.
-            mutableLiveData.postValue(SplashState.HomeActivity)
+            splashState.postValue(SplashState.HomeActivity)
         }
     }
 }
