@@ -14,17 +14,15 @@ object LocaleManager {
     }
 
     fun setNewLocale(context: Context, language: String) {
-        val preferenceHelper = PreferenceHelper(context)
         // The choice is saved first, so later setLocale calls apply it again.
-        preferenceHelper.currentLanguage = language
+        PreferenceHelper(context).currentLanguage = language
         setLanguage(context, language)
     }
 
     // Falls back to English when no context is available
     fun getCurrentLanguage(context: Context?): String {
         if (context != null) {
-            val preferenceHelper = PreferenceHelper(context)
-            return preferenceHelper.currentLanguage
+            return PreferenceHelper(context).currentLanguage
         }
 
         return mEnglishFlag
@@ -33,9 +31,8 @@ object LocaleManager {
     fun setLanguage(context: Context?, language: String): Context? {
 
         if (context != null) {
-            var result = context
             val locale = Locale(language)
-            val res = result.resources
+            val res = context.resources
             val dm = res.displayMetrics
             val conf = res.configuration
             // Updates this context's Resources in place; the returned context is the same object,
@@ -44,7 +41,7 @@ object LocaleManager {
             // Layout direction follows the locale, so Urdu switches layouts to right-to-left.
             conf.setLayoutDirection(locale)
             res.updateConfiguration(conf, dm)
-            return result
+            return context
         }
         return context
     }
