@@ -20,16 +20,16 @@ object KRetrofitApi {
     /**
      * This method initialize retrofit instance
      *
-     * @param BASE_URL : String as base url of you project.
+     * @param baseUrl : String as base url of you project.
      * @param client : Instance of OkHttpClient used by retrofit.
      *
      * @return Retrofit
      *
      * @throws IllegalArgumentException in case `Retrofit.Builder()` finds the base url incompatible.
      */
-    fun initialize(BASE_URL: String, client: OkHttpClient): Retrofit {
+    fun initialize(baseUrl: String, client: OkHttpClient): Retrofit {
         val builder = Retrofit.Builder()
-        builder.baseUrl(BASE_URL)
+        builder.baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
         builder.client(client)
         // Answers come back on the main thread, as Retrofit does on a device, so callbacks may set

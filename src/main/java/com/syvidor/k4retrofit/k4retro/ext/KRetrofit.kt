@@ -48,30 +48,30 @@ inline fun <reified T : Any> Call<T>.enqueue(): MutableLiveData<KResult<T>> {
 /**
  * To execute a request asynchronously via enqueue()
  */
-inline fun <reified T : Any> Call<T>.process(noinline OnResult: (KResult<T>) -> Unit) {
+inline fun <reified T : Any> Call<T>.process(noinline onResult: (KResult<T>) -> Unit) {
     // Invoked on the caller's thread before queuing; later calls come from Retrofit's callback
     // executor.
-    OnResult(KResult.Loading(true))
+    onResult(KResult.Loading(true))
 
     this.enqueue(object : Callback<T> {
         override fun onFailure(call: Call<T>, t: Throwable) {
-            OnResult(
+            onResult(
                 if (t is IOException)
                     KResult.Failure.NetworkError(call, t.message)
                 else
                     KResult.Failure.ConversionError(call, t.message)
             )
-            OnResult(KResult.Loading(false))
+            onResult(KResult.Loading(false))
         }
 
         override fun onResponse(call: Call<T>, response: Response<T>) {
             if (response.isSuccessful) {
-                OnResult(KResult.Success(call, response, response.body()))
+                onResult(KResult.Success(call, response, response.body()))
             } else {
                 val apiError = ErrorUtils.parseError(response)
-                OnResult(KResult.Failure.Error(call, apiError))
+                onResult(KResult.Failure.Error(call, apiError))
             }
-            OnResult(KResult.Loading(false))
+            onResult(KResult.Loading(false))
         }
     })
 }
@@ -79,18 +79,18 @@ inline fun <reified T : Any> Call<T>.process(noinline OnResult: (KResult<T>) -> 
 /**
  * To execute the request synchronously via execute() (runs on the same thread that called the function)
  */
-inline fun <reified T : Any> Call<T>.run(crossinline OnResult: (KResult<T>) -> Unit) {
+inline fun <reified T : Any> Call<T>.run(crossinline onResult: (KResult<T>) -> Unit) {
     // Blocks the current thread; no Loading states are emitted here.
     try {
         val response = this.execute()
         if (response.isSuccessful) {
-            OnResult(KResult.Success(this, response, response.body()))
+            onResult(KResult.Success(this, response, response.body()))
         } else {
             val apiError = ErrorUtils.parseError(response)
-            OnResult(KResult.Failure.Error(this, apiError))
+            onResult(KResult.Failure.Error(this, apiError))
         }
     } catch (e: Exception) {
-        OnResult(
+        onResult(
             if (e is IOException)
                 KResult.Failure.NetworkError(this, e.message)
             else

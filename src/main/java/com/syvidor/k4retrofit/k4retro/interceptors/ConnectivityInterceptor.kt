@@ -14,10 +14,7 @@ class ConnectivityInterceptor(private val context: Context) : Interceptor {
             throw NoConnectivityException()
         }
 
-        val builder = request()
-            .newBuilder()
-
-        proceed(builder.build())
+        proceed(request().newBuilder().build())
     }
 
     fun isConnected(): Boolean {
