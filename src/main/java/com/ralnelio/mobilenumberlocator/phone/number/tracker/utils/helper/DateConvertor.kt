@@ -10,15 +10,14 @@ import java.util.Date
  * directions.
  */
 class DateConvertor : Serializable {
-    fun from(obj: Date?): String? {
-        // A new Gson instance is built on each call, so the converter holds no state.
-        return if (obj == null) null else Gson().toJson(obj, object : TypeToken<Date?>() {}.type)
+    fun from(date: Date?): String? {
+        return if (date == null) null else Gson().toJson(date, object : TypeToken<Date?>() {}.type)
     }
 
     /**
      * Reads back only what from() wrote: a JSON value that Gson can parse as a Date.
      */
-    fun to(str: String?): Date? {
-        return if (str == null) null else Gson().fromJson<Date?>(str, object : TypeToken<Date?>() {}.type)
+    fun to(json: String?): Date? {
+        return if (json == null) null else Gson().fromJson<Date?>(json, object : TypeToken<Date?>() {}.type)
     }
 }

@@ -12,9 +12,9 @@ class EmailConvertor : Serializable {
         return if (list == null) null else Gson().toJson(list, object : TypeToken<List<String>?>() {}.type)
     }
 
-    fun to(str: String?): List<String>? {
+    fun to(json: String?): List<String>? {
         // The TypeToken keeps the String element type, which generic erasure would otherwise lose
         // at runtime.
-        return if (str == null) null else Gson().fromJson<List<String>?>(str, object : TypeToken<List<String>?>() {}.type)
+        return if (json == null) null else Gson().fromJson<List<String>?>(json, object : TypeToken<List<String>?>() {}.type)
     }
 }

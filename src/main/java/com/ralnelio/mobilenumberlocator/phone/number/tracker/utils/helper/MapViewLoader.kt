@@ -19,11 +19,10 @@ object MapViewLoader {
             "https://maps.googleapis.com/maps/api/staticmap?$centerLatLng&zoom=15&size=600x350&$centerMarker&key=" +
                     "YOUR_GOOGLE_MAPS_API_KEY"
 
-        val imagePipeline = Fresco.newDraweeControllerBuilder()
+        // Replacing the controller drops any image this view loaded before.
+        view.controller = Fresco.newDraweeControllerBuilder()
             .setUri(finalURL)
             .build()
-        // Replacing the controller drops any image this view loaded before.
-        view.controller = imagePipeline
     }
 
 }

@@ -9,13 +9,13 @@ import java.io.Serializable
  * Stores a User as a JSON string. Null stays null in both directions.
  */
 class UserConvertor : Serializable {
-    fun from(obj: User?): String? {
-        return if (obj == null) null else Gson().toJson(obj, object : TypeToken<User?>() {}.type)
+    fun from(user: User?): String? {
+        return if (user == null) null else Gson().toJson(user, object : TypeToken<User?>() {}.type)
     }
 
-    fun to(str: String?): User? {
+    fun to(json: String?): User? {
         // Fields missing from the JSON are left as Gson sets them, not as the constructor
         // defaults.
-        return if (str == null) null else Gson().fromJson<User?>(str, object : TypeToken<User?>() {}.type)
+        return if (json == null) null else Gson().fromJson<User?>(json, object : TypeToken<User?>() {}.type)
     }
 }
