@@ -159,7 +159,7 @@ object AppTestSupport {
         field(ProcessLifecycleOwner::class.java, "mRegistry").set(owner, LifecycleRegistry(owner).apply { currentState = Lifecycle.State.CREATED })
         listOf("mStartedCounter", "mResumedCounter").forEach { field(ProcessLifecycleOwner::class.java, it).setInt(owner, 0) }
         listOf("mPauseSent", "mStopSent").forEach { field(ProcessLifecycleOwner::class.java, it).setBoolean(owner, true) }
-        MobileNumberTrackerApp.appIsForground = false
+        MobileNumberTrackerApp.appIsForeground = false
     }
 }
 

@@ -174,8 +174,8 @@ class AccountRepository(private val dataManager: DataManager) {
     /**
      * The result is whatever ResponseObject the server returns. Availability is not decided here.
      */
-    fun checkEmailAvailibility(user: User): MutableLiveData<KResult<ResponseObject>> {
-        val call = dataManager.apiService.userApi.checkEmailIsAvaible(user)
+    fun checkEmailAvailability(user: User): MutableLiveData<KResult<ResponseObject>> {
+        val call = dataManager.apiService.userApi.checkEmailIsAvailable(user)
 
         val data = MutableLiveData<KResult<ResponseObject>>()
         data.value = KResult.Loading(true)

@@ -43,7 +43,7 @@ class GroupRepository constructor(private val dataManager: DataManager) {
         get() = dataManager.storageService.getUser()
 
     val onUserGroupJoined: MutableLiveData<String>
-        get() = socketService.onUserGroupJoind
+        get() = socketService.onUserGroupJoined
 
     /**
      * Loading(true) is set before the request is enqueued, so observers see loading immediately.

@@ -48,7 +48,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
             @JvmName("instance") get
 
         fun getInstance() = instance
-        var appIsForground = false
+        var appIsForeground = false
 
     }
 
@@ -82,7 +82,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onEnterForeground() {
-        appIsForground = true
+        appIsForeground = true
         // Logged-out users get no status update, so nothing is sent with an empty user.
         if (storageService.isLoggedIn()) {
             // 1 marks the user online here; onEnterBackground stores 0.
@@ -98,7 +98,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onEnterBackground() {
-        appIsForground = false
+        appIsForeground = false
         if (storageService.isLoggedIn()) {
             storageService.updateUserStatus(0)
             // Offline updates carry the current time in milliseconds; online updates send none.

@@ -355,7 +355,7 @@ object Utils {
             LocationManager.NETWORK_PROVIDER)
     }
 
-    fun generateNotificaiton(context: Context, conversationReply: ConversationReply) {
+    fun generateNotification(context: Context, conversationReply: ConversationReply) {
         playNotification(context)
         // The intent gets this copy, built with the sender as its last argument.
         val conversation = Conversation(
@@ -400,7 +400,7 @@ object Utils {
     }
 
 
-    fun generateNotificaitonGroup(context: Context, groupReply: GroupReply) {
+    fun generateGroupNotification(context: Context, groupReply: GroupReply) {
         playNotification(context)
         val builder = NotificationCompat.Builder(context, LocationUpdateService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_seen)

@@ -333,7 +333,7 @@ class SocketApi private constructor(private val storageService: StorageService) 
     /**
      * Posts the first argument as raw text and does not parse it.
      */
-    val onUserGroupJoind: MutableLiveData<String> get() {
+    val onUserGroupJoined: MutableLiveData<String> get() {
         val data = MutableLiveData<String>()
         socket?.on(SocketEvents.ON_JOINED_USER_GROUP.name) {
             if (it.isNotEmpty()) {
@@ -393,10 +393,10 @@ class SocketApi private constructor(private val storageService: StorageService) 
      */
     fun onMessageBackground(context: Context) {
         onBackground(SocketEvents.ON_MESSAGE) {
-            if (!MobileNumberTrackerApp.appIsForground) {
+            if (!MobileNumberTrackerApp.appIsForeground) {
                 if (it.isNotEmpty()) {
                     val reply = it[0].toString().fromJson(ConversationReply::class.java)
-                    Utils.generateNotificaiton(context, reply)
+                    Utils.generateNotification(context, reply)
                 }
             }
         }
@@ -409,10 +409,10 @@ class SocketApi private constructor(private val storageService: StorageService) 
      */
     fun onGroupMessageBackground(context: Context) {
         onBackground(SocketEvents.ON_GROUP_MESSAGE) {
-            if (!MobileNumberTrackerApp.appIsForground) {
+            if (!MobileNumberTrackerApp.appIsForeground) {
                 if (it.isNotEmpty()) {
                     val reply = it[0].toString().fromJson(GroupReply::class.java)
-                    Utils.generateNotificaitonGroup(context, reply)
+                    Utils.generateGroupNotification(context, reply)
                 }
             }
         }

@@ -64,7 +64,7 @@ class ApiService {
          fun auth(@Body user: User): Call<ResponseObject>
 
         @POST("users/email/check")
-        fun checkEmailIsAvaible(@Body user: User): Call<ResponseObject>
+        fun checkEmailIsAvailable(@Body user: User): Call<ResponseObject>
 
          @GET("users/find/email/{email}")
          fun findByEmail(@Path("email")email:String): Call<ResponseObject>

@@ -76,7 +76,7 @@ class EmailFragment : BaseFragment {
         // true enables Next and marks the email available, and only a reply for the address
         // still stored counts, since replies can arrive out of order.
         val email = getBaseActivity().userRegister.email
-        viewModel.checkEmailAvailibility(getBaseActivity().userRegister).observe(viewLifecycleOwner, Observer { it ->
+        viewModel.checkEmailAvailability(getBaseActivity().userRegister).observe(viewLifecycleOwner, Observer { it ->
             if (email != getBaseActivity().userRegister.email) return@Observer
             when(it){
                 is KResult.Loading->{}

@@ -14,7 +14,7 @@ class EmailViewModel constructor(private val accountRepository: AccountRepositor
      * Passes the whole registration user to the repository and returns its LiveData unchanged. The
      * fragment observes one per availability check.
      */
-    fun checkEmailAvailibility(user: User): MutableLiveData<KResult<ResponseObject>> {
-        return accountRepository.checkEmailAvailibility(user)
+    fun checkEmailAvailability(user: User): MutableLiveData<KResult<ResponseObject>> {
+        return accountRepository.checkEmailAvailability(user)
     }
 }
