@@ -87,11 +87,9 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
         if (storageService.isLoggedIn()) {
             // 1 marks the user online here; onEnterBackground stores 0.
             storageService.updateUserStatus(1)
-            socketApi.changeUserOnlineStatus = (
-                OnlineStatus(
-                    storageService.getUser()._id,
-                    true
-                )
+            socketApi.changeUserOnlineStatus = OnlineStatus(
+                storageService.getUser()._id,
+                true
             )
         }
     }
@@ -102,12 +100,10 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
         if (storageService.isLoggedIn()) {
             storageService.updateUserStatus(0)
             // Offline updates carry the current time in milliseconds; online updates send none.
-            socketApi.changeUserOnlineStatus = (
-                OnlineStatus(
-                    storageService.getUser()._id,
-                    false,
-                    System.currentTimeMillis()
-                )
+            socketApi.changeUserOnlineStatus = OnlineStatus(
+                storageService.getUser()._id,
+                false,
+                System.currentTimeMillis()
             )
         }
     }
