@@ -48,7 +48,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
             @JvmName("instance") get
 
         fun getInstance() = instance
-        var appIsForground = false
+        var appIsForeground = false
 
     }
 
@@ -60,7 +60,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
     val userBitmaps = hashMapOf<String, Bitmap>()
     private lateinit var socketApi: SocketApi
     lateinit var storageService: StorageService
-    public lateinit var mapRepository: MapRepository
+    lateinit var mapRepository: MapRepository
     lateinit var locationUpdateServiceIntent: Intent
 
     /**
@@ -82,32 +82,28 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onEnterForeground() {
-        appIsForground = true
+        appIsForeground = true
         // Logged-out users get no status update, so nothing is sent with an empty user.
         if (storageService.isLoggedIn()) {
             // 1 marks the user online here; onEnterBackground stores 0.
             storageService.updateUserStatus(1)
-            socketApi.changeUserOnlineStatus = (
-                OnlineStatus(
-                    storageService.getUser()._id,
-                    true
-                )
+            socketApi.changeUserOnlineStatus = OnlineStatus(
+                storageService.getUser()._id,
+                true
             )
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onEnterBackground() {
-        appIsForground = false
+        appIsForeground = false
         if (storageService.isLoggedIn()) {
             storageService.updateUserStatus(0)
             // Offline updates carry the current time in milliseconds; online updates send none.
-            socketApi.changeUserOnlineStatus = (
-                OnlineStatus(
-                    storageService.getUser()._id,
-                    false,
-                    System.currentTimeMillis()
-                )
+            socketApi.changeUserOnlineStatus = OnlineStatus(
+                storageService.getUser()._id,
+                false,
+                System.currentTimeMillis()
             )
         }
     }
@@ -124,7 +120,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
         // Intent used to start the location update service in the foreground
         locationUpdateServiceIntent =
             Intent(instance, LocationUpdateService::class.java).apply {
-                action = "com.isoft.phonetracker.livemobilelocation.START_FOREGROUND_SERVICE"
+                action = LocationUpdateService.ACTION_START_FOREGROUND_SERVICE
             }
 
 
@@ -178,7 +174,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
                 Intent(
                     instance,
                     LocationUpdateService::class.java
-                ).apply { action = "com.isoft.phonetracker.livemobilelocation.START_FOREGROUND_SERVICE" }
+                ).apply { action = LocationUpdateService.ACTION_START_FOREGROUND_SERVICE }
             )
     }
 
@@ -199,7 +195,7 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
      */
     fun stopLocationService() {
         Intent(this, LocationUpdateService::class.java).also {
-            it.action = "com.isoft.phonetracker.livemobilelocation.STOP_FOREGROUND_SERVICE"
+            it.action = LocationUpdateService.ACTION_STOP_FOREGROUND_SERVICE
             if (SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(it)
             } else {
@@ -224,10 +220,9 @@ class MobileNumberTrackerApp : Application(), LifecycleObserver {
      */
     fun stopLocationUpdates(_id: String, idsType: IdsType) {
         Intent(instance, LocationUpdateService::class.java).also {
-            it.action = "com.isoft.phonetracker.livemobilelocation.STOP_LOCATION_UPDATE"
-            // These extra keys must match the ones the service reads.
-            it.putExtra("extra_socket_id", _id)
-            it.putExtra("extra_room_type", idsType.name)
+            it.action = LocationUpdateService.ACTION_STOP_LOCATION_UPDATE
+            it.putExtra(LocationUpdateService.EXTRA_SOCKET_ID, _id)
+            it.putExtra(LocationUpdateService.EXTRA_ROOM_TYPE, idsType.name)
             if (SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(it)
             } else {

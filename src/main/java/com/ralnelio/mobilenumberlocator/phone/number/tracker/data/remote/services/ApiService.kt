@@ -31,10 +31,6 @@ class ApiService {
     private lateinit var mConversationApi: ConversationApi
     private lateinit var mGroupApi: GroupApi
     private lateinit var mMailApi: EmailApi
-    companion object {
-        @Volatile
-        private var instance: ApiService? = null
-    }
 
     init {
         val okHttpClient = OkHttpClient.Builder()
@@ -68,7 +64,7 @@ class ApiService {
          fun auth(@Body user: User): Call<ResponseObject>
 
         @POST("users/email/check")
-        fun checkEmailIsAvaible(@Body user: User): Call<ResponseObject>
+        fun checkEmailIsAvailable(@Body user: User): Call<ResponseObject>
 
          @GET("users/find/email/{email}")
          fun findByEmail(@Path("email")email:String): Call<ResponseObject>
