@@ -1,18 +1,18 @@
 package com.pridelio.admob
 
 /**
- * Adaptive banner settings; KAdaptiveBannerAd reads the ad unit id as adInitAdId.
+ * Adaptive banner settings.
  */
-class AdaptiveAd private constructor(val isShow: Boolean, val adInitAdId: String?) {
+class AdaptiveAd private constructor(val isShow: Boolean, val adUnitId: String?) {
 
     class Builder {
         private var isShow = false
-        private var adInitAdId: String? = null
+        private var adUnitId: String? = null
 
         fun isShow(isShow: Boolean) = apply { this.isShow = isShow }
 
-        fun setAdUnitId(adUnitId: String) = apply { this.adInitAdId = adUnitId }
+        fun setAdUnitId(adUnitId: String) = apply { this.adUnitId = adUnitId }
 
-        fun build() = AdaptiveAd(isShow, adInitAdId)
+        fun build() = AdaptiveAd(isShow, adUnitId)
     }
 }

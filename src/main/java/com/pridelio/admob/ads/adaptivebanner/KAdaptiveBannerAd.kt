@@ -41,12 +41,11 @@ class KAdaptiveBannerAd(private val context: Context) : LifecycleObserver {
 
     fun load(adContainer: FrameLayout?) {
         val bannerAd = KInitializer.kAdmob?.adaptiveAd ?: return
-        val bannerId = bannerAd.adInitAdId ?: return
+        val bannerId = bannerAd.adUnitId ?: return
         // Ad-free users or a disabled adaptive ad skip loading and leave the container untouched.
         if (KInitializer.kAdmob?.isAdFree == true || !bannerAd.isShow) return
         adContainerView = adContainer ?: return
-        // Deferred until after layout so getAdSize reads the container's measured width instead of
-        // 0.
+        // Deferred until after layout so getAdSize reads the container's measured width, not 0.
         adContainerView?.post {
             loadBanner(bannerId)
         }
@@ -57,15 +56,10 @@ class KAdaptiveBannerAd(private val context: Context) : LifecycleObserver {
         adView?.adUnitId = bannerAdId
         adContainerView?.removeAllViews()
         adContainerView?.addView(adView)
-        // Determine the screen width (less decorations) to use for the ad width.
-        val adSize = getAdSize()
-        // Set the adaptive ad size to the ad view.
-        adView?.adSize = adSize
-        // Create an ad request.
+        adView?.adSize = getAdSize()
         val adRequest = AdRequest.Builder()
             .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
             .build()
-        // Start loading the ad.
         adView?.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
@@ -84,8 +78,7 @@ class KAdaptiveBannerAd(private val context: Context) : LifecycleObserver {
         if (adWidthPixels == 0f) {
             adWidthPixels = display.widthPixels.toFloat()
         }
-        // Pixels are converted to dp for the adaptive size, e.g. 1080 px at density 2.75 gives 392
-        // dp.
+        // The adaptive size is given in dp.
         val adWidth = (adWidthPixels / density).toInt()
         // Anchored adaptive banner size for the current orientation.
         return AdSize.getCurrentOrientationBannerAdSizeWithWidth(context, adWidth)
