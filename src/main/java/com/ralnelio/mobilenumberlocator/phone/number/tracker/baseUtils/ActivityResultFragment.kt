@@ -2,7 +2,6 @@ package com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
@@ -28,10 +27,6 @@ class ActivityResultFragment(
     private var listener: ResultListener? = null
     private val REQUEST_CODE = 1000
     private var runtimeActivityResult: RuntimeActivityResult? = null
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
-    }
 
     override fun onResume() {
         super.onResume()

@@ -14,13 +14,13 @@ import com.pridelio.admob.ads.nativead.OnAdListener
 
 /**
  * Builds the ad and loads it right away. The layout resId must contain every view id bound below.
- * OnLoaded runs only after the ad view is bound. Events other than loaded and loading are ignored.
+ * onLoaded runs only after the ad view is bound. Events other than loaded and loading are ignored.
  */
 fun AppCompatActivity.loadNativeAd(
     adContainer: FrameLayout,
     resId: Int,
-    OnLoading: (isLoading: Boolean) -> Unit = { },
-    OnLoaded: () -> Unit = {},
+    onLoading: (isLoading: Boolean) -> Unit = { },
+    onLoaded: () -> Unit = {},
 ) = KNativeAd.Builder().apply {
     with(this@loadNativeAd)
     setContainer(adContainer)
@@ -40,11 +40,11 @@ fun AppCompatActivity.loadNativeAd(
         when (onAdListener) {
             is OnAdListener.OnAdLoaded -> {
                 onAdListener.bindAdView()
-                OnLoaded()
+                onLoaded()
             }
 
             is OnAdListener.Loading -> {
-                OnLoading(onAdListener.isLoading())
+                onLoading(onAdListener.isLoading())
             }
 
             else -> {}
@@ -64,9 +64,9 @@ fun loadNativeAd(activity: AppCompatActivity, adContainer: FrameLayout, resId: I
 fun Fragment.loadNativeAd(
     adContainer: FrameLayout,
     resId: Int,
-    OnLoading: (isLoading: Boolean) -> Unit = { },
-    OnLoaded: () -> Unit = {},
-) = (requireActivity() as AppCompatActivity).loadNativeAd(adContainer, resId, OnLoading, OnLoaded)
+    onLoading: (isLoading: Boolean) -> Unit = { },
+    onLoaded: () -> Unit = {},
+) = (requireActivity() as AppCompatActivity).loadNativeAd(adContainer, resId, onLoading, onLoaded)
 
 
 /**

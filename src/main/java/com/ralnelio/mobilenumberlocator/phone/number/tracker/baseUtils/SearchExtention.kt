@@ -7,10 +7,10 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView
  * Replaces any earlier query listener. With a null callback the listener is still installed but
  * does nothing.
  */
-fun MaterialSearchView.onChange(Callback: ((search: String?) -> Unit)?) {
+fun MaterialSearchView.onChange(callback: ((search: String?) -> Unit)?) {
     this.setOnQueryTextListener(object : MaterialSearchView.OnQueryTextListener {
         override fun onQueryTextChange(newText: String?): Boolean {
-            Callback?.invoke(newText)
+            callback?.invoke(newText)
             // Returning false leaves the view's own default handling in place for both events.
             return false
         }
@@ -21,7 +21,7 @@ fun MaterialSearchView.onChange(Callback: ((search: String?) -> Unit)?) {
     })
 }
 
-fun ViewPager.onChange(Callback: ((Page: Int) -> Unit)?) {
+fun ViewPager.onChange(callback: ((page: Int) -> Unit)?) {
 
     // This adds rather than replaces, so each call registers one more listener. Only page
     // selection is forwarded.
@@ -39,7 +39,7 @@ fun ViewPager.onChange(Callback: ((Page: Int) -> Unit)?) {
         }
 
         override fun onPageSelected(position: Int) {
-            Callback?.invoke(position)
+            callback?.invoke(position)
         }
     })
 
