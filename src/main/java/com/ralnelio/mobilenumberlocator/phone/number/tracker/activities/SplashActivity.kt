@@ -70,7 +70,7 @@ class SplashActivity : BaseActivity() {
     }
 
     fun displayTermServiceDialog() {
-        val alertDialog = TermServiceAllowDialog(object : OnAllowTermServices {
+        val dialog = TermServiceAllowDialog(object : OnAllowTermServices {
             override fun onTermServiceAllow(allow: Boolean) {
                 if (allow) {
                     TinyDB.getInstance(this@SplashActivity).putBoolean("key_allow_term_service", true)
@@ -80,10 +80,10 @@ class SplashActivity : BaseActivity() {
                     finish()
                 }
             }
-        }, this)
+        })
         // Not cancelable, so the user must choose allow or decline.
-        alertDialog.isCancelable = false
-        alertDialog.show(supportFragmentManager, "TermServiceAllow")
+        dialog.isCancelable = false
+        dialog.show(supportFragmentManager, "TermServiceAllow")
     }
 
     private fun goToMainActivity() {

@@ -1,6 +1,5 @@
 package com.ralnelio.mobilenumberlocator.phone.number.tracker.dialogs
 
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -9,7 +8,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseDialo
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.listener.OnAllowTermServices
 
 /** Shows the terms of service; Allow or Decline goes to listener, then the dialog closes. */
-class TermServiceAllowDialog(private val listener: OnAllowTermServices? = null, context: Context? = null) : BaseDialogFragment() {
+class TermServiceAllowDialog(private val listener: OnAllowTermServices? = null) : BaseDialogFragment() {
 
     override val closesWhenRestored = true
 
