@@ -35,8 +35,7 @@ class ForgotPasswordActivity : BaseActivity() {
 
         setLightStatusBar()
 
-        val adsLayout = findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(adsLayout, R.layout.native_banner_ad)
+        loadNativeAd(findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
 
 
         findViewById<Button>(R.id.btn_send).setOnClickListener {

@@ -24,7 +24,7 @@ class LocationHistoryActivity : BaseActivity(), OnItemClickListener<TrackingWith
         const val EXTRA_POINTS = "extra_points"
     }
 
-    private val vm by viewModel<LocationHistoryViewModel>()
+    private val viewModel by viewModel<LocationHistoryViewModel>()
     private val adapter by inject<HistoryAdapter>()
 
     override fun getLayoutResources(): Int {
@@ -38,13 +38,13 @@ class LocationHistoryActivity : BaseActivity(), OnItemClickListener<TrackingWith
         findViewById<RecyclerView>(R.id.rv_history).adapter = adapter
 
 
-        vm.tracksHistory.observe(this, Observer {
+        viewModel.tracksHistory.observe(this, Observer {
 
             adapter.items = it.toMutableList()
         })
 
 
-            adapter.onItemClickListener = this
+        adapter.onItemClickListener = this
     }
 
 

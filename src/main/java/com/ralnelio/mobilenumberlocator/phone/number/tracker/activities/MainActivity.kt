@@ -183,9 +183,8 @@ class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, 
 
     fun setDataAndNavigate(data: ResponseObject) {
         viewModel.setUserLoggedIn(data.user)
-        val storage = this@MainActivity.getKoin().get<StorageService>()
         // SocketApi(storage) is the same shared instance as the lazy socketApi field.
-        val soc = SocketApi(storage)
+        val soc = SocketApi(getKoin().get<StorageService>())
         soc.connectSocket()
         MobileNumberTrackerApp.getInstance().startService()
         // The online status is only sent when the response carries a user. The timestamp is epoch
@@ -201,18 +200,16 @@ class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, 
         }
     }
 
-    fun checkPermission(permision:Array<String>):Boolean{
-       return Permissions.hasSelfPermission(this, permision)
+    fun checkPermission(permissions:Array<String>):Boolean{
+       return Permissions.hasSelfPermission(this, permissions)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Matches the request code passed to startActivityForResult for the Google sign-in intent.
         if(requestCode == RC_SIGN_IN) {
             try {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-                // getResult throws ApiException when sign-in failed or was cancelled, which is
-                // handled by the catch below.
+                // Throws ApiException when sign-in failed or was cancelled.
                 val account = task.getResult(ApiException::class.java)
                 onLoggedIn(account)
             } catch (e: ApiException) {

@@ -29,11 +29,11 @@ class MainDashboardActivity : BaseActivity() {
         changeStatusBar(this, true, true, true)
         viewpager.adapter = adapter
         // The pager starts on page 0, so the bar is marked at 0 to match it.
-        bottomBar.setActiveItem( 0)
+        bottomBar.setActiveItem(0)
 
         // The bar's item index is used directly as the pager position, with an animated scroll.
-        bottomBar.onItemSelected = { i ->
-            viewpager.setCurrentItem(i, true)
+        bottomBar.onItemSelected = { index ->
+            viewpager.setCurrentItem(index, true)
         }
 
         img_profile_setting.setOnClickListener {

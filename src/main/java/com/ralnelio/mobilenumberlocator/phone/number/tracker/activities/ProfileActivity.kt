@@ -122,29 +122,26 @@ class ProfileActivity : BaseActivity() {
                 // Taken before viewModel.logout() below, while the session still holds the user.
                 val socketApi = socketApi
                 googleSignInClient?.signOut()
-                run {
-                        startActivity(
-                            Intent(
-                                this@ProfileActivity,
-                                MainActivity::class.java
-                            ).apply {
-                                // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot
-                                // return to this screen after logout.
-                                this.flags =
-                                    Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            })
-                        MobileNumberTrackerApp.getInstance().stopLocationService()
-                        // Tells the socket server this user went offline, stamped with the current
-                        // time in milliseconds.
-                        socketApi.changeUserOnlineStatus = (
-                            OnlineStatus(
-                                user._id,
-                                false,
-                                System.currentTimeMillis()
-                            )
-                        )
-                        supportFinishAfterTransition()
-                    }
+                startActivity(
+                    Intent(
+                        this@ProfileActivity,
+                        MainActivity::class.java
+                    ).apply {
+                        // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot
+                        // return to this screen after logout.
+                        this.flags =
+                            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    })
+                MobileNumberTrackerApp.getInstance().stopLocationService()
+                // Tells the socket server this user went offline.
+                socketApi.changeUserOnlineStatus = (
+                    OnlineStatus(
+                        user._id,
+                        false,
+                        System.currentTimeMillis()
+                    )
+                )
+                supportFinishAfterTransition()
                 viewModel.logout()
             }
         }
@@ -175,12 +172,10 @@ class ProfileActivity : BaseActivity() {
         uri?.let {
             var bitmap = getBitmap(it)
             if (bitmap != null) {
-                // The picture is resized with resize(bitmap, 225) before Base64 encoding, so the
-                // uploaded string comes from the smaller bitmap. A null result at any step sends
-                // nothing.
+                // A null result at any step sends nothing.
                 bitmap = resize(bitmap, 225)
-                bitmap?.let { bitMap ->
-                    bitMap.toBase64String()?.let { image ->
+                bitmap?.let { resized ->
+                    resized.toBase64String()?.let { image ->
                         val updateObject = UpdateUser().apply {
                             user_id = user._id
                             this.image = image
@@ -257,8 +252,6 @@ class ProfileActivity : BaseActivity() {
         }
         tv_name.text =
             getString(R.string.friend_name_text, user.firstname, user.lastname)
-        // The stored phone is shown with a leading "+", for example 15551234567 becomes
-        // +15551234567.
         tv_phone.text = "+${user.phone}"
         tv_email.text = user.email
     }

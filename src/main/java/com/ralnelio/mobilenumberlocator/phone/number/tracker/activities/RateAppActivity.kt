@@ -21,8 +21,8 @@ class RateAppActivity : BaseActivity() {
 
         // Re-checked on every change: 3.5 enables submit, while 3.0 or lowering the rating
         // disables it again.
-        ratingBar.setOnRatingBarChangeListener { _, v, _ ->
-            if(v >= 3.5) {
+        ratingBar.setOnRatingBarChangeListener { _, rating, _ ->
+            if(rating >= 3.5) {
                 btn_submit.enable(true)
             } else btn_submit.enable(false)
         }

@@ -32,7 +32,6 @@ class RemoteProfileActivity : BaseActivity() {
             supportFinishAfterTransition()
         }
 
-        //load native ads
         loadNativeAd(nativeAdLayout,R.layout.native_grid_ad)
     }
 }

@@ -54,7 +54,7 @@ class SelectRegistrationMethodActivity : BaseActivity() {
 
         // The ID token is what onLoggedIn exchanges for a Firebase credential, and the email is
         // what the account lookup is keyed on.
-        var googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.default_web_client_id))
             .requestEmail()
             .build()
@@ -80,8 +80,8 @@ class SelectRegistrationMethodActivity : BaseActivity() {
                     GoogleSignIn.getSignedInAccountFromIntent(data)
                 // getResult throws ApiException when sign-in fails or is cancelled; the catch
                 // below turns any exception into a toast, and this screen stays open.
-                val gsa: GoogleSignInAccount? = task.getResult(ApiException::class.java)
-                onLoggedIn(gsa)
+                val account: GoogleSignInAccount? = task.getResult(ApiException::class.java)
+                onLoggedIn(account)
             } catch (e: Exception) {
                 Log.i("GoogleSignExe", e.message!!)
                 toast(R.string.something_went_wrong_msg)

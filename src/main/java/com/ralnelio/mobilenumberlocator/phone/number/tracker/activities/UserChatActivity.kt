@@ -82,7 +82,7 @@ class UserChatActivity : BaseActivity() {
             if (message.isEmpty()) {
                 toast(getString(R.string.type_something_to_send))
             } else {
-                val sendMessage = ConversationReply(
+                val reply = ConversationReply(
                     -1,
                     message,
                     viewModel.user,
@@ -90,18 +90,16 @@ class UserChatActivity : BaseActivity() {
                     conversation
                 )
 
-                // The reply is shown and broadcast before sending, so it appears at once. Its
-                // first argument is -1, and each value from sendMessage is passed to updateItem.
-                adapter.addItems(sendMessage)
-                EventBus.getDefault().post(Events.OnNewReply(sendMessage))
+                // The reply is shown and broadcast before sending, so it appears at once.
+                adapter.addItems(reply)
+                EventBus.getDefault().post(Events.OnNewReply(reply))
                 scrollToBottom()
 
                 // Every send registers its own observer, tied to this activity's lifecycle.
-                viewModel.sendMessage(sendMessage).observe(this, Observer {
+                viewModel.sendMessage(reply).observe(this, Observer {
                     adapter.updateItem(it)
                 })
 
-                // The text was already captured in message, so clearing here loses nothing.
                 findViewById<EditText>(R.id.et_message).setText("")
             }
         }

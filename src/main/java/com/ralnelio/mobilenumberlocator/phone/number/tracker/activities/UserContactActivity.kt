@@ -104,7 +104,7 @@ class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> 
                     is KResult.Success -> {
                         // Keeps the first contact for each phone number. A null response or null
                         // contacts leaves the list null, which loadData treats as empty.
-                        val list: List<Contact>? =  it.data?.contacts?.distinctBy { x -> x.phone }
+                        val list: List<Contact>? =  it.data?.contacts?.distinctBy { contact -> contact.phone }
                         // On the very first load the network result is shown directly. Once the
                         // flag is set, the list comes from the stored contacts below instead.
                         if(!storageService.isContactLoaded) {
@@ -143,13 +143,13 @@ class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> 
             var size = 0
             val items = mutableListOf<Any>()
             // An ad slot is inserted for every tenth contact
-            sortedList.forEach { x ->
+            sortedList.forEach { contact ->
                 if(size % 10 == 0){
                     // The index counts only contacts already added, not earlier ads, so at the
                     // first contact it is 0 and the list always starts with an ad.
                     items.add(size, Ads())
                 }
-                items.add(x)
+                items.add(contact)
                 size++
             }
             rv_contacts.visibility = View.VISIBLE
@@ -217,9 +217,7 @@ class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> 
     }
 
     override fun onInviteItemClick(t: Contact, position: Int) {
-        val phoneNo = t.phone
-        val msg = getString(R.string.invite_user, getString(R.string.share_link))
-        sendSMS(phoneNo, msg)
+        sendSMS(t.phone, getString(R.string.invite_user, getString(R.string.share_link)))
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -66,7 +66,6 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
             }
         }
 
-        // The adapter gets this activity's fragment manager as a constructor parameter.
         adapter = getKoin().get {
             parametersOf(supportFragmentManager)
         }
@@ -153,8 +152,7 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
                 else -> {
                     val user = it.obj as User
                     viewModel.setUserLoggedIn(user)
-                    val storageService = getKoin().get<StorageService>()
-                    SocketApi(storageService).connectSocket()
+                    SocketApi(getKoin().get<StorageService>()).connectSocket()
                     MobileNumberTrackerApp.instance.startService()
                     MobileNumberTrackerApp.instance.startLocationService()
                     // Contact permission is asked first, then fine location. The dashboard opens
@@ -195,14 +193,14 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
         if (item >= 0) {
             // Going back leaves Next enabled so the user can move forward again.
             btn_next.isEnabled = true
-            viewpager!!.setCurrentItem(item, true)
+            viewpager.setCurrentItem(item, true)
         }
     }
 
-    private operator fun next() {
+    private fun next() {
         // Does nothing on the last page.
         if (getItem(+1) < adapter.count)
-            viewpager!!.setCurrentItem(getItem(+1), true)
+            viewpager.setCurrentItem(getItem(+1), true)
     }
 
     /**
