@@ -34,23 +34,23 @@ class ChangePasswordDialog : BaseDialogFragment() {
         btn_edit.isEnabled = false
 
         et_new_password.onChange {
-            // Validity is judged by length alone, and null text counts as length 0.
-            if (Utils.isValidPassword(it?.length ?: 0)) {
+            // Validity is judged by length alone.
+            if (Utils.isValidPassword(it.length)) {
                 tv_password_error.goneViews()
             } else {
                 tv_password_error.visibleViews()
                 tv_password_error.text = getString(R.string.hint_password)
 
             }
-            btn_edit.isEnabled = Utils.isValidPassword(it?.trim()?.length ?: 0) &&
-                    it?.trim() == et_confirm_password.text.toString().trim()
+            btn_edit.isEnabled = Utils.isValidPassword(it.trim().length) &&
+                    it.trim() == et_confirm_password.text.toString().trim()
 
         }
 
         et_confirm_password.onChange {
             // Both sides are trimmed, so "abc " matches "abc", and the password sent on submit is
             // trimmed the same way.
-            val isMatch = et_new_password.text.toString().trim() == it?.trim()
+            val isMatch = et_new_password.text.toString().trim() == it.trim()
 
             if (isMatch) {
                 btn_edit.isEnabled = Utils.isValidPassword(et_new_password.text.toString().trim().length)

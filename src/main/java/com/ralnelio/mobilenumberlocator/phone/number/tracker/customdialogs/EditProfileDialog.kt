@@ -17,12 +17,12 @@ import kotlinx.android.synthetic.main.edit_profile_name_dailog.view.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
- * Dialog that edits first and last name. Callback may be null, and receives the same user object
+ * Dialog that edits first and last name. The callback may be null, and receives the same user object
  * after the update.
  */
 class EditProfileDialog(
     val user: User = User(),
-    val Callback: ((user: User) -> Unit)? = null
+    val callback: ((user: User) -> Unit)? = null
 ) : BaseDialogFragment() {
 
     override val closesWhenRestored = true
@@ -76,7 +76,7 @@ class EditProfileDialog(
                                 user.firstname = firstName
                                 user.lastname = lastName
                                 viewModel.accountRepository.setUserLoggedIn(user)
-                                Callback?.invoke(user)
+                                callback?.invoke(user)
                                 dismiss()
                             } else {
                                 baseActivity.toast(getString(R.string.something_went_wrong_msg))

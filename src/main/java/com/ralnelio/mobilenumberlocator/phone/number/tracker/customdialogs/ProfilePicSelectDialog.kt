@@ -17,10 +17,10 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.loadNativ
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.startActivityForResult
 
 /**
- * Callback gets this dialog so the caller can dismiss it. The uri may be null, and a null Callback
+ * The callback gets this dialog so the caller can dismiss it. The uri may be null, and a null callback
  * drops every selection.
  */
-class ProfilePicSelectDialog(private val Callback: ((bottomSheetDialogFragment: ProfilePicSelectDialog, uri: Uri?) -> Unit)? = null) : BaseBottomSheetDialogFragment(),
+class ProfilePicSelectDialog(private val callback: ((dialog: ProfilePicSelectDialog, uri: Uri?) -> Unit)? = null) : BaseBottomSheetDialogFragment(),
     PickerEventListener {
 
     override val closesWhenRestored = true
@@ -42,7 +42,7 @@ class ProfilePicSelectDialog(private val Callback: ((bottomSheetDialogFragment: 
                     // Cancelled picks are ignored. Even on RESULT_OK the uri is null when the
                     // result carries no data.
                     if (it.resultCode == Activity.RESULT_OK) {
-                        Callback?.invoke(this, it.data?.data)
+                        callback?.invoke(this, it.data?.data)
                     }
                 }
             }
@@ -52,27 +52,26 @@ class ProfilePicSelectDialog(private val Callback: ((bottomSheetDialogFragment: 
         requireView().findViewById<LinearLayout>(R.id.ll_camera).setOnClickListener {
             askCameraPermission {
                 captureCameraImage("com.isoft.phonetracker.livemobilelocation.provider") {
-                    // Camera results follow the same rule as gallery picks: Callback fires only on
+                    // Camera results follow the same rule as gallery picks: callback fires only on
                     // RESULT_OK.
                     if (it.resultCode == Activity.RESULT_OK) {
-                        Callback?.invoke(this, it.data?.data)
+                        callback?.invoke(this, it.data?.data)
                     }
                 }
             }
         }
-        val ll = requireView().findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(ll, R.layout.native_banner_ad)
+        loadNativeAd(requireView().findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
     }
 
     /**
      * Listener results are forwarded without any result-code check, so a null uri passes straight
-     * to Callback.
+     * to callback.
      */
     override fun onGalleryImageSelected(uri: Uri?) {
-        Callback?.invoke(this, uri)
+        callback?.invoke(this, uri)
     }
 
     override fun onCameraImageSelected(uri: Uri?) {
-        Callback?.invoke(this, uri)
+        callback?.invoke(this, uri)
     }
 }
