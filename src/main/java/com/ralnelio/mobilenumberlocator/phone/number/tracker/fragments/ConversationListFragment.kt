@@ -50,7 +50,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class ConversationListFragment : BaseFragment() {
 
     private var savedInstanceState: Bundle? = null
-    private val maPViewModel: MapViewModel by viewModel()
+    private val mapViewModel: MapViewModel by viewModel()
 
     fun putIntPreferences(key: String, value: Int) {
         TinyDB.getInstance(requireContext()).putInt(key, value)
@@ -83,10 +83,10 @@ class ConversationListFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_conversation).layoutManager =
             LinearLayoutManager(getBaseActivity())
         requireView().findViewById<RecyclerView>(R.id.rv_conversation).adapter = adapter
-        adapter.OnItemClick = { it, view, pos ->
-            currentConversation = it
-            Log.e("CoversationClick", it.friend.lastname)
-            friendMapFragment.conversationChange(it)
+        adapter.OnItemClick = { conversation, _, _ ->
+            currentConversation = conversation
+            Log.e("CoversationClick", conversation.friend.lastname)
+            friendMapFragment.conversationChange(conversation)
         }
         loadData()
         // The no-data and ad views are hidden first. loadData shows the list again and re-shows
@@ -102,10 +102,10 @@ class ConversationListFragment : BaseFragment() {
         viewModel.onMessage.observe(viewLifecycleOwner, Observer {
             adapter.updateItem(it)
         })
-        maPViewModel.onLiveLocationEnded.observe(viewLifecycleOwner, Observer {
+        mapViewModel.onLiveLocationEnded.observe(viewLifecycleOwner, Observer {
             adapter.onLocationEnableDisabled(it.remoteId)
         })
-        maPViewModel.onOnlineStatus.observe(viewLifecycleOwner, Observer {
+        mapViewModel.onOnlineStatus.observe(viewLifecycleOwner, Observer {
             adapter.updateUserOnlineStatus(it)
         })
 
@@ -123,10 +123,9 @@ class ConversationListFragment : BaseFragment() {
                     // This reads currentSwitchView when the ad closes, not the view captured at
                     // the toggle, so a later toggle in the meantime decides the action.
                     if (currentSwitchView?.isChecked == true) {
-                        val newDialog = TimeLimitBottomSheet(::onTimeSelected)
-                        newDialog.show(childFragmentManager, "timelimitdialog")
+                        TimeLimitBottomSheet(::onTimeSelected).show(childFragmentManager, "timelimitdialog")
                     } else if (currentSwitchView?.isChecked == false) {
-                        maPViewModel.isLocationEnable(conversation.friend._id.toString()) {
+                        mapViewModel.isLocationEnable(conversation.friend._id.toString()) {
                             if (it) {
                                 getLocationUpdateService()?.stopLocationUpdates(
                                     conversation.friend._id.toString(), IdsType.USER.name
@@ -143,10 +142,9 @@ class ConversationListFragment : BaseFragment() {
                 // Same switch handling as the ad branch, run at once: checked opens the time
                 // picker, unchecked stops updates only if sharing is currently on.
                 if (currentSwitchView?.isChecked == true) {
-                    val newDialog = TimeLimitBottomSheet(::onTimeSelected)
-                    newDialog.show(childFragmentManager, "timelimitdialog")
+                    TimeLimitBottomSheet(::onTimeSelected).show(childFragmentManager, "timelimitdialog")
                 } else if (currentSwitchView?.isChecked == false) {
-                    maPViewModel.isLocationEnable(conversation.friend._id.toString()) {
+                    mapViewModel.isLocationEnable(conversation.friend._id.toString()) {
                         if (it) {
                             getLocationUpdateService()?.stopLocationUpdates(
                                 conversation.friend._id.toString(), IdsType.USER.name
@@ -167,7 +165,7 @@ class ConversationListFragment : BaseFragment() {
             val startTime = System.currentTimeMillis()
             // a calendar pick is an absolute end time, otherwise a duration from now
             val endTime = if (isCalendar) time else time + startTime
-            maPViewModel.insertLiveLocation(
+            mapViewModel.insertLiveLocation(
                 LiveLocation(
                     currentConversation.friend._id.toString(),
                     endTime,
@@ -316,10 +314,10 @@ class ConversationListFragment : BaseFragment() {
     fun updateLocationEnabled(data: List<Any>) {
         data.forEachIndexed { index, item ->
             if (item is Conversation) {
-                maPViewModel.hasLocationShareEnable(
+                mapViewModel.hasLocationShareEnable(
                     item.friend._id.toString()
                 ) {
-                    Log.e("Location Status", "${item.friend.firstname} ${it.toString()}")
+                    Log.e("Location Status", "${item.friend.firstname} $it")
                     item.isLocationEnabled = it
                     adapter.notifyItemChanged(index)
                 }
@@ -384,7 +382,7 @@ class ConversationListFragment : BaseFragment() {
     }
 
     @Subscribe
-    fun onNewConverstionReply(event: Events.OnNewReply) {
+    fun onNewConversationReply(event: Events.OnNewReply) {
         adapter.updateLastMessage(event.conversationReply)
     }
 

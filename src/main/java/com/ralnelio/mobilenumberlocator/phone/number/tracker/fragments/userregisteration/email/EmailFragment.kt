@@ -76,7 +76,7 @@ class EmailFragment : BaseFragment {
         // true enables Next and marks the email available, and only a reply for the address
         // still stored counts, since replies can arrive out of order.
         val email = getBaseActivity().userRegister.email
-        viewModel.checkEmailAvailibility(getBaseActivity().userRegister).observe(viewLifecycleOwner, Observer { it ->
+        viewModel.checkEmailAvailibility(getBaseActivity().userRegister).observe(viewLifecycleOwner, Observer {
             if (email != getBaseActivity().userRegister.email) return@Observer
             when(it){
                 is KResult.Loading->{}
@@ -99,7 +99,7 @@ class EmailFragment : BaseFragment {
                     // The address could not be checked, so it does not count as available.
                     getBaseActivity().isEmailAvailable = false
                     listener?.onNextChanged(false)
-                    getBaseActivity().toast(getString(com.ralnelio.mobilenumberlocator.phone.number.tracker.R.string.something_went_wrong_msg))
+                    getBaseActivity().toast(getString(R.string.something_went_wrong_msg))
                 }
             }
         })

@@ -47,8 +47,7 @@ class PasswordFragment : BaseFragment {
         // Next starts disabled until the entered text passes the length check.
         listener?.onNextChanged(false)
 
-        val layout = requireView().findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(layout, R.layout.native_banner_ad)
+        loadNativeAd(requireView().findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
 
         requireView().findViewById<EditText>(R.id.et_password).onChange { s ->
             if (s != null) {

@@ -49,8 +49,7 @@ class PhoneFragment : BaseFragment {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val layout = requireView().findViewById<FrameLayout>(R.id.nativeAdLayout)
-        loadNativeAd(layout, R.layout.native_banner_ad)
+        loadNativeAd(requireView().findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
 
         // Binding the edit text to the picker is what makes isValidFullNumber reflect the typed
         // number.

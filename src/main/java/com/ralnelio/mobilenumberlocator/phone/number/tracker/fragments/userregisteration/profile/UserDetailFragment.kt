@@ -28,8 +28,7 @@ class UserDetailFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val frameLayout: FrameLayout = requireView().findViewById(R.id.nativeAdLayout)
-        loadNativeAd(frameLayout,R.layout.native_banner_ad)
+        loadNativeAd(requireView().findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
 
         tv_admin.setOnClickListener {
             val dialog =

@@ -50,8 +50,7 @@ class EmailVerificationFragment : BaseFragment {
         super.onViewCreated(view, savedInstanceState)
         listener?.onNextChanged(false)
 
-        val frameLayout: FrameLayout = requireView().findViewById(R.id.nativeAdLayout)
-        loadNativeAd(frameLayout, R.layout.native_banner_ad)
+        loadNativeAd(requireView().findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
 
         btn_resend.setOnClickListener {
             viewModel.sendMail(baseActivity.userRegister.email, verificationCode)
