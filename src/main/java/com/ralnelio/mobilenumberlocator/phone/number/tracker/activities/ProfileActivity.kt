@@ -81,7 +81,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         tv_default_lang.text =
-            getSelectedLangaugeByIndex(
+            getSelectedLanguageByIndex(
                 getIndexOfSelectedLanguage(LocaleManager.getCurrentLanguage(this@ProfileActivity))
             ).title
         loadImage(iv_profile, user._id)
@@ -224,7 +224,7 @@ class ProfileActivity : BaseActivity() {
                 dialog.dismiss()
                 // Saves the new locale, tells other subscribers through EventBus, then recreates
                 // this activity so its text reloads in the chosen language.
-                getSelectedLangaugeByIndex(selectedIndex).apply {
+                getSelectedLanguageByIndex(selectedIndex).apply {
                     LocaleManager.setNewLocale(
                         this@ProfileActivity,
                         code

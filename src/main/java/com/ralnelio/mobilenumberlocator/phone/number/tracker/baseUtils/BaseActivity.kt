@@ -62,7 +62,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun getIndexOfSelectedLanguage(code: String) = Language.values().indexOfFirst { it.code == code }
 
     /** An index outside the list (nothing picked) keeps the current language. */
-    fun getSelectedLangaugeByIndex(index: Int): Language = Language.values().getOrElse(index) {
+    fun getSelectedLanguageByIndex(index: Int): Language = Language.values().getOrElse(index) {
         Language.values().firstOrNull { it.code == LocaleManager.getCurrentLanguage(this) } ?: Language.ENGLISH
     }
 }
