@@ -4,8 +4,6 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.view.animation.Animation
-import android.view.animation.AnimationUtils
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
@@ -49,17 +47,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, ContactPermissionDialog.ContactPermissionDialogListener {
 
     private lateinit var storageService: StorageService
-    private var savedInstanceState: Bundle? = null
     private val mainViewModel: MainViewModel by viewModel()
     private val viewModel: LoginViewModel by viewModel()
-    /**
-     * Lazy because storageService is only assigned in onActivityReady. Touching this earlier would
-     * throw.
-     */
-    private val socketApi: SocketApi by lazy {
-        SocketApi(storageService)
-    }
-    private val myAnim: Animation by lazy { AnimationUtils.loadAnimation(this, R.anim.bounce) }
 
     private val RC_SIGN_IN = 1
     private var mAuth : FirebaseAuth? = null
@@ -71,7 +60,6 @@ class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, 
 
         storageService = getKoin().get()
         setStatusBarColor(R.color.colorPrimary)
-        this.savedInstanceState = savedInstanceState
 
         mAuth = FirebaseAuth.getInstance()
 
@@ -183,7 +171,7 @@ class MainActivity : BaseActivity(), PermissionDialog.PermissionDialogListener, 
 
     fun setDataAndNavigate(data: ResponseObject) {
         viewModel.setUserLoggedIn(data.user)
-        // SocketApi(storage) is the same shared instance as the lazy socketApi field.
+        // SocketApi(...) hands back the one shared instance.
         val soc = SocketApi(getKoin().get<StorageService>())
         soc.connectSocket()
         MobileNumberTrackerApp.getInstance().startService()

@@ -49,7 +49,6 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ConversationListFragment : BaseFragment() {
 
-    private var savedInstanceState: Bundle? = null
     private val mapViewModel: MapViewModel by viewModel()
 
     fun putIntPreferences(key: String, value: Int) {
@@ -75,7 +74,6 @@ class ConversationListFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = getViewModel()
-        this.savedInstanceState = savedInstanceState
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
