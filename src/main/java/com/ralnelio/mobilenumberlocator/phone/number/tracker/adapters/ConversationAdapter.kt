@@ -30,10 +30,10 @@ import org.jetbrains.anko.uiThread
  * updated; ads are shown as they are.
  */
 class ConversationAdapter(private val storageService: StorageService, val activity: AppCompatActivity,
-                          val OnChatClick: (Conversation) -> Unit,
-                          val  ProfileClick: (Conversation) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
+                          val onChatClick: (Conversation) -> Unit,
+                          val profileClick: (Conversation) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     Filterable {
-    var OnItemClick: ((item: Conversation, view: View, position: Int) -> Unit)? = null
+    var onItemClick: ((item: Conversation, view: View, position: Int) -> Unit)? = null
     val lastLocationDao = AppDatabase.invoke().lastLocationDao()
     /**
      * The rows on screen. This is either all of originalList or a filtered subset of it.
@@ -43,7 +43,7 @@ class ConversationAdapter(private val storageService: StorageService, val activi
      * Does nothing by default. The switch flips its own checked state, but the item's
      * isLocationEnabled is not changed here.
      */
-    var OnLocationEnable: (Conversation, Switch) -> Unit = { conversation, switch ->
+    var onLocationEnable: (Conversation, Switch) -> Unit = { conversation, switch ->
 
     }
     /**
@@ -218,23 +218,23 @@ class ConversationAdapter(private val storageService: StorageService, val activi
             itemView.tv_name.text =
                 itemView.context.getString(R.string.friend_name_text, item.friend.firstname, item.friend.lastname)
             itemView.sw_enable_location.setOnClickListener {
-               OnLocationEnable.invoke(item, it as Switch)
+               onLocationEnable.invoke(item, it as Switch)
             }
             itemView.iv_chat.setOnClickListener {
-                OnChatClick.invoke(item)
+                onChatClick.invoke(item)
             }
             itemView.iv_profile.setOnClickListener {
-                ProfileClick.invoke(item)
+                profileClick.invoke(item)
 
             }
             // The position is read at click time, so rows inserted above since the bind count.
             itemView.tv_name.setOnClickListener {
 
-                OnItemClick?.invoke(item, it, adapterPosition)
+                onItemClick?.invoke(item, it, adapterPosition)
             }
             itemView.tv_description.setOnClickListener {
 
-                OnItemClick?.invoke(item, it, adapterPosition)
+                onItemClick?.invoke(item, it, adapterPosition)
             }
 
         }

@@ -21,9 +21,9 @@ import com.makeramen.roundedimageview.RoundedImageView
 
 class UserItemAdapter(
     private val storageService: StorageService,
-    val UserClick: ((User) -> Unit)?,
-    val ProfileClick: ((User) -> Unit) = {},
-    val DeleteUserClick: ((User, Int) -> Unit) = {_,_ ->}
+    val userClick: ((User) -> Unit)?,
+    val profileClick: ((User) -> Unit) = {},
+    val deleteUserClick: ((User, Int) -> Unit) = {_,_ ->}
 ) : RecyclerView.Adapter<UserItemAdapter.ViewHolder>() {
 
     private val users = mutableListOf<User>()
@@ -131,17 +131,17 @@ class UserItemAdapter(
             }
 
             itemView.findViewById<RoundedImageView>(R.id.item_img).setOnClickListener {
-                ProfileClick.invoke(user)
+                profileClick.invoke(user)
             }
 
             itemView.findViewById<TextView>(R.id.tvName).setOnClickListener {
-                 UserClick?.invoke(user)
+                 userClick?.invoke(user)
             }
 
             itemView.findViewById<ImageView>(R.id.iv_delete).setOnClickListener {
                 // The position is read when the click happens, so it tracks earlier removals; it
                 // can be NO_POSITION (-1) while a removal is still pending.
-                DeleteUserClick.invoke(user, adapterPosition)
+                deleteUserClick.invoke(user, adapterPosition)
             }
         }
     }

@@ -81,7 +81,7 @@ class ConversationListFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_conversation).layoutManager =
             LinearLayoutManager(getBaseActivity())
         requireView().findViewById<RecyclerView>(R.id.rv_conversation).adapter = adapter
-        adapter.OnItemClick = { conversation, _, _ ->
+        adapter.onItemClick = { conversation, _, _ ->
             currentConversation = conversation
             Log.e("CoversationClick", conversation.friend.lastname)
             friendMapFragment.conversationChange(conversation)
@@ -107,7 +107,7 @@ class ConversationListFragment : BaseFragment() {
             adapter.updateUserOnlineStatus(it)
         })
 
-        adapter.OnLocationEnable = { conversation, view ->
+        adapter.onLocationEnable = { conversation, view ->
             currentConversation = conversation
             currentSwitchView = view
             // The interstitial shows only when the stored count is a multiple of 4 (0, 4, 8, …),
