@@ -6,6 +6,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseActiv
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.loadImage
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.loadNativeAd
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import kotlinx.android.synthetic.main.remote_profile_activity.*
 
 class RemoteProfileActivity : BaseActivity() {
@@ -13,7 +14,7 @@ class RemoteProfileActivity : BaseActivity() {
     // Read once on first use. The cast throws if "extra_user" is absent or not a User, because
     // null cannot become a non-null User.
     private val user: User by lazy {
-        intent.getSerializableExtra("extra_user") as User
+        intent.getSerializableExtra(Constants.Extra.USER) as User
     }
 
     override fun getLayoutResources(): Int = R.layout.remote_profile_activity

@@ -24,6 +24,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.askContac
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.askFineLocationPermission
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.sockets.SocketApi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.RegisterViewModel
 import com.syvidor.k4retrofit.k4retro.imp.KResult
@@ -167,12 +168,12 @@ class SelectRegistrationMethodActivity : BaseActivity() {
                                             // unlike the create-account button, which opens it
                                             // with none.
                                             intent.putExtra(
-                                                "extra_sign_in_with_gmail",
+                                                Constants.Extra.SIGN_IN_WITH_GMAIL,
                                                 ""
                                             )
                                             // The Google account is passed along as a parcelable
                                             // extra for the registration screen.
-                                            intent.putExtra("extra_google_account_data", googleSignInAccount)
+                                            intent.putExtra(Constants.Extra.GOOGLE_ACCOUNT_DATA, googleSignInAccount)
                                             startActivity(intent, options.toBundle())
 
                                         } else {

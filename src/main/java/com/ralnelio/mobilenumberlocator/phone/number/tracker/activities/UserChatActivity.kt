@@ -22,6 +22,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleVi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Conversation
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.ConversationReply
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.UserTyping
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ChatViewModel
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
@@ -47,7 +48,7 @@ class UserChatActivity : BaseActivity() {
 
         // This must run before anything touches conversation or adapter. A missing extra or one of
         // another type makes this cast throw.
-        conversation = intent.getSerializableExtra("extra_conversation") as Conversation
+        conversation = intent.getSerializableExtra(Constants.Extra.CONVERSATION) as Conversation
 
         // The friend's online field is an Int flag. Only 1 counts as online.
         val isOnline = (conversation.friend.online == 1)
@@ -108,7 +109,7 @@ class UserChatActivity : BaseActivity() {
             // The profile screen opens only from the interstitial's callback.
             KInterstitialAd.showInterstitial {
                 val intent = Intent(this, RemoteProfileActivity::class.java)
-                intent.putExtra("extra_user", conversation.friend as Serializable)
+                intent.putExtra(Constants.Extra.USER, conversation.friend as Serializable)
                 startActivity(intent)
             }
         }

@@ -22,6 +22,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.listener.OnContactItemClickListener
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ContactListViewModel
 import com.syvidor.k4retrofit.k4retro.imp.KResult
@@ -41,7 +42,7 @@ class UserContactActivity : BaseActivity(), OnContactItemClickListener<Contact> 
     private val conversationList: List<Any> by lazy {
         // The launching screen must supply this extra. It is read on first access, and a missing
         // value fails the cast.
-        intent.getSerializableExtra("extra_conversation_list") as MutableList<Any>
+        intent.getSerializableExtra(Constants.Extra.CONVERSATION_LIST) as MutableList<Any>
     }
     val adapter : ContactAdapter by inject {
         parametersOf(

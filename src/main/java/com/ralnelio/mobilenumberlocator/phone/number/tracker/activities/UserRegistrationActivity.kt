@@ -27,6 +27,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregis
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregisteration.phone.PhoneFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregisteration.profile.UserDetailFragment
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.fragments.userregisteration.verification.EmailVerificationFragment
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.MobileNumberTrackerApp
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.RegisterViewModel
 import kotlinx.android.synthetic.main.activity_user_registeration.*
@@ -58,8 +59,8 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
         // On the Google path the account email, when present, pre-fills userRegister. The
         // password, email and verification pages are left out, so the pager holds 2 pages instead
         // of 5.
-        if(intent.hasExtra("extra_sign_in_with_gmail")) {
-            intent.getParcelableExtra<GoogleSignInAccount>("extra_google_account_data")?.apply {
+        if(intent.hasExtra(Constants.Extra.SIGN_IN_WITH_GMAIL)) {
+            intent.getParcelableExtra<GoogleSignInAccount>(Constants.Extra.GOOGLE_ACCOUNT_DATA)?.apply {
                 email?.let {
                     userRegister.email = it
                 }
@@ -71,7 +72,7 @@ class UserRegistrationActivity :BaseActivity(), OnNextChangeListener {
         }
         adapter.addFragment(getKoin().get<PhoneFragment>{ parametersOf(this) })
         // Password, email and verification steps are skipped when signing in with Google
-        if(!intent.hasExtra("extra_sign_in_with_gmail")) {
+        if(!intent.hasExtra(Constants.Extra.SIGN_IN_WITH_GMAIL)) {
             adapter.addFragment(getKoin().get<PasswordFragment> { parametersOf(this) })
             adapter.addFragment(getKoin().get<EmailFragment> { parametersOf(this) })
             adapter.addFragment(getKoin().get<EmailVerificationFragment> { parametersOf(this) })

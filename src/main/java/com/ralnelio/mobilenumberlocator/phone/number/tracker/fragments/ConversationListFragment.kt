@@ -33,6 +33,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.IdsType
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.TinyDB
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ConversationListViewModel
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.MapViewModel
@@ -201,7 +202,7 @@ class ConversationListFragment : BaseFragment() {
                 KInterstitialAd.showInterstitial {
                     val intent = Intent(getBaseActivity(), UserChatActivity::class.java)
                     intent.putExtra(
-                        "extra_conversation", currentConversation as Serializable
+                        Constants.Extra.CONVERSATION, currentConversation as Serializable
                     )
                     startActivity(intent)
                 }
@@ -211,7 +212,7 @@ class ConversationListFragment : BaseFragment() {
                 )
                 val intent = Intent(getBaseActivity(), UserChatActivity::class.java)
                 intent.putExtra(
-                    "extra_conversation", currentConversation as Serializable
+                    Constants.Extra.CONVERSATION, currentConversation as Serializable
                 )
                 startActivity(intent)
             }
@@ -228,7 +229,7 @@ class ConversationListFragment : BaseFragment() {
                         Intent(
                             requireActivity(), RemoteProfileActivity::class.java
                         ).putExtra(
-                            "extra_user", it.friend as Serializable
+                            Constants.Extra.USER, it.friend as Serializable
                         )
                     )
                 }
@@ -240,7 +241,7 @@ class ConversationListFragment : BaseFragment() {
                     Intent(
                         requireActivity(), RemoteProfileActivity::class.java
                     ).putExtra(
-                        "extra_user", it.friend as Serializable
+                        Constants.Extra.USER, it.friend as Serializable
                     )
                 )
             }

@@ -24,6 +24,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.IdsType
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 
 import org.greenrobot.eventbus.EventBus
@@ -110,7 +111,7 @@ class GroupItemFragment : BaseFragment {
 
         requireView().findViewById<ImageView>(R.id.iv_detail).setOnClickListener {
             val intent = Intent(getBaseActivity(), GroupDetailActivity::class.java)
-            intent.putExtra("extra_group", group)
+            intent.putExtra(Constants.Extra.GROUP, group)
             // Each view is paired with a transition name. The animation links it to the view with
             // the same name in the started screen.
             val titlePair: Pair<View, String> =

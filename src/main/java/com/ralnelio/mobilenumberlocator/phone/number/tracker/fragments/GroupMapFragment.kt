@@ -34,6 +34,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleVi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.mainviews.viewutils.SlidingUpPanelLayout
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.MapViewModel
 
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
@@ -116,8 +117,8 @@ class GroupMapFragment : BaseFragment() {
                 // This one opens even when no group is selected. The add-user flag is passed as
                 // the string "true", not a boolean.
                 Intent(requireActivity(), AddNewParticipantsActivity::class.java).apply {
-                    putExtra("extra_add_user_to_group", "true")
-                    putExtra("extra_group", currentGroup)
+                    putExtra(Constants.Extra.ADD_USER_TO_GROUP, "true")
+                    putExtra(Constants.Extra.GROUP, currentGroup)
                     startActivity(this)
                 }
             }
@@ -228,7 +229,7 @@ class GroupMapFragment : BaseFragment() {
         KInterstitialAd.showInterstitial {
             if (currentGroup != null) {
                 startActivity(Intent(requireActivity(), screen).apply {
-                    putExtra("extra_group", currentGroup)
+                    putExtra(Constants.Extra.GROUP, currentGroup)
                 })
             }
         }

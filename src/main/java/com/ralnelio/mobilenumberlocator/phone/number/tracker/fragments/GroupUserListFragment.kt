@@ -17,6 +17,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.GroupUser
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 
 import org.greenrobot.eventbus.EventBus
@@ -80,7 +81,7 @@ class GroupUserListFragment : BaseFragment() {
     private fun profileClick(user: User) {
         // Your own entry opens the editable profile; any other member opens the remote view.
         val intent = Intent(requireActivity(), if (user._id == viewModel.user._id) ProfileActivity::class.java else RemoteProfileActivity::class.java)
-        intent.putExtra("extra_user", user)
+        intent.putExtra(Constants.Extra.USER, user)
         startActivity(intent)
     }
 

@@ -28,6 +28,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.Leave
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Ads
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.syvidor.k4retrofit.k4retro.imp.KResult
@@ -54,7 +55,7 @@ class GroupsFragment : BaseFragment() {
 
                         startActivity(
                             Intent(getBaseActivity(), GroupDetailActivity::class.java).apply {
-                                putExtra("extra_group", it.group)
+                                putExtra(Constants.Extra.GROUP, it.group)
                             }
                         )
                     }

@@ -21,6 +21,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ContactListViewModel
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
 import com.syvidor.k4retrofit.k4retro.imp.KResult
@@ -47,11 +48,11 @@ class AddNewParticipantsActivity : BaseActivity() {
     override fun onActivityReady(savedInstanceState: Bundle?) {
         setSupportActionBar(toolbar)
         // Only the key's presence selects add-to-group mode; its value is never read.
-        hasAddUser = intent.hasExtra("extra_add_user_to_group")
-        if (intent.hasExtra("extra_group")) {
+        hasAddUser = intent.hasExtra(Constants.Extra.ADD_USER_TO_GROUP)
+        if (intent.hasExtra(Constants.Extra.GROUP)) {
             // A missing or non-Group extra leaves group null, so no contact is filtered out as an
             // existing member.
-            group = intent.getSerializableExtra("extra_group") as? Group
+            group = intent.getSerializableExtra(Constants.Extra.GROUP) as? Group
         }
         groupUserAdapter = GroupUserAdapter()
         rv_selected_contacts.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -91,11 +92,11 @@ class AddNewParticipantsActivity : BaseActivity() {
                             CreateNewGroupActivity::class.java
                         ).apply {
                             putExtra(
-                                "extra_participants",
+                                Constants.Extra.PARTICIPANTS,
                                 groupUserAdapter.items as Serializable
                             )
                             putExtra(
-                                "extra_participants_count",
+                                Constants.Extra.PARTICIPANTS_COUNT,
                                 adapter.itemCount
                             )
                         }) {

@@ -23,6 +23,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.visibleVi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.ProfilePicSelectDialog
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.SelectedContact
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.viewmodels.ContactListViewModel
 import com.syvidor.k4retrofit.k4retro.imp.KResult
@@ -48,10 +49,10 @@ class CreateNewGroupActivity : BaseActivity() {
 
         // The caller must pass the participant list as a serializable MutableList<SelectedContact>
         // under this key; the cast is unchecked and no fallback exists.
-        val participants = intent.getSerializableExtra("extra_participants")
+        val participants = intent.getSerializableExtra(Constants.Extra.PARTICIPANTS)
                 as MutableList<SelectedContact>
         // Only shown as the denominator in the participants label.
-        total = intent.getIntExtra("extra_participants_count", 0)
+        total = intent.getIntExtra(Constants.Extra.PARTICIPANTS_COUNT, 0)
 
         groupUserAdapter = GroupUserAdapter()
 
@@ -152,7 +153,7 @@ class CreateNewGroupActivity : BaseActivity() {
                     // The new group goes back to the caller as the result and is also posted on
                     // EventBus for other listeners.
                     val data = Intent()
-                    data.putExtra("extra_group", it.getData())
+                    data.putExtra(Constants.Extra.GROUP, it.getData())
                     EventBus.getDefault().post(Events.OnGroupCreated(it.getData()))
                     setResult(Activity.RESULT_OK, data)
                     finish()

@@ -20,6 +20,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.GroupReply
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.UserTyping
 import com.makeramen.roundedimageview.RoundedImageView
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -36,11 +37,11 @@ class GroupChatActivity : BaseActivity() {
     override fun onActivityReady(savedInstanceState: Bundle?) {
         // Throws if the intent has no "extra_group" extra or it is not a Group, so callers must
         // always supply it.
-        val group = intent.getSerializableExtra("extra_group") as Group
+        val group = intent.getSerializableExtra(Constants.Extra.GROUP) as Group
         loadNativeAd(findViewById<FrameLayout>(R.id.nativeAdLayout), R.layout.native_banner_ad)
         findViewById<RoundedImageView>(R.id.iv_profile).setOnClickListener {
             val intent = Intent(this, GroupDetailActivity::class.java)
-            intent.putExtra("extra_group", group)
+            intent.putExtra(Constants.Extra.GROUP, group)
             startActivity(intent)
         }
         findViewById<RoundedImageView>(R.id.iv_profile).loadImage(group._id)

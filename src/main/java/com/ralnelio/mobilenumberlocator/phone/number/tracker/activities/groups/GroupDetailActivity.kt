@@ -31,6 +31,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.customdialogs.Profi
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.GroupUser
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.makeramen.roundedimageview.RoundedImageView
 import kotlinx.android.synthetic.main.activity_group_detail.*
@@ -48,7 +49,7 @@ class GroupDetailActivity : BaseActivity() {
      * Throws on first access if the launching intent has no "extra_group".
      */
     val group by lazy {
-        intent.getSerializableExtra("extra_group") as Group
+        intent.getSerializableExtra(Constants.Extra.GROUP) as Group
     }
     private lateinit var adapter: GroupDetailAdapter
     private lateinit var storageService: StorageService
@@ -94,13 +95,13 @@ class GroupDetailActivity : BaseActivity() {
         }
         llAddParticipants.setOnClickListener {
             startActivity(Intent(this, AddNewParticipantsActivity::class.java).apply {
-                putExtra("extra_add_user_to_group", "true")
-                putExtra("extra_group", group)
+                putExtra(Constants.Extra.ADD_USER_TO_GROUP, "true")
+                putExtra(Constants.Extra.GROUP, group)
             })
         }
         llInviteUser.setOnClickListener {
             startActivity(Intent(this, UserInviteCodeActivity::class.java).apply {
-                putExtra("extra_group", group)
+                putExtra(Constants.Extra.GROUP, group)
             })
         }
         // The view model may emit for any group, so only additions for this group's id are
@@ -163,7 +164,7 @@ class GroupDetailActivity : BaseActivity() {
                     this,
                     if (user._id == viewModel.user._id) ProfileActivity::class.java else RemoteProfileActivity::class.java
                 ).apply {
-                    putExtra("extra_user", user)
+                    putExtra(Constants.Extra.USER, user)
                 },
                 ActivityOptions.makeSceneTransitionAnimation(
                     this,
@@ -181,7 +182,7 @@ class GroupDetailActivity : BaseActivity() {
 
     private fun openChat() {
         startActivity(Intent(this, GroupChatActivity::class.java).apply {
-            putExtra("extra_group", group)
+            putExtra(Constants.Extra.GROUP, group)
         })
     }
 

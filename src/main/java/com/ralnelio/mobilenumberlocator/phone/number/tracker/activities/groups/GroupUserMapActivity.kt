@@ -24,6 +24,7 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelcl
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.MarkerData
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.User
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.storage.StorageService
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Events
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Utils
 import com.pridelio.admob.ads.interstitial.KInterstitialAd
@@ -42,7 +43,7 @@ class GroupUserMapActivity : MapboxBaseActivity() {
      * Read lazily on first use. A missing or non-Group "extra_group" extra fails the cast here and
      * throws.
      */
-    private val currentGroup by lazy { intent.getSerializableExtra("extra_group") as Group }
+    private val currentGroup by lazy { intent.getSerializableExtra(Constants.Extra.GROUP) as Group }
     private val storageService by inject<StorageService>()
     private val viewModel by viewModel<GroupViewModel>()
     /**
@@ -75,7 +76,7 @@ class GroupUserMapActivity : MapboxBaseActivity() {
             KInterstitialAd.showInterstitial {
                 startActivity(
                     Intent(this, GroupChatActivity::class.java).apply {
-                        putExtra("extra_group", currentGroup)
+                        putExtra(Constants.Extra.GROUP, currentGroup)
                     }
                 )
             }
@@ -86,14 +87,14 @@ class GroupUserMapActivity : MapboxBaseActivity() {
             // added or removed since this screen opened.
             currentGroup.users = adapter.getUsers()
             startActivity(Intent(this, GroupDetailActivity::class.java).apply {
-                putExtra("extra_group", currentGroup)
+                putExtra(Constants.Extra.GROUP, currentGroup)
             })
         }
 
         iv_detail.setOnClickListener {
             currentGroup.users = adapter.getUsers()
             startActivity(Intent(this, GroupDetailActivity::class.java).apply {
-                putExtra("extra_group", currentGroup)
+                putExtra(Constants.Extra.GROUP, currentGroup)
             })
         }
 
@@ -193,7 +194,7 @@ class GroupUserMapActivity : MapboxBaseActivity() {
         // user.
         profile_image.setOnClickListener {
             startActivity(Intent(this, RemoteProfileActivity::class.java).apply {
-                putExtra("extra_user", markerData.user)
+                putExtra(Constants.Extra.USER, markerData.user)
             })
         }
         calculateDistance(markerData.latLng){

@@ -10,12 +10,13 @@ import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.loadNativ
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.BaseActivity
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.baseUtils.invite
 import com.ralnelio.mobilenumberlocator.phone.number.tracker.data.remote.modelclasses.Group
+import com.ralnelio.mobilenumberlocator.phone.number.tracker.utils.Constants
 
 class UserInviteCodeActivity : BaseActivity() {
     override fun onActivityReady(savedInstanceState: Bundle?) {
         // Requires a Group under "extra_group"; the cast throws if the extra is missing or of
         // another type.
-        val group = intent.getSerializableExtra("extra_group") as Group
+        val group = intent.getSerializableExtra(Constants.Extra.GROUP) as Group
         val tvCode = findViewById<TextView>(R.id.tv_code)
         // The shown code is the group's _id, the same value the join screen sends as the group id.
         tvCode.text = group._id
